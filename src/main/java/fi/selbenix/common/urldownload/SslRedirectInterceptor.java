@@ -1,0 +1,66 @@
+package fi.selbenix.common.urldownload;
+
+import fi.selbenix.common.Log;
+import fi.selbenix.okhttp3.Interceptor;
+import fi.selbenix.okhttp3.Request;
+import fi.selbenix.okhttp3.Response;
+
+import java.io.IOException;
+
+/**
+ * Interceptor that rejects redirects changing the URL scheme, except upgrades from HTTP to HTTPS.
+ */
+public class SslRedirectInterceptor implements Interceptor {
+    /**
+     * Only 301, 302 and 303 are checked. Other redirect codes pass through unchecked.
+     */
+    private static boolean isRedirectHttpStatusCode(int httpStatusCode) {
+        return (httpStatusCode == 301) ||
+           (httpStatusCode == 302) ||
+           (httpStatusCode == 303);
+    }
+
+    @Override
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        Response response = chain.proceed(request);
+        if (response == null) {
+            throw new IOException();
+        }
+
+        // Check response for redirect
+        int httpStatusCode = response.code();
+        java.net.URL requestUrl = request.url().url();
+        if (!isRedirectHttpStatusCode(httpStatusCode)) {
+            // Can continue normally
+        } else {
+            // Redirect found
+            String locationHeader = response.header("Location");
+
+            Log.debug("HTTP Redirect (" + httpStatusCode + ") from '" + requestUrl + "' to '" + locationHeader + "'");
+
+            // The Location is resolved against the request URL, so a relative redirect keeps the
+            // original scheme.
+            java.net.URL destinationUrl = new java.net.URL(requestUrl, locationHeader);
+
+            if (request.tag() instanceof URLDownload) {
+                URLDownload download = (URLDownload) request.tag();
+                // The download records the redirect response before the scheme check, so its state
+                // reflects it even when the redirect is rejected.
+                CallbackProcessor.updateDownloadWithResponse(download, response);
+            }
+
+            // The scheme may stay the same or change from http to https only; https to http
+            // throws.
+            boolean safe = requestUrl.getProtocol().equals(destinationUrl.getProtocol());
+            boolean upgrade = requestUrl.getProtocol().equals("http") &&
+                              destinationUrl.getProtocol().equals("https");
+
+            if (!(safe || upgrade)) {
+                throw new IOException("HTTP scheme changed, not allowing redirect");
+            }
+        }
+
+        return response;
+    }
+}

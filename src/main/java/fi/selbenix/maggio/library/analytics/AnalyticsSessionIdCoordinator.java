@@ -1,0 +1,34 @@
+package fi.selbenix.maggio.library.analytics;
+
+import com.google.android.material.R$style;
+
+import fi.selbenix.maggio.library.event.LibraryAnalytics;
+
+import java.util.UUID;
+
+import kotlin.Pair;
+
+/**
+ * On session start and resume, a new analytics session id is generated and set up for a custom
+ * attribute, so it will be sent with events via analytics implementations that support custom
+ * attributes.
+ */
+public final class AnalyticsSessionIdCoordinator {
+
+    private void updateAnalyticsSessionId() {
+        // A new random id on every call, so a resumed session is reported under a different id
+        // than the one it started with.
+        String sessionId = UUID.randomUUID().toString();
+
+        LibraryAnalytics analytics = LibraryAnalytics.INSTANCE;
+        analytics.addExternalAttributes(R$style.mapOf(new Pair<>("SessionId", sessionId)));
+    }
+
+    public final void onResumeSession() {
+        updateAnalyticsSessionId();
+    }
+
+    public final void onStartSession() {
+        updateAnalyticsSessionId();
+    }
+}

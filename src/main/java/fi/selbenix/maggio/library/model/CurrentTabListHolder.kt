@@ -1,0 +1,6 @@
+package fi.selbenix.maggio.library.model
+
+object CurrentTabListHolder {
+    @JvmStatic
+    var tabsConfiguration: Map<String, Array<TabConfiguration>> = LinkedHashMap()
+}

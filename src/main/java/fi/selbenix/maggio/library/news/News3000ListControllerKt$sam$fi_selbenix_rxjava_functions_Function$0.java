@@ -1,0 +1,23 @@
+package fi.selbenix.maggio.library.news;
+
+import fi.selbenix.rxjava.annotations.NonNull;
+import fi.selbenix.rxjava.functions.Function;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Lets a Kotlin Function1 be passed where the rxjava Function is required; apply forwards each
+ * value and returns the result unchanged.
+ */
+public final class News3000ListControllerKt$sam$fi_selbenix_rxjava_functions_Function$0 implements Function {
+    private final Function1 function;
+
+    public News3000ListControllerKt$sam$fi_selbenix_rxjava_functions_Function$0(Function1 function) {
+        this.function = function;
+    }
+
+    @Override
+    public final Object apply(@NonNull Object obj) {
+        return this.function.invoke(obj);
+    }
+}
