@@ -4,7 +4,6 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 
 import fi.selbenix.common.Log;
 import fi.selbenix.common.UiThreadExecutor;

@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.analytics;
 
-import com.google.android.material.R$style;
+import kotlin.collections.MapsKt;
 
 import fi.selbenix.maggio.library.event.LibraryAnalytics;
 
@@ -21,7 +21,7 @@ public final class AnalyticsSessionIdCoordinator {
         String sessionId = UUID.randomUUID().toString();
 
         LibraryAnalytics analytics = LibraryAnalytics.INSTANCE;
-        analytics.addExternalAttributes(R$style.mapOf(new Pair<>("SessionId", sessionId)));
+        analytics.addExternalAttributes(MapsKt.mapOf(new Pair<>("SessionId", sessionId)));
     }
 
     public final void onResumeSession() {

@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.n3k;
 
-import com.google.android.material.R$style;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ public final class FeedStylingControllerKt {
         for (DisplayItem item : items) {
             List images;
             if (item instanceof DisplayItem.Image) {
-                images = R$style.listOf(item);
+                images = CollectionsKt.listOf(item);
             } else if (item instanceof DisplayItem.Styling) {
                 images = findDisplayItemImages(((DisplayItem.Styling)item).getChildren());
             } else if (item instanceof DisplayItem.Text
@@ -47,7 +47,7 @@ public final class FeedStylingControllerKt {
      */
     static final List<DisplayItem.Image> findImages(List<PositionedArticle> positioned) {
         List<DisplayItem> displayItems = new ArrayList<>(
-                R$style.collectionSizeOrDefault(positioned, 10));
+                CollectionsKt.collectionSizeOrDefault(positioned, 10));
 
         for (PositionedArticle pa: positioned) {
             displayItems.add(pa.getPositionedItem().getDisplayItem());

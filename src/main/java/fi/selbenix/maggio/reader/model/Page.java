@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.reader.model;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 
 import fi.selbenix.common.Assertions;
 import fi.selbenix.common.IntSize;
