@@ -1,10 +1,10 @@
 package fi.selbenix.maggio.library.ui;
 
-import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 public interface IssueSync {
     /**
-     * Implementations sync issues; reason must not be null.
+     * Implementations sync issues; reason may be null.
      */
-    void syncIssues(final @NonNull String reason);
+    void syncIssues(final @Nullable String reason);
 }
