@@ -32,24 +32,24 @@ class BottomTabBarConfiguration(
 ) {
     /**
      * Null values fall back to the defaults.
-     * @param activeColor The color of menu icons when the corresponding menu items is selected
-     * @param inactiveColor The color of menu icons when the corresponding menu items is not selected
-     * @param fontName Reference to the name of the font used for the titles of menu items.
-     * @param fontSize The size of the title text used for the menu items.
-     * @param separatorBarColor The color of the top separator of the bottom tab bar
+     * @param activeIconColor The color of menu icons when the corresponding menu items is selected
+     * @param inactiveIconColor The color of menu icons when the corresponding menu items is not selected
+     * @param tabFontName Reference to the name of the font used for the titles of menu items.
+     * @param tabFontSize The size of the title text used for the menu items.
+     * @param separatorColor The color of the top separator of the bottom tab bar
      */
     constructor(
-        activeColor: Int?,
-        inactiveColor: Int?,
-        fontName: String?,
-        fontSize: Float?,
-        separatorBarColor: Int?
+        activeIconColor: Int?,
+        inactiveIconColor: Int?,
+        tabFontName: String?,
+        tabFontSize: Float?,
+        separatorColor: Int?
     ) : this(
-        activeColor ?: DEFAULT_ACTIVE_COLOR,
-        inactiveColor ?: DEFAULT_INACTIVE_COLOR,
-        fontName,
-        fontSize ?: DEFAULT_FONT_SIZE,
-        separatorBarColor ?: DEFAULT_SEPARATOR_COLOR,
+        activeIconColor ?: DEFAULT_ACTIVE_COLOR,
+        inactiveIconColor ?: DEFAULT_INACTIVE_COLOR,
+        tabFontName,
+        tabFontSize ?: DEFAULT_FONT_SIZE,
+        separatorColor ?: DEFAULT_SEPARATOR_COLOR,
     )
 
     /**
