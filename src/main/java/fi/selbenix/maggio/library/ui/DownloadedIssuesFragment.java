@@ -74,10 +74,10 @@ public class DownloadedIssuesFragment extends Fragment implements DeleteItemsToo
 
     private @NonNull final AdManagerHolder mAdManagerHolder = AdManagerHolder.INSTANCE;
     /**
-     * Resolved once when the fragment is constructed; if the holder is not configured then, this
-     * stays null and deleting issues throws.
+     * Resolved when issues are deleted; if the holder is not configured then, deleting issues
+     * throws.
      */
-    private @Nullable final AdManager mAdManager = mAdManagerHolder.isConfigured() ? mAdManagerHolder.adManager() : null;
+    private @Nullable AdManager mAdManager;
     private View mCardView;
     private boolean mInDeleteMode;
     /**
@@ -234,13 +234,13 @@ public class DownloadedIssuesFragment extends Fragment implements DeleteItemsToo
     public IssueViewHolder getIssueViewHolder(final @NonNull UUID issueId) {
         int childCount = mGridView.getChildCount();
 
-        // Find the holder for the given issue id.
-        // The loop starts from 1 to skip the first (header) cell.
-        for (int i = 1; i < childCount; i++) {
+        // Find the holder for the given issue id. The header cell, wherever it is after
+        // scrolling, is not an IssueViewHolder.
+        for (int i = 0; i < childCount; i++) {
             View child = mGridView.getChildAt(i);
-            IssueViewHolder holder = (IssueViewHolder)mGridView.getChildViewHolder(child);
-            if (holder != null && issueId.equals(holder.getIssueId())) {
-                return holder;
+            RecyclerView.ViewHolder holder = mGridView.getChildViewHolder(child);
+            if (holder instanceof IssueViewHolder && issueId.equals(((IssueViewHolder) holder).getIssueId())) {
+                return (IssueViewHolder) holder;
             }
         }
 
@@ -383,6 +383,9 @@ public class DownloadedIssuesFragment extends Fragment implements DeleteItemsToo
     private void deleteSelectedItems() {
         // Cleaning a download directory needs the ad manager, so deletion requires one to be
         // configured.
+        if (mAdManager == null && mAdManagerHolder.isConfigured()) {
+            mAdManager = mAdManagerHolder.adManager();
+        }
         if(mAdManager == null) {
             throw new IllegalStateException("Ad manager is null");
         }

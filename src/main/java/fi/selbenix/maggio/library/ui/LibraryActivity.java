@@ -481,7 +481,6 @@ public class LibraryActivity extends OrientationControlActivity
             reviewPromptManager.opportunityToDisplayPrompt(this);
         }
 
-        PaywallViewPresenterHolder.INSTANCE.setPaywallViewPresenter(mNavigationCoordinator);
         EntitlementsAlertsCoordinatorHolder.INSTANCE.getEntitlementsAlertsCoordinator()
             .setContext(this);
 
@@ -544,6 +543,10 @@ public class LibraryActivity extends OrientationControlActivity
                         final BottomTabBarConfiguration bottomTabBarConfiguration = (appConfig == null || appConfig.bottomTabBarConfiguration == null) ?
                                 BottomTabBarConfiguration.Companion.defaultConfig() : appConfig.bottomTabBarConfiguration;
                         final boolean isMaggioEnabled1 = appConfig != null && appConfig.isMaggioEnabled();
+                        final LibraryViewController previousController = libraryViewControllerBehaviorSubject.getValue();
+                        if (previousController != null) {
+                            previousController.onDestroyView();
+                        }
                         final LibraryViewController controller = new LibraryViewController(LibraryActivity.this, fragmentManager, bottomNavigationView, bottomTabBarConfiguration, tabConfigurations, tabGroupList, isMaggioEnabled1, showCustomSeries);
                         libraryViewControllerBehaviorSubject.onNext(controller);
                         mNavigationCoordinator = new NavigationCoordinator(
@@ -553,6 +556,7 @@ public class LibraryActivity extends OrientationControlActivity
                                 finalPurchaseFlowForUnknownIssue,
                                 mFragmentPresenter);
                         mNavigationCoordinatorHolder.setNavigationCoordinator(mNavigationCoordinator);
+                        PaywallViewPresenterHolder.INSTANCE.setPaywallViewPresenter(mNavigationCoordinator);
 
                         // The coordinator exists only from this point, so the initial modal views
                         // are tried here as well as in onResume.
@@ -822,7 +826,7 @@ public class LibraryActivity extends OrientationControlActivity
         }
     }
 
-    private void showInitialViewsFromNavigation() {
+    void showInitialViewsFromNavigation() {
         if (mNavigationCoordinator != null) {
             // The welcome view is tried only after the privacy policy step calls back, so the two
             // modals never compete.
@@ -896,14 +900,18 @@ public class LibraryActivity extends OrientationControlActivity
                     // The issue is opened only after its product is shown. mSelectedIssue is set
                     // first so downloadOrOpenIssue accepts the request.
                     libraryViewController.showProduct(catalogEntry.getProductName(), catalogEntry.getUuid(), () -> {
-                        storeCurrentPageIndexForIssue(catalogEntry.getGuid(), pageNumber);
-                        mSelectedIssue = catalogEntry;
-                        openIssue(catalogEntry);
+                        showProductAtPosition(catalogEntry, pageNumber);
                         return null;
                     });
                     disposable.dispose();
                 })
         );
+    }
+
+    void showProductAtPosition(final CatalogEntry catalogEntry, final int pageNumber) {
+        storeCurrentPageIndexForIssue(catalogEntry.getGuid(), pageNumber);
+        mSelectedIssue = catalogEntry;
+        openIssue(catalogEntry);
     }
 
     private void showAndOpenIssue(final String issueUuid, final int pageNumber) {
@@ -919,7 +927,7 @@ public class LibraryActivity extends OrientationControlActivity
         }
     }
 
-    private void showIssue(final CatalogEntry catalogEntry) {
+    void showIssue(final CatalogEntry catalogEntry) {
         final CompositeDisposable disposable = new CompositeDisposable();
 
         disposable.add(
@@ -1166,7 +1174,7 @@ public class LibraryActivity extends OrientationControlActivity
         }
     }
 
-    private Unit notifySubscriptionRestoreResult(InAppPurchaseDescriptions description, Boolean failed) {
+    Unit notifySubscriptionRestoreResult(InAppPurchaseDescriptions description, Boolean failed) {
         if (mSubscriptionRestoreUiNotifier != null) {
             mSubscriptionRestoreUiNotifier.notifyUserIfNeeded(description, failed);
         }

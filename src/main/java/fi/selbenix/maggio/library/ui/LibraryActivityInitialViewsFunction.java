@@ -12,7 +12,7 @@ public final class LibraryActivityInitialViewsFunction
 
     @Override
     public final Unit invoke() {
-        activity.showInitialViews();
+        activity.showInitialViewsFromNavigation();
         return null;
     }
 

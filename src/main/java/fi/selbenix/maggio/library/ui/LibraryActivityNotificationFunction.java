@@ -14,7 +14,7 @@ public final class LibraryActivityNotificationFunction
 
     @Override
     public final Unit invoke(CatalogEntry entry) {
-        activity.openNotificationEntry(entry);
+        activity.showIssue(entry);
         return null;
     }
 

@@ -15,7 +15,7 @@ public final class LibraryActivityPurchaseDescriptionsFunction
 
     @Override
     public final Unit invoke(InAppPurchaseDescriptions descriptions, Boolean flag) {
-        activity.onPurchaseDescriptionsLoaded(descriptions, flag);
+        activity.notifySubscriptionRestoreResult(descriptions, flag);
         return null;
     }
 

@@ -71,7 +71,6 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
         val logoImageView: ImageView = requireView().findViewById(R.id.m_app_logo)
         val appLogoPosition: AppLogoPosition = userProfile.appConfig?.appLogoPosition ?: AppLogoPosition.LEFT
         val tabNavigationControllerFactory = { adapter: LibraryPageAdapter ->
-            LibraryPageScroller(viewPager, adapter)
             TabNavigationController(
                 context,
                 tabSlidingLayout, menuDrawerView,
@@ -101,7 +100,7 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val useCompactTabNavigator = resources.getBoolean(fi.kymensanomat.android.R.bool.m_use_compact_tab_navigator)
-        val navigationMode = this.userProfile?.appConfig?.navigationMode ?: NavigationMode.AUTO
+        val navigationMode = this.userProfile?.appConfig?.getNavigationMode() ?: NavigationMode.AUTO
         // Tabbed mode always inflates the full layout and menu mode always the compact one.
         val useCompactLayout = when (navigationMode) {
             // In automatic mode the compact layout needs both the setting and a logo for the menu navigator

@@ -51,7 +51,7 @@ class LibraryViewController(
             null,
             R.id.m_library_content_view,
             tabs,
-            tabs[tabIndex],
+            tabs[tabIndex.coerceIn(0, tabs.lastIndex)],
             this,
             true,
         )
@@ -104,7 +104,7 @@ class LibraryViewController(
     }
 
     private fun tabsFromGroups(): List<ITab> {
-        val tabGroups = tabGroups ?: return singleTabFromTabConfigs()
+        val tabGroups = tabGroups?.takeIf { it.isNotEmpty() } ?: return singleTabFromTabConfigs()
 
         val configuredTabs = mutableListOf<ITab>()
         tabGroups.forEachIndexed { index, config ->
@@ -151,7 +151,7 @@ class LibraryViewController(
     fun showProduct(productId: String, scrollToId: UUID, callback: () -> Unit) {
         // The first tab config whose primary, listed or secondary product tag equals productId
         // wins.
-        val tabIdentifier = tabConfigs.find { tab -> tab.productTag == productId || productId in tab.productTags || productId in tab.secondaryProductTags }?.identifier
+        val tabIdentifier = tabConfigs.find { tab -> tab.productTag == productId || tab.getProductTags()?.contains(productId) == true || tab.secondaryProductTags?.contains(productId) == true }?.identifier
 
         if (tabIdentifier != null) {
 

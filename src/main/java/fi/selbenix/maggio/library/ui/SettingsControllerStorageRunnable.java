@@ -28,7 +28,7 @@ public final class SettingsControllerStorageRunnable implements Runnable {
         File sdCardFilesDir = StorageOption.sdCardFilesDir(context);
         // The directory is captured before posting, so the UI step receives the value resolved in
         // this run.
-        controller.mMainThreadExecutor.execute(() -> controller.applyStorageSettingsUi(
+        controller.mMainThreadExecutor.execute(() -> controller.configureDataStorageToggleOnMainThread(
                 sdCardFilesDir,
                 view,
                 localeContext,

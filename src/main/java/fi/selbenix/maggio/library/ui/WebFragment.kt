@@ -28,7 +28,7 @@ class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment {
     override var position: Int = 0
         private set
     private var webViewWrapper: WebViewWrapper? = null
-    private val linkTapHandler: ProviderSingleWrapper<Optional<NewsLinkTapHandler>> = Provider.linkTapHandler
+    private val linkTapHandler: ProviderSingleWrapper<Optional<NewsLinkTapHandler>> = Provider.INSTANCE.linkTapHandler
 
     /**
      * Tabs are matched by content URL alone; position is ignored.

@@ -15,7 +15,6 @@ public final class ChildCountRunnable implements SlidingTabLayout.ViewGroupRunna
     @Override
     public final void run(ViewGroup viewGroup) {
         Mutable mutable = this.mutable;
-        int i = SlidingTabLayout.$r8$clinit;
         mutable.setValue(Integer.valueOf(((Integer)mutable.getValue()).intValue() + viewGroup.getChildCount()));
     }
 

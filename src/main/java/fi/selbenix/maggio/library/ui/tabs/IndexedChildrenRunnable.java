@@ -17,7 +17,6 @@ public final class IndexedChildrenRunnable implements SlidingTabLayout.ViewGroup
     public final void run(ViewGroup viewGroup) {
         SlidingTabLayout.ViewIndexRunnable runnable = this.runnable;
         Mutable mutable = this.mutable;
-        int i = SlidingTabLayout.$r8$clinit;
         for (int i2 = 0; i2 < viewGroup.getChildCount(); i2++) {
             runnable.run(viewGroup.getChildAt(i2), (Integer)mutable.getValue());
             mutable.setValue(Integer.valueOf(((Integer)mutable.getValue()).intValue() + 1));

@@ -144,6 +144,8 @@ public class SlidingTabLayout extends FrameLayout implements ViewTreeObserver.On
    * OnClickListener for converting selected tab views back into ViewPager selections.
    */
   public class TabClickListener implements OnClickListener {
+    final SlidingTabLayout slidingTabLayout = SlidingTabLayout.this;
+
     private TabClickListener() { }
 
     public void onClick(final View v) {
@@ -520,9 +522,10 @@ public class SlidingTabLayout extends FrameLayout implements ViewTreeObserver.On
       throw new IllegalStateException("Tab title provider not set");
     }
     final int tabCount = mTabGroupCenter.getChildCount();
+    final int leftCount = mTabGroupLeft.getChildCount();
     final TabGroup toTabGroup = mTabTitleProvider.getTabGroup(toTabIndex);
     // Only tabs in the center group are scrolled to; other groups are always fully visible.
-    if (tabCount == 0 || toTabIndex < 0 || toTabIndex > tabCount || toTabGroup != TabGroup.TAB_GROUP_CENTER) {
+    if (tabCount == 0 || toTabIndex < 0 || toTabIndex >= leftCount + tabCount || toTabGroup != TabGroup.TAB_GROUP_CENTER) {
       return;
     }
     final View targetView = getTabBarChildAt(toTabIndex);
