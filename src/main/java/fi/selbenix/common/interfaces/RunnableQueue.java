@@ -1,0 +1,7 @@
+package fi.selbenix.common.interfaces;
+
+public interface RunnableQueue {
+    void post(Runnable runnable);
+
+    void postDelayed(long delayMs, Runnable runnable);
+}

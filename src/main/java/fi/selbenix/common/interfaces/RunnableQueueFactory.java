@@ -1,0 +1,7 @@
+package fi.selbenix.common.interfaces;
+
+public interface RunnableQueueFactory {
+    RunnableQueue newQueue();
+
+    RunnableQueue newMainThreadQueue();
+}

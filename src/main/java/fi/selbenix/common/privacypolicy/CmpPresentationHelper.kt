@@ -1,0 +1,7 @@
+package fi.selbenix.common.privacypolicy
+
+/**
+ * Implemented by whatever can show the consent (CMP) views of the app; registered in
+ * [CmpPresentationHelperHolder].
+ */
+interface CmpPresentationHelper
