@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * Cookie store built as an interceptor. It keeps cookies in memory and persistent ones in
- * SharedPreferences, keyed by the URL they came from.
+ * SharedPreferences, keyed by name, domain and path.
  */
 public class CookieInterceptor implements Interceptor {
 
@@ -39,13 +39,15 @@ public class CookieInterceptor implements Interceptor {
         Map<String, ?> allEntries = sharedPreferences.getAll();
         for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
             Log.debug("map value: " + entry.getKey() + ": " + entry.getValue().toString());
-            HttpUrl url = HttpUrl.parse(entry.getKey());
+            // The value is "<url it came from>\n<cookie>".
+            String value = entry.getValue().toString();
+            int separator = value.indexOf('\n');
+            if (separator < 0) continue;
+            HttpUrl url = HttpUrl.parse(value.substring(0, separator));
             if (url == null) continue;
             Cookie cookie;
             try {
-                // A non-string value makes the cast throw, which the catch below turns into a
-                // skip.
-                cookie = Cookie.parse(url, (String) entry.getValue());
+                cookie = Cookie.parse(url, value.substring(separator + 1));
                 if (cookie == null) continue;
             } catch (Exception e) {
                 Log.error("Could not parse previously set cookie", e);
@@ -62,7 +64,7 @@ public class CookieInterceptor implements Interceptor {
         if (expiredCookies.size() > 0) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             for (CookieWithURL cwu : expiredCookies) {
-                editor.remove(cwu.url.url().toString());
+                editor.remove(storageKey(cwu.cookie));
             }
             editor.apply();
         }
@@ -93,16 +95,20 @@ public class CookieInterceptor implements Interceptor {
     }
 
     private void persistCookies() {
-        // Store each persistent cookie keyed by the URL it was received from
+        // Store each persistent cookie keyed by its name, domain and path, with the URL it was
+        // received from
         SharedPreferences.Editor editor = sharedPreferences.edit();
         for (CookieWithURL cwu : mCookies) {
-            // Session cookies stay in memory only. When several persistent cookies share one URL
-            // key, the last one in the list is the one stored.
+            // Session cookies stay in memory only.
             if (cwu.cookie.persistent()) {
-                editor.putString(cwu.url.url().toString(), cwu.cookie.toString());
+                editor.putString(storageKey(cwu.cookie), cwu.url.url().toString() + "\n" + cwu.cookie.toString());
             }
         }
         editor.apply();
+    }
+
+    private static String storageKey(Cookie cookie) {
+        return cookie.name() + ";" + cookie.domain() + ";" + cookie.path();
     }
 
     private void removeCookie(CookieWithURL cookie) {

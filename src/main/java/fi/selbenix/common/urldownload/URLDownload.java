@@ -549,6 +549,10 @@ public class URLDownload implements ProgressListener, Cancelable {
         mHttpStatusCode = httpStatusCode;
     }
 
+    public Listener getListener() {
+        return mListener;
+    }
+
     public void setListener(Listener listener) {
         mListener = listener;
     }
@@ -598,8 +602,7 @@ public class URLDownload implements ProgressListener, Cancelable {
     }
 
     public void setBasicAuthentication(String username, String password, Charset charset) {
-        // The method returns without setting a header only when both values are null.
-        if (username == null && password == null) {
+        if (username == null || password == null) {
             Log.warn("Username or password is nil");
             return;
         }

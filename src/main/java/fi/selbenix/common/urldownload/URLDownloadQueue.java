@@ -105,7 +105,7 @@ public class URLDownloadQueue implements IUrlDownloadQueue, CallbackProcessor.Li
             mAppdataHttpClient = createAppdataHttpClient(mDefaultHttpClient);
 
             UiThreadExecutor.INSTANCE.execute(() -> {
-                mAppdataHttpClientSingle.onSuccess(mDefaultHttpClient);
+                mAppdataHttpClientSingle.onSuccess(mAppdataHttpClient);
             });
         });
     }

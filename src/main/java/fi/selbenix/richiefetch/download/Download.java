@@ -102,7 +102,11 @@ public class Download implements FilesDownload.FilesDownloadListener
         mManifestProvider.start((manifest, success) -> {
             if (manifest == null)
             {
-                mDownloadDelegate.onDownloadFail(this, null);
+                mCompletion.onComplete();
+                if (mDownloadDelegate != null)
+                {
+                    mDownloadDelegate.onDownloadFail(this, null);
+                }
             }
             else
             {

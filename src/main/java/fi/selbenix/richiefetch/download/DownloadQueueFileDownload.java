@@ -52,13 +52,23 @@ public class DownloadQueueFileDownload extends URLDownload.Listener implements I
             // Listener was never set
             return;
         }
-        if (pSuccess)
+        // A completed exchange with a non-2xx status (404, 503...) did not deliver the file.
+        if (pSuccess && pDownload.getHttpStatusCode() / 100 == 2)
         {
             mListener.onSucceedDownloadToPath(this, mDestinationPath, pDownload.getHttpStatusCode());
         }
         else
         {
             mListener.onFailedDownload(this, pDownload.getHttpStatusCode(), pException);
+        }
+    }
+
+    @Override
+    public void onStart(URLDownload pDownload)
+    {
+        if (mListener != null)
+        {
+            mListener.onStart(this);
         }
     }
 

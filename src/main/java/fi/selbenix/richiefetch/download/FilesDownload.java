@@ -48,8 +48,7 @@ public class FilesDownload implements FileDownloadListener
 
     private void checkForSuccess()
     {
-        // This is reached only from a file success. An empty file list therefore never reaches
-        // this point.
+        // Reached from a file success, and from start when the manifest lists no files.
         if (mDownloads.size() > 0)
         {
             return;
@@ -213,6 +212,10 @@ public class FilesDownload implements FileDownloadListener
         for (ManifestFile file : mFiles)
         {
             mDownloads.get(file).start(this);
+        }
+        if (mFiles.isEmpty())
+        {
+            checkForSuccess();
         }
     }
 

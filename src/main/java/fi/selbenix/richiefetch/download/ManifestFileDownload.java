@@ -149,6 +149,10 @@ public class ManifestFileDownload implements IFileDownload, FileDownloadListener
         // The underlying download is created and started on the callback queue, not on the
         // filesystem executor.
         mCallbackQueue.post(() -> {
+            // A cancel during the disk check must not start the network download.
+            if (mCancelled) {
+                return;
+            }
             mFileDownload = mDownloadFactory.getDownload();
             mFileDownload.start(ManifestFileDownload.this);
         });

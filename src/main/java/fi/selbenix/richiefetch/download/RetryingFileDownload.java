@@ -18,6 +18,7 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
     private long mBytesReceived;
     private final RunnableQueue mDelayedRetryQueue;
     private long mHighestNotifiedReceivedBytes = 0;
+    private boolean mCancelled = false;
 
     public RetryingFileDownload(
             TimeoutFileDownloadFactory downloadFactory,
@@ -47,6 +48,9 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
             mDelayedRetryQueue.postDelayed(delayMilliseconds, () -> {
                 // The retry reuses the same listener. Because mDownloadRetry now exists, start()
                 // uses the longer timeout.
+                if (mCancelled) {
+                    return;
+                }
                 start(mFileDownloadListener);
             });
         } else {
@@ -58,6 +62,7 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
 
     @Override
     public void cancel() {
+        mCancelled = true;
         if (mFileDownload != null) {
             mFileDownload.cancel();
         }
@@ -99,6 +104,10 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
 
     @Override
     public void onStart(IFileDownload download) {
+        // Only the first attempt starts the download as the listener sees it.
+        if (mDownloadRetry == null && mFileDownloadListener != null) {
+            mFileDownloadListener.onStart(RetryingFileDownload.this);
+        }
     }
 
     @Override
@@ -120,6 +129,9 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
 
     @Override
     public void start(FileDownloadListener listener) {
+        if (mCancelled) {
+            return;
+        }
         // This is reset per attempt, so the retry decision only sees the bytes from the latest
         // attempt.
         mBytesReceived = 0;
