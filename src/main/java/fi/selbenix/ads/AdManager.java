@@ -88,6 +88,7 @@ public class AdManager extends AdManagerInternal implements AdLoading, AdManager
         mAdInventoryAnalytics = null;
         mNativeRequestQueue = null;
         mTesting_isDownloadingSlotAds = isDownloadingSlotAds;
+        BASE_URL_STRING = null;
     }
 
     // Deletes data left at the other storage location.
@@ -170,7 +171,8 @@ public class AdManager extends AdManagerInternal implements AdLoading, AdManager
     private final List<SlotListener> mSlotListeners = new ArrayList<>();
     private final Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
 
-    private final static String BASE_URL_STRING = "https://appdata.example/";
+    // The appdata server's address is a setting (R.string.ads_appdata_base_url).
+    private final String BASE_URL_STRING;
 
     private void initializeAdOperations() {
         Log.debug("Initializing ad states...");
@@ -227,6 +229,7 @@ public class AdManager extends AdManagerInternal implements AdLoading, AdManager
         System.out.println("Richie Ads version 202108010");
 
         mAppdataNetworking = appdataNetworking;
+        BASE_URL_STRING = application.getString(fi.kymensanomat.android.R.string.ads_appdata_base_url);
 
         Assertions.assertMainThread();
 
@@ -802,6 +805,9 @@ public class AdManager extends AdManagerInternal implements AdLoading, AdManager
         if (mSlotAdManager == null) {
             Log.info("Call setUsesSlotAds() during initialization to initialize slot ads.");
             setUsesSlotAds();
+            if (mSlotAdManager == null) {
+                return;
+            }
         }
 
         mSlotAdManager.pageViewDidOccur(slot, null, false);
@@ -815,6 +821,9 @@ public class AdManager extends AdManagerInternal implements AdLoading, AdManager
         if (mSlotAdManager == null) {
             Log.info("Call setUsesSlotAds() during initialization to initialize slot ads.");
             setUsesSlotAds();
+            if (mSlotAdManager == null) {
+                return;
+            }
         }
 
         mSlotAdManager.pageViewDidOccur(slotName, userInfo, true);
@@ -832,6 +841,9 @@ public class AdManager extends AdManagerInternal implements AdLoading, AdManager
         if (mSlotAdManager == null) {
             Log.info("Call setUsesSlotAds() during initialization to initialize slot ads.");
             setUsesSlotAds();
+            if (mSlotAdManager == null) {
+                return null;
+            }
         }
 
         return mSlotAdManager.nextFlightForSlot(slot);

@@ -61,6 +61,14 @@ public class AdOperations {
                 final File destinationFile = download.getDestinationFile();
                 if( destinationFile == null ){
                     Log.error( "Destination file is null!" );
+                    mMainThreadHandler.post( new Runnable(){
+                        @Override
+                        public void run(){
+                            mAdStates.removeAd( ad.getIdentifier(), ad.getContainerDir() );
+                            mAdManager.postOnLoadFailed( ad.getIdentifier(), ad.getContainerDir() );
+                            checkForDeferredAds();
+                        }
+                    } );
                     return;
                 }
                 final boolean unzippedSuccessfully = unzipAd( destinationFile, ad );
@@ -160,6 +168,7 @@ public class AdOperations {
         if( !adTempDir.exists() ){
             if( !adTempDir.mkdirs() ){
                 Log.error( "Could not create temp directory: " + adTempDir.getAbsolutePath() );
+                mAdStates.removeAd( ad.getIdentifier(), ad.getContainerDir() );
                 mAdManager.postOnLoadFailed( ad.getIdentifier(), ad.getContainerDir() );
                 return;
             }

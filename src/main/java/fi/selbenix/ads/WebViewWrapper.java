@@ -121,6 +121,7 @@ public class WebViewWrapper {
         // Page JavaScript reaches this object as "RichieAndroidJSI"; messages are forwarded
         // unchanged.
         mWebView.addJavascriptInterface(new WebViewJavascriptInterface() {
+            @android.webkit.JavascriptInterface
             @Override
             public void messageReceived(String actionName, String parameters, String objectAsJson) {
                 jsInterface.messageReceived(actionName, parameters, objectAsJson);

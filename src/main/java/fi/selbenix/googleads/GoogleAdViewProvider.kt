@@ -63,8 +63,9 @@ class GoogleAdViewProvider(appId: String?) : AdViewProvider {
             alternative ?: return null
 
             // Sizes wider than the container are dropped: at width 320, 300x250 stays and 728x90
-            // goes. The result may be empty.
+            // goes. With none left there is no ad to show.
             val adSizes = alternative.validAdSizes.map { AdSize(it.width, it.height) }.filter { it.width <= width }
+            if (adSizes.isEmpty()) return null
 
             return GoogleAdView(
                 context, alternative.adUnitId, alternative.manualImpressionCounting,

@@ -30,7 +30,7 @@ public class AdDisplayingDataSource implements Swiper, Swiper.DataSource, Swiper
     private Swiper                            mSwiper;
 
     private int                               mLastNonAdPageIndex;
-    private boolean                           mIsFirstAppearance;
+    private boolean                           mIsFirstAppearance = true;
 
     public AdDisplayingDataSource(@NonNull AdViewDisplayPolicy adViewPolicy) {
         mAdViewPolicy = adViewPolicy;

@@ -137,9 +137,9 @@ public class SwiperSlotAdViewPolicy implements AdViewDisplayPolicy {
                 }
                 AdView adView = mAdViews.get(index);
                 adView.invalidate();
-                // The key is kept with a null value, so the map size and the mangler's index count
-                // stay equal.
-                mAdViews.put(index, null);
+                // The entry is removed; updateIndexMangler() below keeps the map and the mangler's
+                // indexes equal.
+                mAdViews.remove(index);
             }
         }
 

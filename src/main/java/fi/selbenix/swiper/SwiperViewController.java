@@ -65,6 +65,7 @@ public class SwiperViewController implements SwiperSlotAdProvider {
         AdView adView = new AdView(mContext);
         adView.setBackgroundColor(Color.BLACK);
         adView.configure(normalAdFlight, null);
+        mAdManager.registerAdViewWithSlotAd(adView, normalAdFlight);
         return adView;
     }
 

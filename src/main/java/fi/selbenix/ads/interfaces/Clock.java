@@ -1,0 +1,8 @@
+package fi.selbenix.ads.interfaces;
+
+public interface Clock {
+    /**
+     * Milliseconds since the epoch.
+     */
+    long currentTimeMillis();
+}
