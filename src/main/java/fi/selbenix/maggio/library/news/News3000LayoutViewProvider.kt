@@ -385,6 +385,6 @@ class News3000LayoutViewProvider(
 
     fun viewDidDisappear() {
         // Ends the positioned-articles subscription made when the view appeared.
-        disposeBag.dispose()
+        disposeBag.clear()
     }
 }

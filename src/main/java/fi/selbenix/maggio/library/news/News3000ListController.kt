@@ -82,7 +82,7 @@ public class News3000ListController(
   private var newsListContainer: SwipeRefreshLayout? =
     view.findViewById(R.id.m_news_list_refresh_container)
   private var imageCacher: News3000ImageCacher? = null
-  private val cpuPoolExecutor: Executor = ExecutorPool.getCpuPoolExecutor()
+  private val cpuPoolExecutor: Executor = ExecutorPool.cpuPoolExecutor
   private val feedStylingController: FeedStylingController? =
     FeedStylingControllerHolder.getFeedStylingController(id)
   private var delegate: WeakReference<News3000ListControllerDelegate> = WeakReference(null)
@@ -105,11 +105,11 @@ public class News3000ListController(
   private val combinedNewsObservable: Observable<N3KSourceData> = Observable.combineLatest(
     displayInfoPublishSubject,
     newsFeedPublishSubject,
-    ConfigSelectorHolder.getSpecObservable(),
+    ConfigSelectorHolder.specObservable,
     { displayInfo, newsFeed, spec -> Triple(displayInfo, newsFeed, spec) }
   ).flatMapMaybe { (displayInfo, newsFeed, spec) ->
     // Only emit once a layout specification is available.
-    val news3000Config = spec.value ?: return@flatMapMaybe Maybe.empty<N3KSourceData>()
+    val news3000Config = spec.specification ?: return@flatMapMaybe Maybe.empty<N3KSourceData>()
     Maybe.just(
       N3KSourceData(displayInfo.rect, displayInfo.density, displayInfo.textScale, newsFeed, news3000Config)
     )
@@ -117,8 +117,8 @@ public class News3000ListController(
 
   private val rowFrame: Rect = Rect()
   private val screenScale: Int = Helpers.getDisplayDpiScaleCeiled(activity)
-  private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
-  private val newsPaywall: NewsPaywall = NewsPaywallHolder.getPaywall()
+  private val localeContext: LocaleContext = LocaleContextHolder.localeContext
+  private val newsPaywall: NewsPaywall? = NewsPaywallHolder.paywall
 
   public val externalUrlOpenObservable: Observable<URL>
     get() = externalUrlOpenPublisher
@@ -214,7 +214,7 @@ public class News3000ListController(
     contentView?.isClickable = true
     // Always returns false so the touch is never consumed here. Once a tap is handled, taps are
     // ignored until onResume sets listenToTaps back to true.
-    contentView?.tapHandler = { motionEvent: MotionEvent ->
+    contentView?.tapHandler = { motionEvent: MotionEvent? ->
       if (listenToTaps) {
         val handled = tapAction(motionEvent)
         listenToTaps = !handled
@@ -246,19 +246,19 @@ public class News3000ListController(
         }
 
         val items2000 = sourceData.feed.items ?: return@subscribeBy
-        val assetAccess = AssetPackHolder.getCachingAssetAccess() ?: return@subscribeBy
+        val assetAccess = AssetPackHolder.cachingAssetAccess ?: return@subscribeBy
 
         feedStylingController?.load(
-          items2000 = items2000,
+          items = items2000,
           spec = sourceData.news3000Config,
           assetAccess = assetAccess,
-          fontScale = sourceData.textScale,
+          textScale = sourceData.textScale,
           viewInfo = ViewInfo(
             colorMode = ColorMode.LIGHT,
             density = sourceData.density,
             rect = sourceData.rect
           ),
-          templateParams = mapOf(
+          logContext = mapOf(
             Pair("feedURL", feedUrl ?: "")
           )
         )

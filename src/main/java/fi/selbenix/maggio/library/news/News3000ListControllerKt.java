@@ -1,7 +1,5 @@
 package fi.selbenix.maggio.library.news;
 
-import kotlin.collections.CollectionsKt;
-
 import fi.selbenix.maggio.library.n3k.LayoutRect;
 
 import java.util.ArrayList;
@@ -18,7 +16,7 @@ public final class News3000ListControllerKt {
         while (it.hasNext()) {
             minY = Math.min(minY, it.next().getY());
         }
-        List<LayoutRect> normalized = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
+        List<LayoutRect> normalized = new ArrayList<>(list.size());
         Iterator<LayoutRect> rectIterator = list.iterator();
         while (rectIterator.hasNext()) {
             // Example: rects at y = 40 and y = 100 come back at y = 0 and y = 60, in the same

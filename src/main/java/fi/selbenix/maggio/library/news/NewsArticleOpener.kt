@@ -23,7 +23,7 @@ class NewsArticleOpener(
      * The paywall is fetched once, when the opener is built, and reused for every article it
      * opens.
      */
-    private val paywall: NewsPaywall = NewsPaywallHolder.getPaywall()
+    private val paywall: NewsPaywall? = NewsPaywallHolder.paywall
 
     fun openArticleId(
         id: String,

@@ -38,7 +38,7 @@ class NewsArticleOpenerController(
                 )
             }
         }
-        Provider.linkTapHandler.set(Optional(linkTapHandler))
+        Provider.INSTANCE.linkTapHandler.set(Optional(linkTapHandler))
     }
 
     override fun newArticleOpener(): NewsArticleOpener? {
@@ -53,7 +53,7 @@ class NewsArticleOpenerController(
         return NewsArticleOpener(
             pushNewsArticleProvider,
             userProfile,
-            LocaleContextHolder.getLocaleContext(),
+            LocaleContextHolder.localeContext,
             signInCallbacks,
             activity,
             remoteArticlesPresenter

@@ -62,7 +62,7 @@ class NewsFeedFrontImageLoader(
 
     fun invalidate() {
         invalidated = true
-        picasso.success { it.cancelExistingRequest(imageView) }
+        picasso.success { it.cancelRequest(imageView) }
     }
 
     fun loadArticleFrontImage(article: NewsArticle) {
@@ -70,7 +70,7 @@ class NewsFeedFrontImageLoader(
         // Only a change of path cancels the request and clears the view. Requesting the same path
         // again keeps the image that is shown.
         if (requestedImagePath != imagePath) {
-            picasso.success { it.cancelExistingRequest(imageView) }
+            picasso.success { it.cancelRequest(imageView) }
             imageView.setImageDrawable(null)
         }
 

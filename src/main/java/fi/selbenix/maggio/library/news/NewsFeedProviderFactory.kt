@@ -23,7 +23,7 @@ class NewsFeedProviderFactory(
     private val downloadQueue = URLDownloadQueue("news", context)
     private val newsDir = File(context.filesDir, "news")
     private val providers = HashMap<String, NewsFeedProvider>()
-    private val assetDownloader = NewsFeedAssetDownloader(::assetProvider, ExecutorPool.fsExecutor, UiThreadExecutor)
+    val assetDownloader = NewsFeedAssetDownloader(::assetProvider, ExecutorPool.fsExecutor, UiThreadExecutor)
 
     /**
      * An article's files live in news/articles/<article uuid>/ under their local names.

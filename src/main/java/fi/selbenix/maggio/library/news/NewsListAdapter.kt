@@ -38,7 +38,7 @@ import fi.selbenix.maggio.library.ui.view.styles.TextViewStyle
 import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.subjects.PublishSubject
 
-internal class NewsListAdapter(
+class NewsListAdapter(
     private val context: Context,
     private val cellStyleFactory: NewsListCellStyleFactory,
     private val onClickListener: (NewsArticle) -> Unit,
@@ -379,7 +379,7 @@ internal class NewsListAdapter(
     private fun cellStyle(width: Float, article: NewsArticle, hasListImage: Boolean): NewsListCellStyle {
         val viewFormat = viewFormat(width)
         val cellLayoutStyle = article.listLayoutStyleType
-        val imagePosition = article.imagePosition
+        val imagePosition = article.getImagePosition()
 
         val isSmallListWithSideImage = cellLayoutStyle == NewsListCellLayoutStyle.SMALL &&
             (imagePosition == NewsArticle.ImagePosition.LEFT || imagePosition == NewsArticle.ImagePosition.RIGHT)
@@ -579,7 +579,7 @@ internal class NewsListAdapter(
             setTopMargin(holder, cellStyle, cellLayoutStyle, viewType, position)
 
             val hasImageOverlay = viewType == ViewType.RIGHT_IMAGE_OVERLAY || viewType == ViewType.TOP_IMAGE_OVERLAY
-            val isNoAccess = article.meteredPaywallAccess == NewsArticle.MeteredPaywallAccess.NO_ACCESS
+            val isNoAccess = article.getMeteredPaywallAccess() == NewsArticle.MeteredPaywallAccess.NO_ACCESS
             val noAccessItemAsset = cellStyle.noAccessItemAsset
             if (isNoAccess && noAccessItemAsset != null) {
                 // The drawable may arrive in a callback. Every branch ends by calling
@@ -674,7 +674,7 @@ internal class NewsListAdapter(
         // side's alignment. The text container and image must have PercentRelativeLayout params
         // here, or the casts throw.
         if (viewType == ViewType.SMALL_LEFT_RIGHT_IMAGE) {
-            when (article.imagePosition) {
+            when (article.getImagePosition()) {
                 NewsArticle.ImagePosition.LEFT -> {
                     val textParams = (holder.textContainer?.layoutParams as PercentRelativeLayout.LayoutParams)
                     val imageParams = (holder.imageView?.layoutParams as PercentRelativeLayout.LayoutParams)
@@ -767,7 +767,7 @@ internal class NewsListAdapter(
 
     private val articleDateFormatter = NewsArticleDateFormatter(DateFormatter(DateFormat.is24HourFormat(context)))
 
-    private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
+    private val localeContext: LocaleContext = LocaleContextHolder.localeContext
 
     /**
      * The header item must be a String, or the cast throws.

@@ -42,7 +42,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
     private var newsListViewController: News3000ListController? = null
     private var newsAccess: NewsAccess? = null
     private var searchView: SearchView? = null
-    private var tabGroupConfigProvider: ProviderSingleWrapper<TabGroupConfigProvider> = Provider.tabGroupConfigProvider
+    private var tabGroupConfigProvider: ProviderSingleWrapper<TabGroupConfigProvider> = Provider.INSTANCE.tabGroupConfigProvider
     private var tabGroupConfig: TabGroupConfig? = null
     private var tabGroupId: String? = null
 
@@ -50,8 +50,8 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
     private val articleOpener: NewsArticleOpener?
 
     init {
-        localeContext = LocaleContextHolder.INSTANCE.localeContext
-        articleOpener = NewsArticleOpener.getFactory()?.newArticleOpener()
+        localeContext = LocaleContextHolder.localeContext
+        articleOpener = NewsArticleOpener.factory?.newArticleOpener()
     }
 
     override fun onAttach(context: Context) {
@@ -79,7 +79,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
                 tabGroupConfig?.searchFeedId).also {
                 it.contentAvailable.subscribeBy { result ->
                     val feed = result.feed
-                    newsListViewController?.setViewModel(ViewModel.newLoadedViewModel(feed = feed))
+                    newsListViewController?.setViewModel(ViewModel.newLoadedViewModel(newsFeed = feed))
                     newsListViewController?.onFeedUpdated(feed)
                     newsListViewController?.scrollToTop()
 
@@ -157,21 +157,8 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
                 root,
                 null,
                 tabGroupConfig?.name,
-                false, { viewModel ->
-                    when (viewModel) {
-                        is ListView.ViewModel.ItemViewModel.Article -> {
-                            articleOpener?.openNewsArticle(
-                                viewModel.model.oxArticleMetadata.articleId,
-                                context
-                            )
-                        }
-
-                        else -> {}
-                    }
-                },
-                { queryString ->
-                    articleOpener?.openSearch(context, queryString, this) ?: false
-                },
+                false, { article -> articleOpener?.openSearchResultArticle(article) { } },
+                { interactor?.refresh() },
                 null
             )
 
@@ -218,7 +205,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
                         if (newText.isEmpty()) {
 //                           Empty feed to clear the results
                             newsListViewController?.onFeedUpdated(NewsFeed(emptyArray()))
-                            newsListViewController?.setViewModel(ViewModel.newLoadedViewModel(feed = null))
+                            newsListViewController?.setViewModel(ViewModel.newLoadedViewModel(newsFeed = null))
                             setInactiveColor()
                             newsListViewController?.scrollToTop()
                         } else {
@@ -250,7 +237,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
     }
 
     private fun showEmptyResultsToast() {
-        val toastMessage = LocaleContextHolder.INSTANCE.localeContext
+        val toastMessage = LocaleContextHolder.localeContext
             .getString(fi.kymensanomat.android.R.string.ui_news_search_empty_result)
 
         val toast: Toast =
@@ -271,7 +258,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
         searchView = null
         // onDestroyView runs before onDestroy, so this disposes the subscriptions from onCreate
         // and configureListController before onDestroy's clear().
-        disposeBag.dispose();
+        disposeBag.clear();
         super.onDestroyView()
     }
 

@@ -52,7 +52,7 @@ object NotificationRequestHandler {
             download.requestMethod = URLDownload.RequestMethod.POST
             download.contentType = "application/json"
             download.setBytesToUpload(request.body.toString().toByteArray(charset("UTF-8")))
-            download.setListener(object : URLDownload.Listener {
+            download.setListener(object : URLDownload.Listener() {
               override fun onCompletion(download: URLDownload, succeeded: Boolean, exception: Exception?) {
                 when (val statusCode = download.httpStatusCode) {
                     // A success status alone is not enough; the download must also report

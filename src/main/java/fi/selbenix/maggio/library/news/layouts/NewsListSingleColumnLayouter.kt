@@ -25,8 +25,8 @@ class NewsListSingleColumnLayouter(
     private val useFullWidthImagesForSmallItems: Boolean
         get() = newsListDisplayConfiguration.displayFullWidthImagesInSmallItemsSingleColumn && (availableWidth() < MAX_WIDTH_DP)
 
-    override fun createListItems(list: List<NewsItem>, title: String?): List<NewsListAdapter.NewsListItem> {
-        return createListItems(list, title, newsListDisplayConfiguration.showSectionTitles) { false }
+    override fun createListItems(list: List<NewsItem>?, title: String?): List<NewsListAdapter.NewsListItem> {
+        return createListItems(list, title, newsListDisplayConfiguration.showSectionTitles) { it }
     }
 
     override fun getSpanCount() = 1
@@ -39,7 +39,7 @@ class NewsListSingleColumnLayouter(
         // Full-width types, lists at least MAX_WIDTH_DP wide and edge-to-edge small cells get no
         // side margin, only spacing between view groups. Everything else gets horizontal padding
         // on both sides and no vertical margin.
-        return if (viewType.isFullWidthCellViewType() || (availableWidth() >= MAX_WIDTH_DP) || useFullWidthImagesForSmallItems) {
+        return if (isFullWidthCellViewType(viewType) || (availableWidth() >= MAX_WIDTH_DP) || useFullWidthImagesForSmallItems) {
             Rect(0, 0, 0, additionalSpacingBetweenViewGroups(viewType.ordinal, previousViewType, nextViewType, context))
         } else {
             val horizontalPadding = horizontalPadding()
@@ -58,7 +58,7 @@ class NewsListSingleColumnLayouter(
             NewsListCellLayoutStyle.FEATURED -> NewsListAdapter.ViewType.TOP_IMAGE_OVERLAY
             NewsListCellLayoutStyle.SMALL_GROUP_ITEM -> NewsListAdapter.ViewType.SMALL_LIST
             NewsListCellLayoutStyle.SMALL -> {
-                when (article.imagePosition) {
+                when (article.getImagePosition()) {
                     // Small articles with no image share the top-image view type.
                     NewsArticle.ImagePosition.TOP, NewsArticle.ImagePosition.NONE -> NewsListAdapter.ViewType.SMALL_TOP_IMAGE
                     NewsArticle.ImagePosition.LEFT,

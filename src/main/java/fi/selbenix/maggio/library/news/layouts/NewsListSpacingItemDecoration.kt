@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.view.View
-import androidx.core.app.AppOpsManagerCompat
+import androidx.core.graphics.drawable.DrawableCompat
 import androidx.recyclerview.widget.RecyclerView
 import fi.selbenix.maggio.library.news.NewsListAdapter
 
@@ -15,7 +15,7 @@ import fi.selbenix.maggio.library.news.NewsListAdapter
 class NewsListSpacingItemDecoration(private val layouter: NewsListColumnLayouter,
                                     private val separatorDrawable: Drawable,
                                     private val separatorColorProvider: (viewType: Int) -> Int) : RecyclerView.ItemDecoration() {
-    private val tintableDrawable = AppOpsManagerCompat.wrap(separatorDrawable)
+    private val tintableDrawable = DrawableCompat.wrap(separatorDrawable)
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State)
     {

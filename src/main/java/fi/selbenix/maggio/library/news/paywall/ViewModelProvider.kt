@@ -9,14 +9,14 @@ import fi.selbenix.maggio.library.paywall.AssetPackHtmlProvider
 import fi.selbenix.maggio.library.paywall.NewsArticleAccessState
 import fi.selbenix.maggio.library.paywall.NewsPaywall
 
-class ViewModelProvider(
+internal class ViewModelProvider(
     private val paywall: NewsPaywall?,
     private val paywallHtmlProvider: AssetPackHtmlProvider
 ) {
     /**
      * Read once at construction, so later locale changes do not affect this provider.
      */
-    private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
+    private val localeContext: LocaleContext = LocaleContextHolder.localeContext
 
     fun viewModel(article: NewsArticle): ViewModel {
         // With no paywall configured nothing is shown, and zero free stories are reported.
@@ -38,14 +38,14 @@ class ViewModelProvider(
             NewsArticleAccessState.NEEDS_PREMIUM_ACCESS -> {
                 // Without an overlay file this state falls back to NONE, not to the full paywall
                 // screen as METERED_PAYWALL_FULL does.
-                val state = if (paywallHtmlProvider.getPaywallOverlayFile() == null) {
+                val state = if (paywallHtmlProvider.paywallOverlayFile == null) {
                     ViewModel.State.NONE
                 } else {
                     ViewModel.State.PAYWALL_OVERLAY
                 }
                 ViewModel(
                     state,
-                    paywallOverlayFile = paywallHtmlProvider.getPaywallOverlayFile(),
+                    paywallOverlayFile = paywallHtmlProvider.paywallOverlayFile,
                     freeStoriesLeft = paywall.numberOfRemainingFreeArticles
                 )
             }
@@ -54,14 +54,14 @@ class ViewModelProvider(
                     ViewModel.State.METER_OVERLAY,
                     meterStripText = paywall.remainingFreeArticlesStateText,
                     meterStripGetAccessText = getAccessText,
-                    meterOverlayFile = paywallHtmlProvider.getMeteredArticleOverlayFile(),
+                    meterOverlayFile = paywallHtmlProvider.meteredArticleOverlayFile,
                     freeStoriesLeft = paywall.numberOfRemainingFreeArticles
                 )
             }
             NewsArticleAccessState.METERED_PAYWALL_FULL -> {
                 // The overlay is preferred when it exists, and otherwise the full paywall screen
                 // is used.
-                val state = if (paywallHtmlProvider.getPaywallOverlayFile() == null) {
+                val state = if (paywallHtmlProvider.paywallOverlayFile == null) {
                     ViewModel.State.PAYWALL
                 } else {
                     ViewModel.State.PAYWALL_OVERLAY
@@ -70,10 +70,10 @@ class ViewModelProvider(
                     state,
                     meterStripText = paywall.remainingFreeArticlesStateText,
                     meterStripGetAccessText = getAccessText,
-                    meterOverlayFile = paywallHtmlProvider.getPaywallScreenFile(),
-                    paywallFile = if (paywallHtmlProvider.getPaywallOverlayFile() == null)
-                        paywallHtmlProvider.getPaywallScreenFile() else null,
-                    paywallOverlayFile = paywallHtmlProvider.getPaywallOverlayFile(),
+                    meterOverlayFile = paywallHtmlProvider.paywallScreenFile,
+                    paywallFile = if (paywallHtmlProvider.paywallOverlayFile == null)
+                        paywallHtmlProvider.paywallScreenFile else null,
+                    paywallOverlayFile = paywallHtmlProvider.paywallOverlayFile,
                     freeStoriesLeft = paywall.numberOfRemainingFreeArticles
                 )
             }
@@ -99,7 +99,7 @@ class ViewModelProvider(
             NewsArticleAccessState.NO_ACCESS -> {
                 ViewModel(
                     ViewModel.State.PAYWALL,
-                    paywallFile = paywallHtmlProvider.getPaywallScreenFile(),
+                    paywallFile = paywallHtmlProvider.paywallScreenFile,
                     freeStoriesLeft = paywall.numberOfRemainingFreeArticles
                 )
             }
