@@ -6,10 +6,12 @@ import fi.selbenix.common.IntSize
 import fi.selbenix.common.Mutable
 import fi.selbenix.common.ui.ScaledImageUrlProvider
 import fi.selbenix.richiefetch.Fetch
+import fi.selbenix.richiefetch.download.Download
 import fi.selbenix.richiefetch.manifest.Manifest
 import fi.selbenix.richiefetch.manifest.ManifestFile
 import nl.komponents.kovenant.Promise
 import nl.komponents.kovenant.deferred
+import java.io.File
 import java.util.concurrent.Executor
 
 class NewsFeedFrontImagesDownloader(
@@ -70,12 +72,30 @@ class NewsFeedFrontImagesDownloader(
 
     fun downloadImages(articles: Array<NewsArticle>, forceDownload: Boolean, imageSizeProvider: (NewsArticle) -> IntSize): Promise<Unit, Exception> {
         val deferred = deferred<Unit, Exception>()
-        // The manifest is built on the CPU executor. Any exception rejects the returned promise
-        // instead of reaching the caller.
+        // The manifest is built on the CPU executor and its files fetched into the images folder.
+        // Any exception rejects the returned promise instead of reaching the caller.
         backgroundExecutor.execute {
             try {
-                manifestFromArticles(articles, imageSizeProvider)
-                deferred.resolve(Unit)
+                val manifest = manifestFromArticles(articles, imageSizeProvider)
+                val directory = File(imagePathProvider("")).path
+                fetch.startDownloadingManifest(manifest, directory, object : Download.DownloadDelegate {
+                    override fun onDownloadFail(download: Download, exception: Exception) {
+                        deferred.reject(exception)
+                    }
+
+                    override fun onDownloadProgress(download: Download, totalBytesReceived: Long, expectedTotalBytes: Long) = Unit
+
+                    override fun onDownloadSuccess(download: Download) {
+                        deferred.resolve(Unit)
+                    }
+
+                    // A stored file is named <article uuid>-<size>; its listeners wait on the
+                    // image path without the size.
+                    override fun onFileDownloadedToRelativePath(download: Download, destinationPath: String) {
+                        val name = File(destinationPath).name
+                        imagesStore.notifyImageAvailable(imagePathProvider(name.substringBeforeLast('-')))
+                    }
+                })
             } catch (e: Exception) {
                 deferred.reject(e)
             }

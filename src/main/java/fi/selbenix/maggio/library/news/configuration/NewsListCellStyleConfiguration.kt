@@ -1,5 +1,7 @@
 package fi.selbenix.maggio.library.news.configuration
 
+import android.os.Parcel
+import android.os.Parcelable
 import fi.selbenix.maggio.library.model.TextViewStyleConfiguration
 
 /**
@@ -24,4 +26,54 @@ data class NewsListCellStyleConfiguration(
     val sectionDividerTitle: TextViewStyleConfiguration,
     val byline: TextViewStyleConfiguration,
     val noAccessItemAsset: String?,
-)
+) : Parcelable {
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeInt(backgroundColor)
+        parcel.writeInt(firstRowPaddingTop)
+        parcel.writeInt(sectionDividerBackgroundColor)
+        parcel.writeInt(featureBackgroundColor)
+        parcel.writeParcelable(feedTitle, flags)
+        parcel.writeParcelable(title, flags)
+        parcel.writeParcelable(date, flags)
+        parcel.writeParcelable(summary, flags)
+        parcel.writeParcelable(kicker, flags)
+        parcel.writeParcelable(statusLabel, flags)
+        parcel.writeParcelable(statusLabelOverlay, flags)
+        parcel.writeParcelable(listGroupTitle, flags)
+        parcel.writeParcelable(listItemDate, flags)
+        parcel.writeParcelable(listItemTitle, flags)
+        parcel.writeParcelable(sectionDividerTitle, flags)
+        parcel.writeParcelable(byline, flags)
+        parcel.writeString(noAccessItemAsset)
+    }
+
+    override fun describeContents(): Int = 0
+
+    companion object CREATOR : Parcelable.Creator<NewsListCellStyleConfiguration> {
+        private fun Parcel.style(): TextViewStyleConfiguration =
+            readParcelable(TextViewStyleConfiguration::class.java.classLoader)!!
+
+        override fun createFromParcel(parcel: Parcel) = NewsListCellStyleConfiguration(
+            parcel.readInt(),
+            parcel.readInt(),
+            parcel.readInt(),
+            parcel.readInt(),
+            parcel.style(),
+            parcel.style(),
+            parcel.style(),
+            parcel.style(),
+            parcel.style(),
+            parcel.style(),
+            parcel.style(),
+            parcel.style(),
+            parcel.style(),
+            parcel.style(),
+            parcel.style(),
+            parcel.style(),
+            parcel.readString(),
+        )
+
+        override fun newArray(size: Int): Array<NewsListCellStyleConfiguration?> = arrayOfNulls(size)
+    }
+}

@@ -6,8 +6,8 @@ import fi.selbenix.maggio.library.news.styles.NewsListColumnsLayoutStyle
 import java.util.Locale
 
 /**
- * The news list's display_config. The cell styles are not flattened into the parcel: a parcel
- * carries a key into [parcelled], which holds the configurations of this process.
+ * The news list's display_config: layout type, background, section titles and the cell styles per
+ * width class.
  */
 data class NewsListDisplayConfiguration(
     val layoutType: String,
@@ -51,18 +51,72 @@ data class NewsListDisplayConfiguration(
         }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        val key = System.identityHashCode(this)
-        synchronized(parcelled) { parcelled[key] = this }
-        parcel.writeInt(key)
+        parcel.writeString(layoutType)
+        parcel.writeInt(listBackgroundColor)
+        parcel.writeInt(if (showSectionTitles) 1 else 0)
+        parcel.writeParcelable(compactStyle, flags)
+        parcel.writeParcelable(regularStyle, flags)
+        parcel.writeParcelable(bigSuperwideImageStyle, flags)
+        parcel.writeParcelable(bigSuperwideNoImageStyle, flags)
+        parcel.writeParcelable(bigRegularImageStyle, flags)
+        parcel.writeParcelable(bigRegularNoImageStyle, flags)
+        parcel.writeParcelable(bigCompactImageStyle, flags)
+        parcel.writeParcelable(bigCompactNoImageStyle, flags)
+        parcel.writeParcelable(smallCompactStyle, flags)
+        parcel.writeParcelable(smallCompactNoImageStyle, flags)
+        parcel.writeParcelable(smallRegularStyle, flags)
+        parcel.writeParcelable(smallSuperwideStyle, flags)
+        parcel.writeParcelable(featuredCompactStyle, flags)
+        parcel.writeParcelable(featuredRegularStyle, flags)
+        parcel.writeParcelable(featuredSuperwideStyle, flags)
+        parcel.writeParcelable(smallGroupItemCompactStyle, flags)
+        parcel.writeParcelable(smallGroupItemRegularStyle, flags)
+        parcel.writeParcelable(smallGroupItemSuperwideStyle, flags)
+        parcel.writeParcelable(fullWidthTextCompactStyle, flags)
+        parcel.writeParcelable(fullWidthTextRegularStyle, flags)
+        parcel.writeParcelable(fullWidthTextSuperwideStyle, flags)
+        parcel.writeParcelable(smallLeftRightImageCompactStyle, flags)
+        parcel.writeParcelable(smallLeftRightImageRegularStyle, flags)
+        parcel.writeParcelable(smallLeftRightImageSuperwideStyle, flags)
+        parcel.writeInt(if (displayFullWidthImagesInSmallItemsSingleColumn) 1 else 0)
     }
 
     override fun describeContents(): Int = 0
 
     companion object CREATOR : Parcelable.Creator<NewsListDisplayConfiguration> {
-        private val parcelled = HashMap<Int, NewsListDisplayConfiguration>()
+        private fun Parcel.cellStyle(): NewsListCellStyleConfiguration =
+            readParcelable(NewsListCellStyleConfiguration::class.java.classLoader)!!
 
-        override fun createFromParcel(parcel: Parcel): NewsListDisplayConfiguration =
-            synchronized(parcelled) { parcelled.getValue(parcel.readInt()) }
+        override fun createFromParcel(parcel: Parcel) = NewsListDisplayConfiguration(
+            parcel.readString()!!,
+            parcel.readInt(),
+            parcel.readInt() == 1,
+            parcel.cellStyle(),
+            parcel.cellStyle(),
+            parcel.cellStyle(),
+            parcel.cellStyle(),
+            parcel.cellStyle(),
+            parcel.cellStyle(),
+            parcel.cellStyle(),
+            parcel.cellStyle(),
+            parcel.cellStyle(),
+            parcel.cellStyle(),
+            parcel.cellStyle(),
+            parcel.cellStyle(),
+            parcel.cellStyle(),
+            parcel.cellStyle(),
+            parcel.cellStyle(),
+            parcel.cellStyle(),
+            parcel.cellStyle(),
+            parcel.cellStyle(),
+            parcel.cellStyle(),
+            parcel.cellStyle(),
+            parcel.cellStyle(),
+            parcel.cellStyle(),
+            parcel.cellStyle(),
+            parcel.cellStyle(),
+            parcel.readInt() == 1,
+        )
 
         override fun newArray(size: Int): Array<NewsListDisplayConfiguration?> = arrayOfNulls(size)
     }

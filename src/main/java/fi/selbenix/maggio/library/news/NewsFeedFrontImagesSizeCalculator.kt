@@ -1,0 +1,27 @@
+package fi.selbenix.maggio.library.news
+
+import android.content.Context
+import fi.selbenix.common.IntSize
+import kotlin.math.roundToInt
+
+/**
+ * The pixel size a front image is fetched at: the list width (or, without pixel matching, the
+ * article's own image size scaled down to it) keeping the article's aspect ratio. The maximum size
+ * is for the widest screen side, so the image also fits when rotated.
+ */
+class NewsFeedFrontImagesSizeCalculator(private val context: Context) {
+
+    private fun sizeForWidth(article: NewsArticle, width: Int, allowPixelMatching: Boolean): IntSize {
+        if (article.imageWidth <= 0 || article.imageHeight <= 0) return IntSize(0, 0)
+        val target = if (allowPixelMatching) width else minOf(width, article.imageWidth)
+        return IntSize(target, (target.toDouble() * article.imageHeight / article.imageWidth).roundToInt())
+    }
+
+    fun currentSizeForFrontImage(article: NewsArticle, allowPixelMatching: Boolean): IntSize =
+        sizeForWidth(article, context.resources.displayMetrics.widthPixels, allowPixelMatching)
+
+    fun maxSizeForFrontImage(article: NewsArticle, allowPixelMatching: Boolean): IntSize {
+        val metrics = context.resources.displayMetrics
+        return sizeForWidth(article, maxOf(metrics.widthPixels, metrics.heightPixels), allowPixelMatching)
+    }
+}
