@@ -43,9 +43,9 @@ class LocalNewsFragment : Fragment() {
         val activity = activity ?: return
         val userProfile = UserProfile.newInstance(activity) ?: return
         val groupName = arguments?.getString(GROUP_NAME_KEY) ?: return
-        val list = view.findViewById<RecyclerView>(R.id.m_news_list)
-        val refresh = view.findViewById<SwipeRefreshLayout>(R.id.m_news_list_refresh_container)
-        val failed = view.findViewById<TextView>(R.id.m_news_loading_failed)
+        val list = view.findViewById<RecyclerView>(R.id.m_news_list)!!
+        val refresh = view.findViewById<SwipeRefreshLayout>(R.id.m_news_list_refresh_container)!!
+        val failed = view.findViewById<TextView>(R.id.m_news_loading_failed)!!
         var adapter: NewsListAdapter? = null
 
         val feeds = LocalNewsFeeds(activity, userProfile, groupName) { feed ->

@@ -65,36 +65,37 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
         // If no profile can be made, userProfile stays null and configureListController returns
         // early, so no list is ever built.
         UserProfile.newInstance(context)?.let { userProfile = it }
-        // The interactor below reads tabGroupConfig?.searchFeedId when it is built, so it gets
-        // null unless this callback has already run.
+        tabGroupId = arguments?.getString(SearchNewsFragment.TAB_GROUP_NAME_KEY);
+        // The interactor reads tabGroupConfig?.searchFeedId, so it is built once the tab group
+        // config is known.
         tabGroupConfigProvider.get {
             tabGroupConfig = it.getGroupConfig(arguments?.getString(SearchNewsFragment.TAB_GROUP_NAME_KEY))
-        }
-        tabGroupId = arguments?.getString(SearchNewsFragment.TAB_GROUP_NAME_KEY);
 
-        // Without a URL_SEARCH_TEMPLATE argument no interactor exists, and submitted queries do
-        // nothing.
-        arguments?.getString(URL_SEARCH_TEMPLATE)?.also { urlSearchTemplate ->
-            interactor = SearchNewsInteractor(urlSearchTemplate,
-                tabGroupConfig?.searchFeedId).also {
-                it.contentAvailable.subscribeBy { result ->
-                    val feed = result.feed
-                    newsListViewController?.setViewModel(ViewModel.newLoadedViewModel(newsFeed = feed))
-                    newsListViewController?.onFeedUpdated(feed)
-                    newsListViewController?.scrollToTop()
+            // Without a URL_SEARCH_TEMPLATE argument no interactor exists, and submitted queries
+            // do nothing.
+            arguments?.getString(URL_SEARCH_TEMPLATE)?.also { urlSearchTemplate ->
+                interactor = SearchNewsInteractor(urlSearchTemplate,
+                    tabGroupConfig?.searchFeedId).also {
+                    it.contentAvailable.subscribeBy { result ->
+                        val feed = result.feed
+                        newsListViewController?.setViewModel(ViewModel.newLoadedViewModel(newsFeed = feed))
+                        newsListViewController?.onFeedUpdated(feed)
+                        newsListViewController?.scrollToTop()
 
-                    // A null feed or null item list is not treated as empty here, so it gets the
-                    // active colour and no toast.
-                    if (feed?.items?.isEmpty() == true) {
-                        setInactiveColor()
-                        showEmptyResultsToast()
-                    } else {
-                        setActiveColor()
-                    }
+                        // A null feed or null item list is not treated as empty here, so it gets
+                        // the active colour and no toast.
+                        if (feed?.items?.isEmpty() == true) {
+                            setInactiveColor()
+                            showEmptyResultsToast()
+                        } else {
+                            setActiveColor()
+                        }
 
-                    // Stored in the shared companion field so a later instance can redisplay it.
-                    currentFeed = feed
-                }.disposeIn(disposeBag)
+                        // Stored in the shared companion field so a later instance can redisplay
+                        // it.
+                        currentFeed = feed
+                    }.disposeIn(disposeBag)
+                }
             }
         }
     }
@@ -138,7 +139,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
             val access =
                 NewsAccess(
                     it.freeFullArticleAccess,
-                    emptyArray(),
+                    userProfile.appConfig?.allAccessEntitlementProductTags ?: emptyArray(),
                     MultiEntitlementsProviderHolder.getMultiEntitlementsProvider(),
                     it.accessEntitlementsList
                 )

@@ -46,6 +46,8 @@ class SearchNewsInteractor(urlTemplate: String, id: String?) :
         // current.
         urlProvider.getUrl(text)?.also { urlString ->
             feedProviderFactory?.getTemporalFeedProvider(urlString, id)?.also {
+                // A late answer to the previous query must not replace this one's results.
+                currentSearchResultFeedProvider?.removeListener(this)
                 it.addListener(this)
                 it.update()
 

@@ -40,6 +40,7 @@ public class TocViewManager implements DrawerLayout.DrawerListener {
         });
 
         mDrawerLayout = drawerLayout;
+        mDrawerLayout.addDrawerListener(this);
         setAllowSwipe(false);
     }
 
