@@ -53,7 +53,7 @@ class NotificationIntentChecker(
             }
         } else if (issueId != null) {
             val uuid = try { UUID.fromString(issueId) } catch (e: IllegalArgumentException) { return }
-            val entry = IssueCatalogHolder.issueCatalog?.issue(uuid) as? CatalogEntry ?: return
+            val entry: CatalogEntry = IssueCatalogHolder.INSTANCE.issueCatalog?.issue(uuid) ?: return
             if (page != null) openIssueAtPage(entry, page) else showIssue(entry)
         }
     }
