@@ -42,7 +42,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
     private var newsListViewController: News3000ListController? = null
     private var newsAccess: NewsAccess? = null
     private var searchView: SearchView? = null
-    private var tabGroupConfigProvider: ProviderSingleWrapper<TabGroupConfigProvider> = Provider.tabGroupConfigProvider
+    private var tabGroupConfigProvider: ProviderSingleWrapper<TabGroupConfigProvider> = Provider.INSTANCE.tabGroupConfigProvider
     private var tabGroupConfig: TabGroupConfig? = null
     private var tabGroupId: String? = null
 
@@ -50,8 +50,8 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
     private val articleOpener: NewsArticleOpener?
 
     init {
-        localeContext = LocaleContextHolder.INSTANCE.localeContext
-        articleOpener = NewsArticleOpener.getFactory()?.newArticleOpener()
+        localeContext = LocaleContextHolder.localeContext
+        articleOpener = NewsArticleOpener.factory?.newArticleOpener()
     }
 
     override fun onAttach(context: Context) {
@@ -65,36 +65,37 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
         // If no profile can be made, userProfile stays null and configureListController returns
         // early, so no list is ever built.
         UserProfile.newInstance(context)?.let { userProfile = it }
-        // The interactor below reads tabGroupConfig?.searchFeedId when it is built, so it gets
-        // null unless this callback has already run.
+        tabGroupId = arguments?.getString(SearchNewsFragment.TAB_GROUP_NAME_KEY);
+        // The interactor reads tabGroupConfig?.searchFeedId, so it is built once the tab group
+        // config is known.
         tabGroupConfigProvider.get {
             tabGroupConfig = it.getGroupConfig(arguments?.getString(SearchNewsFragment.TAB_GROUP_NAME_KEY))
-        }
-        tabGroupId = arguments?.getString(SearchNewsFragment.TAB_GROUP_NAME_KEY);
 
-        // Without a URL_SEARCH_TEMPLATE argument no interactor exists, and submitted queries do
-        // nothing.
-        arguments?.getString(URL_SEARCH_TEMPLATE)?.also { urlSearchTemplate ->
-            interactor = SearchNewsInteractor(urlSearchTemplate,
-                tabGroupConfig?.searchFeedId).also {
-                it.contentAvailable.subscribeBy { result ->
-                    val feed = result.feed
-                    newsListViewController?.setViewModel(ViewModel.newLoadedViewModel(feed = feed))
-                    newsListViewController?.onFeedUpdated(feed)
-                    newsListViewController?.scrollToTop()
+            // Without a URL_SEARCH_TEMPLATE argument no interactor exists, and submitted queries
+            // do nothing.
+            arguments?.getString(URL_SEARCH_TEMPLATE)?.also { urlSearchTemplate ->
+                interactor = SearchNewsInteractor(urlSearchTemplate,
+                    tabGroupConfig?.searchFeedId).also {
+                    it.contentAvailable.subscribeBy { result ->
+                        val feed = result.feed
+                        newsListViewController?.setViewModel(ViewModel.newLoadedViewModel(newsFeed = feed))
+                        newsListViewController?.onFeedUpdated(feed)
+                        newsListViewController?.scrollToTop()
 
-                    // A null feed or null item list is not treated as empty here, so it gets the
-                    // active colour and no toast.
-                    if (feed?.items?.isEmpty() == true) {
-                        setInactiveColor()
-                        showEmptyResultsToast()
-                    } else {
-                        setActiveColor()
-                    }
+                        // A null feed or null item list is not treated as empty here, so it gets
+                        // the active colour and no toast.
+                        if (feed?.items?.isEmpty() == true) {
+                            setInactiveColor()
+                            showEmptyResultsToast()
+                        } else {
+                            setActiveColor()
+                        }
 
-                    // Stored in the shared companion field so a later instance can redisplay it.
-                    currentFeed = feed
-                }.disposeIn(disposeBag)
+                        // Stored in the shared companion field so a later instance can redisplay
+                        // it.
+                        currentFeed = feed
+                    }.disposeIn(disposeBag)
+                }
             }
         }
     }
@@ -138,7 +139,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
             val access =
                 NewsAccess(
                     it.freeFullArticleAccess,
-                    emptyArray(),
+                    userProfile.appConfig?.allAccessEntitlementProductTags ?: emptyArray(),
                     MultiEntitlementsProviderHolder.getMultiEntitlementsProvider(),
                     it.accessEntitlementsList
                 )
@@ -157,21 +158,8 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
                 root,
                 null,
                 tabGroupConfig?.name,
-                false, { viewModel ->
-                    when (viewModel) {
-                        is ListView.ViewModel.ItemViewModel.Article -> {
-                            articleOpener?.openNewsArticle(
-                                viewModel.model.oxArticleMetadata.articleId,
-                                context
-                            )
-                        }
-
-                        else -> {}
-                    }
-                },
-                { queryString ->
-                    articleOpener?.openSearch(context, queryString, this) ?: false
-                },
+                false, { article -> articleOpener?.openSearchResultArticle(article) { } },
+                { interactor?.refresh() },
                 null
             )
 
@@ -218,7 +206,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
                         if (newText.isEmpty()) {
 //                           Empty feed to clear the results
                             newsListViewController?.onFeedUpdated(NewsFeed(emptyArray()))
-                            newsListViewController?.setViewModel(ViewModel.newLoadedViewModel(feed = null))
+                            newsListViewController?.setViewModel(ViewModel.newLoadedViewModel(newsFeed = null))
                             setInactiveColor()
                             newsListViewController?.scrollToTop()
                         } else {
@@ -250,7 +238,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
     }
 
     private fun showEmptyResultsToast() {
-        val toastMessage = LocaleContextHolder.INSTANCE.localeContext
+        val toastMessage = LocaleContextHolder.localeContext
             .getString(fi.kymensanomat.android.R.string.ui_news_search_empty_result)
 
         val toast: Toast =
@@ -271,7 +259,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
         searchView = null
         // onDestroyView runs before onDestroy, so this disposes the subscriptions from onCreate
         // and configureListController before onDestroy's clear().
-        disposeBag.dispose();
+        disposeBag.clear();
         super.onDestroyView()
     }
 
