@@ -293,6 +293,26 @@ public abstract class IssuesJsonStreamParser {
 
                 issue.isAvailableFree = in.nextBoolean();
 
+            } else if("id".equals(name)) {
+
+                issue.id = in.nextInt();
+
+            } else if("created_at".equals(name)) {
+
+                issue.createdAt = ParseUtils.optString(in, null);
+
+            } else if("updated_at".equals(name)) {
+
+                issue.updatedAt = ParseUtils.optString(in, null);
+
+            } else if("published".equals(name)) {
+
+                issue.isPublished = in.nextBoolean();
+
+            } else if("variants".equals(name)) {
+
+                parseVariants(in, issue);
+
             } else {
                 in.skipValue();
             }
@@ -306,6 +326,56 @@ public abstract class IssuesJsonStreamParser {
         } else {
             mNumIssuesFailed++;
             Log.warn("issue is missing required data and is skipped, issue: " + issue + ", parsed: " + mNumIssuesParsed + ", failed: " + mNumIssuesFailed);
+        }
+        in.endObject();
+    }
+
+    /**
+     * "variants" maps a variant name (resolution) to its files. Only the variants the selector
+     * asks for are parsed; one without an archive or metadata URL fails the whole issue.
+     */
+    private void parseVariants(JsonReader in, RemoteIssue issue) throws IOException {
+        in.beginObject();
+        while(in.hasNext()) {
+            String resolution = in.nextName();
+            if(!mVariantSelector.shouldParseVariant(resolution)) {
+                in.skipValue();
+                continue;
+            }
+            RemoteIssue.Variant variant = new RemoteIssue.Variant();
+            variant.name = resolution;
+            in.beginObject();
+            while(in.hasNext()) {
+                String name = in.nextName();
+                if("archive_url".equals(name)) {
+                    variant.archiveUrl = in.nextString();
+                } else if("archive_size".equals(name)) {
+                    variant.archiveSize = in.nextLong();
+                } else if("metadata_url".equals(name)) {
+                    variant.metadataUrl = in.nextString();
+                } else if("metadata_size".equals(name)) {
+                    variant.metadataSize = in.nextLong();
+                } else if("key".equals(name)) {
+                    variant.key = ParseUtils.optString(in, null);
+                } else if("iv".equals(name)) {
+                    variant.iv = ParseUtils.optString(in, null);
+                } else if("source_iv".equals(name)) {
+                    variant.sourceIv = ParseUtils.optString(in, null);
+                } else if("source_hash".equals(name)) {
+                    variant.sourceHash = ParseUtils.optString(in, null);
+                } else if("source_size".equals(name)) {
+                    variant.sourceSize = in.nextLong();
+                } else {
+                    in.skipValue();
+                }
+            }
+            in.endObject();
+            if(variant.archiveUrl == null || variant.metadataUrl == null) {
+                Log.warn("variant " + resolution + " is missing its files, issue: " + issue);
+                mIssueParseOK = false;
+            } else {
+                mVariantSelector.onVariant(issue, variant);
+            }
         }
         in.endObject();
     }
