@@ -89,8 +89,9 @@ public class BillingServiceConnector {
             Context context,
             String purchaseToken,
             ConsumePurchase.Result consumePurchaseResult) {
-        // Every operation that needs the service guards like this. When unbound it only logs and
-        // returns, and the result callback is never invoked.
+        // Every operation that needs the service guards like this. When unbound it logs and
+        // returns; only the dist restore, the purchase start and the product update then report
+        // their failure.
         if (mBillingService == null) {
             Log.warn("Billing service not active.");
             return;
@@ -119,6 +120,7 @@ public class BillingServiceConnector {
     public void restorePurchasesForDist(Context context, RestorePurchases.RestorePurchasesResult result) {
         if (mBillingService == null) {
             Log.warn("Billing service not active.");
+            result.restoreFailed();
             return;
         }
 
@@ -132,6 +134,7 @@ public class BillingServiceConnector {
             StartPurchase.StartPurchaseResult result) {
         if (mBillingService == null) {
             Log.warn("Billing service not active.");
+            result.startPurchaseFailed();
             return;
         }
 
@@ -153,6 +156,7 @@ public class BillingServiceConnector {
             ProductDetails.UpdateProductsResult result) {
         if (mBillingService == null) {
             Log.warn("Billing service not active.");
+            result.productUpdateFailed();
             return;
         }
 

@@ -181,8 +181,11 @@ public class ProductDetailActivity extends OrientationControlActivity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Releases the billing connection opened by the PurchaseManager constructor.
-        mPurchaseManager.dispose(this);
+        // Releases the billing connection opened by the PurchaseManager constructor, if onCreate
+        // got that far.
+        if (mPurchaseManager != null) {
+            mPurchaseManager.dispose(this);
+        }
         LibraryAnalytics.INSTANCE.write(Event.create("Purchase Options View Dismissed"));
     }
 

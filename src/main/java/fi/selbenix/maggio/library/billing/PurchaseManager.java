@@ -69,7 +69,8 @@ public class PurchaseManager {
 
     /**
      * Single id first, then bundle id. If both are null the list is empty, and
-     * updateSingleProducts then makes no request and sends no events.
+     * updateSingleProducts then makes no request; with no subscription ids either, it reports
+     * the empty product list at once.
      */
     private ArrayList<String> getSingleIdentifiers() {
         ArrayList<String> result = new ArrayList<>();
@@ -108,6 +109,8 @@ public class PurchaseManager {
                             mEvents.onSingleProductsReceived(products);
                         }
                     });
+        } else if (mSubscriptionProductIdentifiers == null) {
+            mEvents.onSingleProductsReceived(new ArrayList<>());
         }
     }
 

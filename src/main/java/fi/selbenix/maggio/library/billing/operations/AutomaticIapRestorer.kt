@@ -45,18 +45,19 @@ class AutomaticIapRestorer(private val isIapEnabled: Boolean, private val contex
             // process.
             automaticMaggioPurchasesRestorePerformed = true
 
-            billingServiceConnector = BillingServiceConnector { isSuccess, activity ->
-                if (!isSuccess || activity == null) {
-                    callback.invoke(null)
-                    return@BillingServiceConnector
-                }
+            billingServiceConnector = BillingServiceConnector {
+                billingServiceConnector?.restorePurchasesForDist(context, object : RestorePurchases.RestorePurchasesResult {
+                    // The connection is released before the callback runs.
+                    override fun restoredSuccessfully(purchaseInfo: String) {
+                        unbindBillingServiceConnector()
+                        callback.invoke(purchaseInfo)
+                    }
 
-                val purchaseManager = PurchaseManager(activity)
-                purchaseManager.restorePurchases()
-                // The connection is released before the callback runs. Only this path unbinds.
-                unbindBillingServiceConnector()
-
-                callback.invoke(purchaseManager.restoreDescription)
+                    override fun restoreFailed() {
+                        unbindBillingServiceConnector()
+                        callback.invoke(null)
+                    }
+                })
             }
             billingServiceConnector?.bind(context)
         }

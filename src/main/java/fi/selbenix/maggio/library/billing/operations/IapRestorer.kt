@@ -23,11 +23,7 @@ class IapRestorer(private val isMaggioEnabled: Boolean,
      */
     private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
     private val newsPaywall: NewsPaywall? = NewsPaywallHolder.paywall
-    /**
-     * The callback is a no-op because results arrive through the completion given to
-     * restorePurchasesForDist.
-     */
-    private val billingServiceConnector = BillingServiceConnector { _, _ -> }
+    private lateinit var billingServiceConnector: BillingServiceConnector
 
     fun restorePurchases() {
         val activity = activityProvider.invoke()
@@ -50,13 +46,14 @@ class IapRestorer(private val isMaggioEnabled: Boolean,
 
         var restoreStarted = false
         if (isMaggioEnabled && activity != null) {
-            billingServiceConnector.restorePurchasesForDist(activity) { isSuccess ->
-                if (isSuccess) {
-                    successRestoringMessage(activity)
-                } else {
-                    failRestoreMessage(activity)
-                }
+            // The restore runs once the service is bound.
+            billingServiceConnector = BillingServiceConnector {
+                billingServiceConnector.restorePurchasesForDist(activity, object : RestorePurchases.RestorePurchasesResult {
+                    override fun restoreFailed() = failRestoreMessage(activity)
+                    override fun restoredSuccessfully(purchaseDetails: String) = successRestoringMessage(activity)
+                })
             }
+            billingServiceConnector.bind(activity)
             restoreStarted = true
         }
 

@@ -6,6 +6,7 @@ import fi.selbenix.maggio.reader.model.VariantConfigurator;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -32,7 +33,7 @@ public class Account implements Comparable<Account> {
         String id = null;
         if (account.has("richie_app_ids")) {
             JSONObject richieAppIdsObject = account.getJSONObject("richie_app_ids");
-            List<String> priorityVariants = VariantConfigurator.buildPrioritizedSupportedVariantsList(context);
+            List<String> priorityVariants = Arrays.asList(VariantConfigurator.buildPrioritizedSupportedVariantsList(context));
 
             for (String variant : priorityVariants) {
                 if (richieAppIdsObject.has(variant)) {

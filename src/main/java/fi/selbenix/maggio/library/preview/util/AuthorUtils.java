@@ -101,7 +101,7 @@ public final class AuthorUtils implements MaggioStandalone.AppStateListener {
 
         AppConfig appConfig = mUserProfile.getAppConfig();
         // For the same server the reset is skipped and success is reported at once.
-        if (appConfig != null && appConfig.serverName.equals(account.server)) {
+        if (appConfig != null && account.server.equals(appConfig.serverName)) {
             notifyListener(true);
         } else {
             // Set before cleanup and before the reset starts.
