@@ -89,12 +89,20 @@ public enum AnalyticsEventWriter implements AnalyticsListener {
 
     @Override
     public void onOpenedTOC(AnalyticsInfo info, String orientation) {
+        if (!mConfigured) {
+            Log.debug("Not configured.");
+            return;
+        }
         mEventWriter.write(eventWithIssueInfo("Did open TOC list", info)
                 .withAttribute("Orientation", orientation));
     }
 
     @Override
     public void onClosedTOC(AnalyticsInfo info, String orientation) {
+        if (!mConfigured) {
+            Log.debug("Not configured.");
+            return;
+        }
         mEventWriter.write(eventWithIssueInfo("Did close TOC list", info)
                 .withAttribute("Orientation", orientation));
     }
