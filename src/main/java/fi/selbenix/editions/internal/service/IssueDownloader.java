@@ -17,9 +17,13 @@ import fi.selbenix.common.urldownload.URLDownload;
 import fi.selbenix.editions.internal.catalog.IssueCatalog;
 import fi.selbenix.editions.internal.catalog.IssueCatalogHolder;
 import fi.selbenix.editions.internal.catalog.MaggioIssue;
+import fi.selbenix.editions.internal.event.AnalyticsEventWriter;
 import fi.selbenix.editions.internal.model.RemoteIssue;
+import fi.selbenix.maggio.reader.LibraryIssue;
+import fi.selbenix.maggio.reader.Maggio;
 import fi.selbenix.maggio.reader.loading.CryptorDataProcessor;
 import fi.selbenix.maggio.reader.loading.DataProcessor;
+import fi.selbenix.maggio.reader.model.view.IssueViewModel;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -67,11 +71,8 @@ public enum IssueDownloader {
     public static final String ACTION_ISSUE_OPEN_FAILED = "fi.selbenix.maggio.library.intent.action.ISSUE_OPEN_FAILED";
     public static final String EXTRA_MESSAGE = "fi.selbenix.maggio.library.intent.extra.MESSAGE";
 
-    /** The reader activity and the extras it reads the downloaded issue from. */
+    /** The reader activity; it finds the issue by the presentation identifier extra. */
     public static final String READER_ACTIVITY = "fi.selbenix.maggio.reader.IssueReadingActivity";
-    public static final String EXTRA_ISSUE_GUID = "MaggioIssueGuid";
-    public static final String EXTRA_ISSUE_METADATA_PATH = "MaggioIssueMetadataPath";
-    public static final String EXTRA_ISSUE_BASE_PATH = "MaggioIssueBasePath";
 
     static final String METADATA_FILE_NAME = "metadata.xml";
     static final String CONTENT_DIR_NAME = "content";
@@ -137,7 +138,14 @@ public enum IssueDownloader {
         cancelDownload(issueId, false);
         final IssueCatalog catalog = IssueCatalogHolder.INSTANCE.getIssueCatalog();
         final MaggioIssue issue = catalog != null ? catalog.issue(issueId) : null;
-        if (issue != null) {
+        if (issue == null) {
+            return;
+        }
+        if (Maggio.isInstanceConfigured()) {
+            // The reader drops what it holds of the issue, then deletes its directory.
+            final LibraryIssue libraryIssue = Maggio.getInstance().createLibraryIssue(issue.getGuid(), issue.getDirectory());
+            mFileSystemExecutor.execute(new DeleteLibraryIssueRunnable(libraryIssue));
+        } else {
             final File directory = issue.getDirectory();
             mFileSystemExecutor.execute(() -> Helpers.deleteDirectory(directory));
         }
@@ -169,18 +177,6 @@ public enum IssueDownloader {
         intent.putExtra(EXTRA_ISSUE_ID, issueId.toString());
         intent.putExtra(EXTRA_PROGRESS, percent);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
-    }
-
-    /**
-     * The intent that opens a downloaded issue in the reader.
-     */
-    private Intent readerIntent(MaggioIssue issue) {
-        final Intent intent = new Intent();
-        intent.setClassName(mContext, READER_ACTIVITY);
-        intent.putExtra(EXTRA_ISSUE_GUID, issue.getGuid());
-        intent.putExtra(EXTRA_ISSUE_METADATA_PATH, new File(issue.getDirectory(), METADATA_FILE_NAME).getAbsolutePath());
-        intent.putExtra(EXTRA_ISSUE_BASE_PATH, new File(issue.getDirectory(), CONTENT_DIR_NAME).getAbsolutePath());
-        return intent;
     }
 
     /**
@@ -300,13 +296,56 @@ public enum IssueDownloader {
             mDownloads.remove(mIssue.getUuid());
         }
 
+        /**
+         * The issue is on disk: the reader loads and prepares it, and it is registered for
+         * presentation under an identifier that the reader intent carries.
+         */
         private void succeed() {
             if (mCancelled) {
                 return;
             }
+            if (!Maggio.isInstanceConfigured()) {
+                fail("Reader not configured", new IllegalStateException("Maggio has not been configured"));
+                return;
+            }
+            Maggio.getInstance().loadLibraryIssue(mIssue.getGuid(), mIssue.getDirectory(), new Maggio.LibraryIssueAdditionListener() {
+                @Override
+                public void onLoadedLibraryIssue(Maggio maggio, LibraryIssue libraryIssue, File issuePath) {
+                    libraryIssue.startPreparingForPresentation(new LibraryIssue.PreparationListener() {
+                        @Override
+                        public void onLibraryIssuePrepared(LibraryIssue libraryIssue) {
+                            present(maggio, libraryIssue);
+                        }
+
+                        @Override
+                        public void onLibraryIssuePreparationFailed(LibraryIssue libraryIssue, Exception error) {
+                            fail("Preparing the issue failed", error);
+                        }
+                    });
+                }
+
+                @Override
+                public void onFailedLoadingLibraryIssue(Maggio maggio, String issueID, File issuePath, Exception exception) {
+                    fail("Loading the issue failed", exception);
+                }
+            });
+        }
+
+        private void present(Maggio maggio, LibraryIssue libraryIssue) {
+            if (mCancelled) {
+                return;
+            }
             finish();
+            final Maggio.IssuePresentationInfo presentationInfo = new Maggio.IssuePresentationInfo(new IssueViewModel(libraryIssue.getIssue()));
+            if (mIssue.getProductTag() != null) {
+                presentationInfo.setProductTag(mIssue.getProductTag());
+            }
+            presentationInfo.addAnalyticsListener(AnalyticsEventWriter.INSTANCE);
+            final Intent intent = new Intent();
+            intent.setClassName(mContext, READER_ACTIVITY);
+            intent.putExtra(Maggio.MAGGIO_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY, maggio.insertNewPresentationInfo(presentationInfo));
             sendProgress(mIssue.getUuid(), 100);
-            mCallbacks.onIssueReady(mIssue.getUuid(), readerIntent(mIssue));
+            mCallbacks.onIssueReady(mIssue.getUuid(), intent);
             mCallbacks.onDownloadProcessFinished(mIssue.getUuid(), false, null);
         }
 

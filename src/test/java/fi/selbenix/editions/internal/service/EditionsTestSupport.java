@@ -3,6 +3,8 @@ package fi.selbenix.editions.internal.service;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,12 +12,17 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.WindowManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.robolectric.RuntimeEnvironment;
 
 import fi.kymensanomat.android.R;
 import fi.kymensanomat.stubserver.StubServer;
+import fi.selbenix.ads.AdManager;
+import fi.selbenix.ads.AppdataNetworking;
+import fi.selbenix.ads.interfaces.IAppdataNetworking;
+import fi.selbenix.common.StorageOption;
 import fi.selbenix.common.urldownload.URLDownloadQueue;
 import fi.selbenix.editions.internal.catalog.IssueCatalog;
 import fi.selbenix.editions.internal.catalog.IssueCatalogHolder;
@@ -25,8 +32,10 @@ import fi.selbenix.editions.internal.model.IssuesHashStore;
 import fi.selbenix.editions.internal.model.IssuesJsonAlertConfigurationStore;
 import fi.selbenix.editions.internal.model.ProductAccessInformationProvider;
 import fi.selbenix.editions.internal.model.PublisherDataStore;
+import fi.selbenix.maggio.reader.Maggio;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.List;
 import java.util.UUID;
@@ -64,6 +73,7 @@ final class EditionsTestSupport {
         sync = new LibrarySync(context, queue, new URL(context.getString(R.string.editions_issues_url)), catalog, entitlements,
                 etagStore, hashStore, alertStore, publisherStore);
         IssueDownloader.INSTANCE.configure(context, queue, null);
+        startReader();
         final IntentFilter filter = new IntentFilter(LibrarySync.ACTION_SYNC_START);
         filter.addAction(LibrarySync.ACTION_SYNC_END);
         filter.addAction(IssueDownloader.ACTION_DOWNLOAD_PROGRESS);
@@ -74,6 +84,18 @@ final class EditionsTestSupport {
                 broadcasts.add(intent);
             }
         }, filter);
+    }
+
+    /** The reader as the app starts it: on an AdManager (made as AdsPrivateApi.createAdManager does). */
+    private void startReader() throws Exception {
+        final Application app = (Application) context;
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        final Method create = AdManager.class.getDeclaredMethod("create", Application.class, String.class, StorageOption.class,
+                IAppdataNetworking.class, boolean.class);
+        create.setAccessible(true);
+        final AdManager adManager = (AdManager) create.invoke(null, app, "editions-test", StorageOption.INTERNAL, new AppdataNetworking(app), false);
+        Maggio.invalidateInstance();
+        Maggio.configureInstance(adManager, ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(), app);
     }
 
     /** Runs the main looper until the condition holds (network answers come from other threads). */

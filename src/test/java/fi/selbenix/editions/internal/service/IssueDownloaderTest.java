@@ -10,6 +10,8 @@ import android.content.Intent;
 
 import fi.kymensanomat.stubserver.StubServer;
 import fi.selbenix.editions.internal.catalog.MaggioIssue;
+import fi.selbenix.maggio.reader.Maggio;
+import fi.selbenix.maggio.reader.model.view.IssueViewModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,10 +92,13 @@ public class IssueDownloaderTest {
         assertNull(callbacks.error);
         assertFalse(callbacks.cancelled);
         assertEquals(IssueDownloader.READER_ACTIVITY, callbacks.ready.getComponent().getClassName());
-        final File base = new File(callbacks.ready.getStringExtra(IssueDownloader.EXTRA_ISSUE_BASE_PATH));
+        final IssueViewModel presented = Maggio.getInstance().getPresentationInfo(
+                callbacks.ready.getStringExtra(Maggio.MAGGIO_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY)).getIssue();
+        assertEquals(2, presented.pageCount());
+        assertEquals("testpaper", presented.getProductTag());
+        final File base = presented.getIssueBasePath();
         assertTrue(new File(base, "pages/p1.png").isFile());
         assertTrue(new File(base, "thumbs/p2.png").isFile());
-        assertTrue(new File(callbacks.ready.getStringExtra(IssueDownloader.EXTRA_ISSUE_METADATA_PATH)).isFile());
         final List<Integer> progress = progress(id);
         assertEquals(Integer.valueOf(0), progress.get(0));
         assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
@@ -106,6 +111,7 @@ public class IssueDownloaderTest {
         final int requests = t.server.requests().size();
         final Callbacks again = new Callbacks();
         downloader.download(id, again);
+        EditionsTestSupport.waitFor(() -> again.finished);
         assertNotNull(again.ready);
         assertEquals(requests, t.server.requests().size());
 
@@ -120,9 +126,10 @@ public class IssueDownloaderTest {
         EditionsTestSupport.waitFor(() -> callbacks.finished);
 
         assertNull(callbacks.error);
-        final String xml = new String(Files.readAllBytes(new File(callbacks.ready.getStringExtra(IssueDownloader.EXTRA_ISSUE_METADATA_PATH)).toPath()), StandardCharsets.UTF_8);
-        assertTrue(xml.startsWith("<?xml") && xml.trim().endsWith("</issue>"));
-        final byte[] page = Files.readAllBytes(new File(callbacks.ready.getStringExtra(IssueDownloader.EXTRA_ISSUE_BASE_PATH), "pages/p1.png").toPath());
+        final IssueViewModel presented = Maggio.getInstance().getPresentationInfo(
+                callbacks.ready.getStringExtra(Maggio.MAGGIO_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY)).getIssue();
+        assertEquals("Test Paper 2/2026", presented.getTitle());
+        final byte[] page = Files.readAllBytes(new File(presented.getIssueBasePath(), "pages/p1.png").toPath());
         assertEquals((byte) 0x89, page[0]);
         assertEquals('P', page[1]);
     }
