@@ -62,6 +62,7 @@ final class EditionsTestSupport {
     final PublisherDataStore publisherStore = new PublisherDataStore(prefs);
     final LibrarySync sync;
     final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+    AdManager adManager;
 
     EditionsTestSupport() throws Exception {
         server = StubServer.get();
@@ -93,7 +94,7 @@ final class EditionsTestSupport {
         final Method create = AdManager.class.getDeclaredMethod("create", Application.class, String.class, StorageOption.class,
                 IAppdataNetworking.class, boolean.class);
         create.setAccessible(true);
-        final AdManager adManager = (AdManager) create.invoke(null, app, "editions-test", StorageOption.INTERNAL, new AppdataNetworking(app), false);
+        adManager = (AdManager) create.invoke(null, app, "editions-test", StorageOption.INTERNAL, new AppdataNetworking(app), false);
         Maggio.invalidateInstance();
         Maggio.configureInstance(adManager, ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(), app);
     }

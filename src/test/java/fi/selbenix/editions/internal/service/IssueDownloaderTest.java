@@ -115,6 +115,14 @@ public class IssueDownloaderTest {
         assertNotNull(again.ready);
         assertEquals(requests, t.server.requests().size());
 
+        // Cleaning removes the issue's ad container through the AdManager; deleting removes the issue.
+        final File ads = new File(issue.getDirectory(), "ads/package");
+        assertTrue(ads.mkdirs());
+        final boolean[] cleaned = new boolean[1];
+        downloader.cleanIssueDownloadDir(t.context, issue.getGuid(), t.adManager, () -> cleaned[0] = true);
+        EditionsTestSupport.waitFor(() -> cleaned[0]);
+        assertFalse(ads.getParentFile().exists());
+        assertTrue(issue.isReadyToBePreparedForPresentation());
         downloader.deleteIssue(id);
         EditionsTestSupport.waitFor(() -> !issue.isOnDisk());
         assertFalse(issue.isReadyToBePreparedForPresentation());
