@@ -30,7 +30,7 @@ class DateFormatters(
                 specDateFormats,
                 specDateFormats.mapValues { (_, conditionalFormats) ->
                     conditionalFormats.map { conditionalFormat ->
-                        SimpleDateFormat(conditionalFormat.dateFormat.pattern, LocaleContextHolder.localeContext.locale)
+                        SimpleDateFormat(conditionalFormat.dateFormat.pattern, LocaleContextHolder.INSTANCE.localeContext.locale)
                     }
                 }
             )
