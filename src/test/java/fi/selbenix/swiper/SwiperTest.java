@@ -1,7 +1,6 @@
 package fi.selbenix.swiper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -108,10 +107,11 @@ public class SwiperTest {
         });
 
         // Further on, the ad no longer next to the visible page goes.
-        swiper.setCurrentPageIndex(4, false);
+        swiper.setCurrentPageIndex(3, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(6, swiper.getPageCount());
-        assertEquals(4, swiper.getCurrentPageIndex());
-        assertTrue(controller.getSwiperView().getCurrentPageIndex() >= 5);
+        assertEquals(3, swiper.getCurrentPageIndex());
+        assertEquals(4, controller.getSwiperView().getCurrentPageIndex());
+        assertEquals(1, adViews(controller.getSwiperView()));
     }
 }
