@@ -52,6 +52,8 @@ public class AdView extends FrameLayout {
         }
         mWebViewWrapper = WebViewWrapperFactory.webViewWrapper(getContext(), ad.getDir().getAbsolutePath());
         final WebViewWrapper wrapper = mWebViewWrapper;
+        // The ad is a local package, which newer WebViews do not open unless allowed.
+        wrapper.getView().getSettings().setAllowFileAccess(true);
         final RichieMraidEventProcessor processor = adManager == null ? null : adManager.getEventProcessor();
         wrapper.configureJavascriptInterface((messageName, parameter, objectAsJson) -> {
             if (processor == null) {
