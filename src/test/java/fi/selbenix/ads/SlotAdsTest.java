@@ -61,11 +61,28 @@ public class SlotAdsTest {
 
     @Test
     public void selectorPicksDownloadedAdsAndDisplaysAreSaved() throws Exception {
-        AdManager manager = startSlotAds("slots");
-        await("slot ads", () -> slotEvents.contains("all downloaded"));
+        List<String> etags = new ArrayList<>();
+        server.handle("/ads/appdata/slots/v2/android/slots/", ex -> {
+            etags.add(String.valueOf(ex.getRequestHeaders().getFirst("If-None-Match")));
+            StubServer.serveFile(ex, server.dataDir("ads/adselector.js"));
+        });
+        AdManager manager;
         File base = new File(app.getFilesDir(), "RichieAds-slots");
-        assertTrue(read(new File(base, "adselectoretag 2.txt")).length() > 2);
-        assertTrue(new File(base, "ads/ad-sport/index.html").isFile());
+        try {
+            manager = startSlotAds("slots");
+            await("slot ads", () -> slotEvents.contains("all downloaded"));
+            String etag = read(new File(base, "adselectoretag 2.txt"));
+            assertTrue(etag.length() > 2);
+            assertTrue(new File(base, "ads/ad-sport/index.html").isFile());
+
+            // Back in the foreground the selector is asked for again with its ETag; MRAID comes too.
+            manager.onAppToForeground();
+            await("selector refresh", () -> etags.size() == 2);
+            assertEquals("[null, " + etag + "]", etags.toString());
+            await("mraid", () -> new File(base, "202108010.mraid.js").isFile());
+        } finally {
+            server.unhandle("/ads/appdata/slots/v2/android/slots/");
+        }
 
         SlotAdFlight first = manager.nextFlightForSlot("swiper");
         assertEquals("ad-sport", first.getAd().getIdentifier());
