@@ -48,7 +48,7 @@ internal class ConfigSelector(
             .observeOn(Schedulers.computation())
             .map(specParser)
             .map(selectionMapper)
-            .observeOn(Schedulers.from(ExecutorPool.getUiExecutor()))
+            .observeOn(Schedulers.from(ExecutorPool.uiExecutor))
             .subscribe(specSubject)
     }
 
@@ -56,6 +56,7 @@ internal class ConfigSelector(
         get() = when (val value = specSubject.value) {
             is Selection.Spec -> value.specification
             Selection.NoSpecFound -> null
+            null -> null
         }
 
     /**
@@ -74,7 +75,7 @@ internal class ConfigSelector(
             val appConfigObservable = AppConfigListenerObservable(userProfile)
                 .map(appConfigListenerMapper)
                 .distinctUntilChanged()
-            val assetAccessObservable = AssetPackHolder.getAssetPackObservable()
+            val assetAccessObservable = AssetPackHolder.assetPackObservable
                 .distinctUntilChanged(assetsDistinctComparator)
                 .map(AssetAccess.Companion::fromAssetPack)
             return ConfigSelector(appConfigObservable, assetAccessObservable)

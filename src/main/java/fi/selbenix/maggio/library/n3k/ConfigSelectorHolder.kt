@@ -8,10 +8,9 @@ internal object ConfigSelectorHolder {
     private val behaviorSubject = BehaviorSubject.create<ConfigSelector>()
     val currentValueObservable = CurrentValueObservable(behaviorSubject)
     /**
-     * flatMap does not drop earlier selectors, so an older injected selector still feeds this
-     * stream after a new one is injected.
+     * switchMap drops earlier selectors, so only the latest injected selector feeds this stream.
      */
-    val specObservable: Observable<ConfigSelector.Selection> = currentValueObservable.flatMap { it }
+    val specObservable: Observable<ConfigSelector.Selection> = currentValueObservable.switchMap { it }
 
     fun inject(configSelector: ConfigSelector) = behaviorSubject.onNext(configSelector)
 }

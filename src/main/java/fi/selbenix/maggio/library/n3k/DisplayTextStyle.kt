@@ -100,7 +100,7 @@ internal data class DisplayTextStyle(
                         val value = exprValue ?: "(null)"
                         log.warn(
                             "Text style expression value was not a TextStyleValue",
-                            details = mapOf("value" to value)
+                            context = mapOf("value" to value)
                         )
                         null
                     }

@@ -1,7 +1,6 @@
 package fi.selbenix.maggio.library.n3k
 
 import fi.selbenix.ads.interfaces.Clock
-import fi.selbenix.common.appconfig.n3k.ExpressionTreeNode
 import fi.selbenix.common.appconfig.n3k.LayoutSpecification
 import fi.selbenix.maggio.library.news.NewsArticleDateFormatting
 
@@ -34,7 +33,7 @@ internal data class DriverFactory(
         ) ?: run {
             log.warn(
                 "Couldn't find a screen layout for view",
-                details = mapOf(
+                context = mapOf(
                     "viewInfo" to viewInfo
                 )
             )
@@ -54,8 +53,8 @@ internal data class DriverFactory(
             EmptyNamespace,
             typefaceMetrics
         )
-        // Evaluates placement expressions in the driver's context.
-        val placeCalc = { expr: ExpressionTreeNode -> evaluate(expr, context) }
+        // Makes the driver's context with the namespace placement expressions are evaluated in.
+        val placeCalc = { ns: EvaluationNamespace -> context.copy(namespace = ns) }
 
         return Driver(
             columnCalc = ColumnPositionCalculator(screenLayouter),

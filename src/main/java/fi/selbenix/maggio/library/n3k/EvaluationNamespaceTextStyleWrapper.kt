@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.n3k
 
-data class EvaluationNamespaceTextStyleWrapper(
+internal data class EvaluationNamespaceTextStyleWrapper(
     val textStyle: DisplayTextStyle,
 ) : EvaluationNamespace {
     /**

@@ -13,7 +13,7 @@ data class ExpressionMacro(
     override fun run(
         args: List<ExpressionTreeNode>,
         context: EvaluationContext,
-    ): Any =
+    ): Any? =
         evaluate(
             expression,
             context

@@ -9,8 +9,8 @@ import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.subjects.BehaviorSubject
 import fi.selbenix.rxjava.subjects.PublishSubject
 
-class FeedStylingController(
-    val driverFactory: DriverFactory,
+class FeedStylingController internal constructor(
+    internal val driverFactory: DriverFactory,
 )
 {
     /**
@@ -45,7 +45,7 @@ class FeedStylingController(
     private var positionedItemsCache: List<List<ListPositionedItem>>? = null
     private var loading = false
     private val log: StylingLog =
-        StylingLog(debug = false)
+        StylingLog(useLogging = true)
 
     enum class LoadEvent { START, END }
 
@@ -114,9 +114,9 @@ class FeedStylingController(
             return
         }
         Log.debug("Start feed layout")
+        loading = true
         ExecutorPool.cpuPoolExecutor.execute {
             try {
-                loading = true
                 loadEventSubject.onNext(LoadEvent.START)
 
                 log.clearContext()
@@ -158,7 +158,7 @@ class FeedStylingController(
                     }
 
                     // Images are emitted before positions, so image subscribers see them first.
-                    imagesSubject.onNext(findImages(positionedArticlesList.flatten()))
+                    imagesSubject.onNext(FeedStylingControllerKt.findImages(positionedArticlesList.flatten()))
                     positionedArticlesSubject.onNext(positionedItemsList)
                 } else {
                     skipLayoutSubject.onNext(Unit)

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.collections.ArraysKt___ArraysKt;
 import kotlin.collections.EmptyList;
 
 public final class FeedStylingControllerKt {
@@ -33,9 +32,7 @@ public final class FeedStylingControllerKt {
                 throw new NoWhenBranchMatchedException();
             }
 
-            ArraysKt___ArraysKt.addAll(
-                    result,
-                    images);
+            result.addAll(images);
         }
         return result;
     }

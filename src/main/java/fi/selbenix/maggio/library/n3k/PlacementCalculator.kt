@@ -227,7 +227,7 @@ internal class PlacementCalculator(val assetAccess: AssetAccess, val dateFormatt
                         // Lays the whole styling out again with the new limit in place, and that
                         // result replaces this pass. Each pass limits one more id, so this stops
                         // after at most one pass per squeezeOrder entry.
-                        return@run positionStyling(styling, origin, parentInArticle.moving(origin.x, origin.y), articleOrigin, false, newMaxHeights, ns)
+                        return@run positionStyling(styling, origin, parentInArticle, articleOrigin, isRoot, newMaxHeights, namespace)
                     }
                 }
             }
@@ -302,7 +302,7 @@ internal class PlacementCalculator(val assetAccess: AssetAccess, val dateFormatt
         // then to origin.y.
         val y = text.y?.let(optionalCalculate) ?: conditionalY
         val baselineY = text.firstBaseline?.let(optionalCalculate)?.minus(rounder(text.textFirstBaseline)) ?: conditionalBaselineY
-        val midY = text.midY?.let(optionalCalculate)?.minus(text.size.height / 2) ?: conditionalMidY
+        val midY = text.midY?.let(optionalCalculate)?.minus(grownBy.height / 2) ?: conditionalMidY
         // Baseline placement wins over vertical centering, which wins over a plain y
         val layoutRect = LayoutRect.make(x, baselineY ?: midY ?: y ?: origin.y, grownBy)
         val positionedItem = PositionedItem(layoutRect, parentInArticle, text, emptyList())
@@ -351,14 +351,14 @@ internal class PlacementCalculator(val assetAccess: AssetAccess, val dateFormatt
                         "root" to screenLayouter,
                         "titleInfo" to sizedItem.item.titleInfo,
                         "assetPackImages" to EvaluationNamespaceAssetImageLoader(assetAccess, scaler),
-                        "previous" to previous
+                        "previous" to EvaluationNamespaceCollectionWrapper(previous)
                     ))
                     context to mutableMapOf<String, Any?>("self" to self)
                 }
                 is SizedItem.BannerAd -> {
                     val self = MutableMapNamespace(mutableMapOf<String, Any?>(
                         "root" to screenLayouter,
-                        "previous" to previous
+                        "previous" to EvaluationNamespaceCollectionWrapper(previous)
                     ))
                     emptyMap<String, Any?>() to mutableMapOf<String, Any?>("self" to self)
                 }

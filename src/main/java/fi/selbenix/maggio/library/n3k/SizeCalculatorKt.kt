@@ -56,7 +56,7 @@ internal fun Date.isDateOnly(): Boolean {
  */
 @Suppress("UNCHECKED_CAST")
 internal fun <NS : EvaluationNamespaceWritable> NS.modifySelf(
-    function: MutableMap<String, Any?>.() -> Unit,
+    function: (MutableMap<String, Any?>) -> Unit,
 ) {
-    (this["self"] as? MutableMap<String, Any?>)?.let { self -> self.function() }
+    (this["self"] as? MutableMap<String, Any?>)?.let { self -> function(self) }
 }

@@ -36,7 +36,7 @@ internal fun makeStandardNames(
         fonts = fonts,
         scaler = scaler,
         namespace = SplitNamespace(MapNamespace(d), colorsOfNames),
-        typefaceSizing = typefaceMetrics
+        typefaceMetrics = typefaceMetrics
     )
 
     // These styles are built before any text styles or date formats are added to d. So a style can
@@ -46,10 +46,10 @@ internal fun makeStandardNames(
     layoutSpec.textStyles
         .mapNotNull { (key, value) ->
             val textStyle = DisplayTextStyle.make(
-                textStyle = value,
+                specTextStyle = value,
                 log = log,
                 typefaceMetrics = typefaceMetrics,
-                evaluationContext = namespace
+                context = namespace
             )
 
             // A style that fails to build is dropped, and its name is absent from the result.

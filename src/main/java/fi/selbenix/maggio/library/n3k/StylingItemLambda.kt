@@ -7,14 +7,14 @@ import fi.selbenix.common.appconfig.n3k.StylingContentNode
  * null when includeIf is false.
  */
 internal class StylingItemLambda(
-    private val calculator: SizeCalculator<*>,
-    private val node: StylingContentNode,
+    val calculator: SizeCalculator,
+    val node: StylingContentNode,
     private val namespace: SplitNamespace,
-    private val forceHeight: Double?,
-    private val availableWidth: Double,
-    private val itemInfo: ItemInfo?,
-    private val columnSpan: Int,
-    private val layoutModifiers: StylingLayoutModifiers
+    val forceHeight: Double?,
+    val availableWidth: Double,
+    val itemInfo: ItemInfo?,
+    val columnSpan: Int,
+    val layoutModifiers: StylingLayoutModifiers
 ) : (EvaluationContext) -> DisplayItem.Styling? {
     override fun invoke(evaluationContext: EvaluationContext): DisplayItem.Styling? {
         if (!evaluateIncludeIf(node.includeIf, calculator.log, evaluationContext)) {

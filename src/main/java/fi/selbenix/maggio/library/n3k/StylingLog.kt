@@ -68,9 +68,10 @@ internal class StylingLog(private val useLogging: Boolean = true) {
      * Pushes onto a stack that every later message includes until popContext or clearContext
      * removes it.
      */
-    fun addContext(map: Map<String, Any>) {
+    fun addContext(map: Map<String, Any?>) {
         synchronized(this) {
-            this.context.add(map)
+            @Suppress("UNCHECKED_CAST")
+            this.context.add(map.filterValues { it != null } as Map<String, Any>)
         }
     }
 

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.n3k
 import fi.selbenix.common.appconfig.n3k.Template
 import fi.selbenix.common.appconfig.n3k.TemplateBody
 
-private val textAlignmentsNamespace = lazy { createTextAlignmentsNamespace() }
+internal val textAlignmentsNamespace = lazy { createTextAlignmentsNamespace() }
 
 private fun makeMacro(template: Template): Macro {
     // An exhaustive when: each body kind of TemplateBody needs a branch here.

@@ -11,7 +11,9 @@ import android.text.TextDirectionHeuristics
 import android.text.TextPaint
 import android.text.style.AlignmentSpan
 
+import fi.selbenix.common.appconfig.n3k.TextAlignment
 import fi.selbenix.common.appconfig.n3k.TextNode
+import fi.selbenix.common.appconfig.n3k.TextSide
 import fi.selbenix.common.appconfig.n3k.TextStyle
 
 import java.util.Date
@@ -21,7 +23,7 @@ import kotlin.math.floor
 import kotlin.math.min
 
 internal class TextItemLambda(
-    private val calculator: SizeCalculator<*>,
+    private val calculator: SizeCalculator,
     private val node: TextNode,
     private val namespace: SplitNamespace,
     private val availableWidth: Double,
@@ -52,10 +54,10 @@ internal class TextItemLambda(
         val textStyle = (textStyleValue as? EvaluationNamespaceTextStyleWrapper)?.textStyle
             ?: (textStyleValue as? TextStyle)?.let { textStyle ->
                 DisplayTextStyle.make(
-                    textStyle = textStyle,
+                    specTextStyle = textStyle,
                     log = calculator.log,
                     typefaceMetrics = calculator.typefaceMetrics,
-                    evaluationContext = evaluationContext
+                    context = evaluationContext
                 )
             }
             ?: (textStyleValue as? DisplayTextStyle)
@@ -151,10 +153,10 @@ internal class TextItemLambda(
         val spannable = SpannableString(formatValue)
         // Justified falls back to ALIGN_NORMAL, and justification mode is set to NONE below.
         val alignment = when (textStyle.alignment) {
-            DisplayTextStyle.Alignment.Leading -> Alignment.ALIGN_NORMAL
-            DisplayTextStyle.Alignment.Center -> Alignment.ALIGN_CENTER
-            DisplayTextStyle.Alignment.Trailing -> Alignment.ALIGN_OPPOSITE
-            DisplayTextStyle.Alignment.Justified -> Alignment.ALIGN_NORMAL
+            TextAlignment.LEFT -> Alignment.ALIGN_NORMAL
+            TextAlignment.CENTER -> Alignment.ALIGN_CENTER
+            TextAlignment.RIGHT -> Alignment.ALIGN_OPPOSITE
+            TextAlignment.JUSTIFIED -> Alignment.ALIGN_NORMAL
         }
         // The alignment span lives only on the returned attributedText. Measurement below uses the
         // plain string.
@@ -197,9 +199,9 @@ internal class TextItemLambda(
                 textPaint,
                 calculator.scaler.dpToPixels(measuredWidth).toInt(),
                 when (textStyle.alignment.side) {
-                    DisplayTextStyle.Alignment.Side.Leading -> Alignment.ALIGN_NORMAL
-                    DisplayTextStyle.Alignment.Side.Trailing -> Alignment.ALIGN_OPPOSITE
-                    DisplayTextStyle.Alignment.Side.Center -> Alignment.ALIGN_CENTER
+                    TextSide.LEFT -> Alignment.ALIGN_NORMAL
+                    TextSide.RIGHT -> Alignment.ALIGN_OPPOSITE
+                    TextSide.CENTER -> Alignment.ALIGN_CENTER
                 },
                 lineHeightMultiplier.toFloat(),
                 spacing.toFloat(),

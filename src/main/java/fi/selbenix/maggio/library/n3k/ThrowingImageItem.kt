@@ -9,7 +9,7 @@ import fi.selbenix.common.appconfig.n3k.ImageNode
  * chosen, or no height can be worked out.
  */
 internal class ThrowingImageItem(
-    val calculator: SizeCalculator<*>,
+    val calculator: SizeCalculator,
     private val node: ImageNode,
     private val namespace: SplitNamespace,
     val availableHeight: Double?,
@@ -107,7 +107,8 @@ internal class ThrowingImageItem(
             sizeParameters = node.sizeParameters,
             tapTarget = node.tapTarget?.let { evaluator(it) },
             x = node.x,
-            y = node.y
+            y = node.y,
+            isFallback = selectedImage.isFallback
         ).also {
             // Registering under the id lets later expressions in the namespace refer to this item.
             val id = it.id

@@ -6,7 +6,7 @@ import fi.selbenix.common.appconfig.n3k.RectangleNode
  * Builds a rectangle item for one node, or returns null when includeIf excludes it.
  */
 internal class ThrowingRectangleItem(
-    val calculator: SizeCalculator<*>,
+    val calculator: SizeCalculator,
     private val node: RectangleNode,
     private val namespace: SplitNamespace,
     private val availableWidth: Double

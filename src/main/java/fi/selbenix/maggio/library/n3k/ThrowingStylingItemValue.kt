@@ -62,7 +62,7 @@ internal class ThrowingStylingItemValue(
         // The list layout style is only set for article items.
         val listLayoutStyle = (block.itemInfo as? ItemInfo.Article)?.info?.article?.listLayoutStyleType
         val tapTarget = block.node.tapTarget?.let {
-            block.calculator.requireEvaluate(it, block.node, "backgroundColor", ns)
+            block.calculator.requireEvaluate(it, block.node, "tapTarget", ns)
         }
         return DisplayItem.Styling(
             backgroundColor = backgroundColor ?: DisplayColorVariants.clear,

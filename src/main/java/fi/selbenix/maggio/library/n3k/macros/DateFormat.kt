@@ -60,9 +60,9 @@ internal object DateFormat : Macro {
 		return try {
 			context.dateFormatters.formatDate(
 				date,
-				allDayOnly = false,
-				formatString = format,
-				evaluationContext = context
+				isDateOnlyDate = false,
+				formatReference = format,
+				context = context
 			)
 		} catch (t: Throwable) {
 			Log.warn("Error formatting date: $t")

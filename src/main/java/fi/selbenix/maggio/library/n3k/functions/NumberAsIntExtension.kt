@@ -1,0 +1,3 @@
+package fi.selbenix.maggio.library.n3k.functions
+
+fun Any?.numberAsInt(): Int? = numberAsInt(this)
