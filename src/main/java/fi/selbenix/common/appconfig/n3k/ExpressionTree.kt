@@ -15,7 +15,7 @@ sealed class ExpressionTreeAtom {
 
 data class ExpressionTreeReference(val name: String, val specifier: ExpressionTreeReferenceSpecifier?)
 
-/** What follows a name: `.name`, `(arguments)` or `[index]`; `?` before one marks it optional. */
+/** What follows a name: `.name`, `(arguments)` or `[index]`; `?` after one marks it optional. */
 sealed class ExpressionTreeReferenceSpecifier {
     abstract val optional: Boolean
     abstract val specifier: ExpressionTreeReferenceSpecifier?
@@ -102,24 +102,45 @@ class ExpressionParser(private val text: String) {
             }
             c.isDigit() -> atom(number())
             c == '\'' || c == '"' -> atom(ExpressionTreeAtom.String(string(c)))
-            c.isLetter() || c == '_' -> atom(ExpressionTreeAtom.Reference(ExpressionTreeReference(identifier(), specifier())))
+            c.isLetter() || c == '_' -> atom(ExpressionTreeAtom.Reference(reference()))
             else -> fail("Unexpected '$c'")
         }
+    }
+
+    /** A `?` after a specifier marks it optional; after the root name it marks the first specifier. */
+    private fun reference(): ExpressionTreeReference {
+        val name = identifier()
+        val rootOptional = question()
+        val specifier = specifier()
+        return ExpressionTreeReference(name, if (rootOptional) specifier?.let(::optional) else specifier)
+    }
+
+    private fun optional(specifier: ExpressionTreeReferenceSpecifier): ExpressionTreeReferenceSpecifier = when (specifier) {
+        is ExpressionTreeReferenceSpecifier.Name -> specifier.copy(optional = true)
+        is ExpressionTreeReferenceSpecifier.Call -> specifier.copy(optional = true)
+        is ExpressionTreeReferenceSpecifier.Index -> specifier.copy(optional = true)
+    }
+
+    private fun question(): Boolean {
+        val start = pos
+        skipSpace()
+        if (peek() == '?' && text.getOrNull(pos + 1) in listOf('.', '(', '[')) {
+            pos++
+            return true
+        }
+        pos = start
+        return false
     }
 
     private fun specifier(): ExpressionTreeReferenceSpecifier? {
         val start = pos
         skipSpace()
-        var optional = false
-        if (text.startsWith("?.", pos) || text.startsWith("?(", pos) || text.startsWith("?[", pos)) {
-            optional = true
-            pos++
-        }
         return when (peek()) {
             '.' -> {
                 pos++
                 skipSpace()
-                ExpressionTreeReferenceSpecifier.Name(identifier(), optional, specifier())
+                val name = identifier()
+                ExpressionTreeReferenceSpecifier.Name(name, question(), specifier())
             }
             '(' -> {
                 pos++
@@ -132,13 +153,13 @@ class ExpressionParser(private val text: String) {
                     } while (peek() == ',' && pos++ >= 0)
                 }
                 expect(')')
-                ExpressionTreeReferenceSpecifier.Call(parameters, optional, specifier())
+                ExpressionTreeReferenceSpecifier.Call(parameters, question(), specifier())
             }
             '[' -> {
                 pos++
                 val index = parseLevel(0)
                 expect(']')
-                ExpressionTreeReferenceSpecifier.Index(index, optional, specifier())
+                ExpressionTreeReferenceSpecifier.Index(index, question(), specifier())
             }
             else -> {
                 pos = start
