@@ -1,0 +1,6 @@
+package fi.selbenix.maggio.library
+
+interface AppLaunchLogListener {
+    fun onLogChanged(message: String)
+    fun onStepCompleted(step: Int)
+}

@@ -1,0 +1,8 @@
+package fi.selbenix.maggio.library.event
+
+enum class Gesture {
+    NONE,
+    TAP,
+    LEFT_SWIPE,
+    RIGHT_SWIPE
+}

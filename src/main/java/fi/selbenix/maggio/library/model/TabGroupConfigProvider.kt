@@ -1,0 +1,5 @@
+package fi.selbenix.maggio.library.model
+
+interface TabGroupConfigProvider {
+    fun getGroupConfig(groupName: String): TabGroupConfig?
+}
