@@ -694,6 +694,7 @@ class NewsListAdapter(
                     imageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE)
                     imageParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT)
                 }
+                else -> {}
             }
         }
     }
