@@ -18,7 +18,7 @@ import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder
 import fi.selbenix.maggio.library.news.NewsAccess
 import fi.selbenix.maggio.library.news.NewsArticleActivity
 import fi.selbenix.maggio.library.news.NewsFeedFrontImageLoaderFactory
-import fi.selbenix.maggio.library.news.NewsFeedFrontImagesStore
+import fi.selbenix.maggio.library.news.NewsFeedProviderFactoryHolder
 import fi.selbenix.maggio.library.news.NewsListAdapter
 import fi.selbenix.maggio.library.news.analytics.PageViewEventListener
 import fi.selbenix.maggio.library.news.layouts.NewsListLayoutManager
@@ -26,7 +26,6 @@ import fi.selbenix.maggio.library.news.layouts.NewsListSingleColumnLayouter
 import fi.selbenix.maggio.library.news.layouts.NewsListSpacingItemDecoration
 import fi.selbenix.maggio.library.news.styles.NewsListCellStyleFactory
 import fi.selbenix.maggio.library.paywall.NewsPaywallHolder
-import java.io.File
 
 /**
  * An editable feed tab shown as the classic news list (no layout spec): the picked feeds in one
@@ -66,7 +65,7 @@ class LocalNewsFragment : Fragment() {
                 config.accessEntitlementsList
             )
             val layouter = NewsListSingleColumnLayouter(activity, { list.width }, displayConfiguration)
-            val imagesStore = NewsFeedFrontImagesStore(File(activity.filesDir, "news/front-images"))
+            val imagesStore = NewsFeedProviderFactoryHolder.getFactory()?.frontImagesStore ?: return@start
             val newsAdapter = NewsListAdapter(
                 activity,
                 NewsListCellStyleFactory(displayConfiguration),

@@ -5,9 +5,10 @@ import fi.selbenix.common.IntSize
 import kotlin.math.roundToInt
 
 /**
- * The pixel size a front image is fetched at: the list width (or, without pixel matching, the
- * article's own image size scaled down to it) keeping the article's aspect ratio. The maximum size
- * is for the widest screen side, so the image also fits when rotated.
+ * The size (in dp; the image URL multiplies it by the screen scale) a front image is fetched at:
+ * the list width, or without pixel matching at most the article's own image width, keeping the
+ * article's aspect ratio. The maximum size is for the widest screen side, so the image also fits
+ * when rotated.
  */
 class NewsFeedFrontImagesSizeCalculator(private val context: Context) {
 
@@ -17,11 +18,13 @@ class NewsFeedFrontImagesSizeCalculator(private val context: Context) {
         return IntSize(target, (target.toDouble() * article.imageHeight / article.imageWidth).roundToInt())
     }
 
-    fun currentSizeForFrontImage(article: NewsArticle, allowPixelMatching: Boolean): IntSize =
-        sizeForWidth(article, context.resources.displayMetrics.widthPixels, allowPixelMatching)
+    fun currentSizeForFrontImage(article: NewsArticle, allowPixelMatching: Boolean): IntSize {
+        val metrics = context.resources.displayMetrics
+        return sizeForWidth(article, (metrics.widthPixels / metrics.density).roundToInt(), allowPixelMatching)
+    }
 
     fun maxSizeForFrontImage(article: NewsArticle, allowPixelMatching: Boolean): IntSize {
         val metrics = context.resources.displayMetrics
-        return sizeForWidth(article, maxOf(metrics.widthPixels, metrics.heightPixels), allowPixelMatching)
+        return sizeForWidth(article, (maxOf(metrics.widthPixels, metrics.heightPixels) / metrics.density).roundToInt(), allowPixelMatching)
     }
 }

@@ -4,6 +4,9 @@ import android.content.Context
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.UiThreadExecutor
+import fi.selbenix.common.networking.NetworkStateProvider
+import fi.selbenix.editions.internal.io.AppdataNetworkingHolder
+import fi.selbenix.richiefetch.Fetch
 import fi.selbenix.common.urldownload.URLDownloadQueue
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.news.asset.NewsArticleAssetProvider
@@ -24,6 +27,25 @@ class NewsFeedProviderFactory(
     private val newsDir = File(context.filesDir, "news")
     private val providers = HashMap<String, NewsFeedProvider>()
     val assetDownloader = NewsFeedAssetDownloader(::assetProvider, ExecutorPool.fsExecutor, UiThreadExecutor)
+
+    /**
+     * Front images of the feeds' articles, stored under news/front-images.
+     */
+    val frontImagesStore = NewsFeedFrontImagesStore(File(newsDir, "front-images"))
+
+    /**
+     * Fetches front images with the app data networking; null until that is configured.
+     */
+    private fun frontImagesCoordinator(url: String): NewsFeedFrontImagesDownloadCoordinator? {
+        val networking = AppdataNetworkingHolder.INSTANCE.appdataNetworking ?: return null
+        val fetch = Fetch(File(newsDir, "fetch"), File(context.cacheDir, "news-fetch"), networking)
+        return NewsFeedFrontImagesDownloadCoordinator(
+            NewsFeedFrontImagesDownloader(url, frontImagesStore, fetch, Helpers.getDisplayDpiScaleCeiled(context), frontImagesStore::imagePath),
+            NetworkStateProvider(context),
+            NewsFeedFrontImagesSizeCalculator(context),
+            false
+        )
+    }
 
     /**
      * An article's files live in news/articles/<article uuid>/ under their local names.
@@ -62,9 +84,12 @@ class NewsFeedProviderFactory(
                 mergeConfig?.let { mergeCallerFactory?.make(it) }, transformer(),
                 NewsFeedAssetsDownloadCoordinator(assetDownloader)
             ).also { provider ->
+                val frontImages = frontImagesCoordinator(url)
                 provider.addListener(object : NewsFeedProvider.NewsFeedUpdateListener {
                     override fun onNewsFeedUpdated(url: String, feed: NewsFeed?) {
-                        if (offlineDownloadAllowed()) assetDownloader.downloadAllAssets(feed?.articles)
+                        val articles = feed?.articles ?: return
+                        frontImages?.downloadFrontImages(articles, false)
+                        if (offlineDownloadAllowed()) assetDownloader.downloadAllAssets(articles)
                     }
                 })
             }
@@ -78,7 +103,7 @@ class NewsFeedProviderFactory(
 
     private fun offlineDownloadAllowed(): Boolean = when (userProfile.newsOfflineDownloadMode()) {
         NewsOfflineDownloadMode.NEVER -> false
-        NewsOfflineDownloadMode.WIFI -> fi.selbenix.common.networking.NetworkStateProvider(context).isWifiAvailable
+        NewsOfflineDownloadMode.WIFI -> NetworkStateProvider(context).isWifiAvailable
         NewsOfflineDownloadMode.ALWAYS -> true
         null -> false
     }

@@ -12,14 +12,17 @@ import org.json.JSONObject
  * Registers the messaging token (pref push_instance_token, stored by the messaging service) with
  * the push server, with the enabled topics: the topic's default unless the user overrode it. With
  * user-visible notifications switched off the token is deregistered. A request is sent only when
- * its body differs from the last one sent.
+ * its body differs from the last one sent. Once the push configuration is known, requests held
+ * back without it are sent.
  */
 class PushNotificationRegisterer(private val context: Context, private val application: Application) {
     private val preferences = PreferenceManager.getDefaultSharedPreferences(context)
 
     fun updateRegistrationIfNeeded() {
-        val token = preferences.getString(TOKEN_KEY, null) ?: return
         val config = PushNotificationConfigProviderHolder.getPushNotificationConfigProvider().getPushNotificationConfig() ?: return
+        // Requests made before the push configuration was known can go now.
+        NotificationRequestHandler.sendDeferredRequests()
+        val token = preferences.getString(TOKEN_KEY, null) ?: return
         val userProfile = UserProfile.newInstance(context) ?: return
         val overrides = userProfile.pushTopicEnableOverrides() ?: emptyMap()
         val enabled = userProfile.areUserVisiblePushNotificationsEnabled()
