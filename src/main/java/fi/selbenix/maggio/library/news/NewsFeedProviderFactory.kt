@@ -5,8 +5,7 @@ import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.UiThreadExecutor
 import fi.selbenix.common.networking.NetworkStateProvider
-import fi.selbenix.editions.internal.io.AppdataNetworkingHolder
-import fi.selbenix.richiefetch.Fetch
+import fi.selbenix.maggio.library.util.FetchHolder
 import fi.selbenix.common.urldownload.URLDownloadQueue
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.news.asset.NewsArticleAssetProvider
@@ -34,11 +33,10 @@ class NewsFeedProviderFactory(
     val frontImagesStore = NewsFeedFrontImagesStore(File(newsDir, "front-images"))
 
     /**
-     * Fetches front images with the app data networking; null until that is configured.
+     * Fetches front images with the app's Fetch; null until that is made.
      */
     private fun frontImagesCoordinator(url: String): NewsFeedFrontImagesDownloadCoordinator? {
-        val networking = AppdataNetworkingHolder.INSTANCE.appdataNetworking ?: return null
-        val fetch = Fetch(File(newsDir, "fetch"), File(context.cacheDir, "news-fetch"), networking)
+        val fetch = FetchHolder.fetch ?: return null
         return NewsFeedFrontImagesDownloadCoordinator(
             NewsFeedFrontImagesDownloader(url, frontImagesStore, fetch, Helpers.getDisplayDpiScaleCeiled(context), frontImagesStore::imagePath),
             NetworkStateProvider(context),
