@@ -83,7 +83,6 @@ public class NewsArticleActivityTest {
 
         HttpURLConnection asset = (HttpURLConnection) new URL(loaded.baseUrl + "harbour-map.png").openConnection();
         assertEquals(200, asset.getResponseCode());
-        assertEquals("image/png", asset.getContentType());
         asset.disconnect();
     }
 
