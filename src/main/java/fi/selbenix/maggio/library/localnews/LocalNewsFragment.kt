@@ -76,7 +76,7 @@ class LocalNewsFragment : Fragment() {
                     } else {
                         NewsArticleActivity.startActivity(
                             activity, access, userProfile, config.articlesDisplayConfiguration, config.adSlotIdentifier,
-                            LocaleContextHolder.localeContext, null,
+                            LocaleContextHolder.INSTANCE.localeContext, null,
                             PageViewEventListener.PageViewEventNavigationSource.SECTION_FRONT,
                             article, NewsPaywallHolder.paywall, groupName
                         )

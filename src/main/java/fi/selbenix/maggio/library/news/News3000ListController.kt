@@ -117,7 +117,7 @@ public class News3000ListController(
 
   private val rowFrame: Rect = Rect()
   private val screenScale: Int = Helpers.getDisplayDpiScaleCeiled(activity)
-  private val localeContext: LocaleContext = LocaleContextHolder.localeContext
+  private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
   private val newsPaywall: NewsPaywall? = NewsPaywallHolder.paywall
 
   public val externalUrlOpenObservable: Observable<URL>

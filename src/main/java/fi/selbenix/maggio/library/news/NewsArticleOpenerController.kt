@@ -53,7 +53,7 @@ class NewsArticleOpenerController(
         return NewsArticleOpener(
             pushNewsArticleProvider,
             userProfile,
-            LocaleContextHolder.localeContext,
+            LocaleContextHolder.INSTANCE.localeContext,
             signInCallbacks,
             activity,
             remoteArticlesPresenter

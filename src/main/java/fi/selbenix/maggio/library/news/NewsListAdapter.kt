@@ -768,7 +768,7 @@ class NewsListAdapter(
 
     private val articleDateFormatter = NewsArticleDateFormatter(DateFormatter(DateFormat.is24HourFormat(context)))
 
-    private val localeContext: LocaleContext = LocaleContextHolder.localeContext
+    private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
 
     /**
      * The header item must be a String, or the cast throws.

@@ -50,7 +50,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
     private val articleOpener: NewsArticleOpener?
 
     init {
-        localeContext = LocaleContextHolder.localeContext
+        localeContext = LocaleContextHolder.INSTANCE.localeContext
         articleOpener = NewsArticleOpener.factory?.newArticleOpener()
     }
 
@@ -238,7 +238,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
     }
 
     private fun showEmptyResultsToast() {
-        val toastMessage = LocaleContextHolder.localeContext
+        val toastMessage = LocaleContextHolder.INSTANCE.localeContext
             .getString(fi.kymensanomat.android.R.string.ui_news_search_empty_result)
 
         val toast: Toast =

@@ -16,7 +16,7 @@ internal class ViewModelProvider(
     /**
      * Read once at construction, so later locale changes do not affect this provider.
      */
-    private val localeContext: LocaleContext = LocaleContextHolder.localeContext
+    private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
 
     fun viewModel(article: NewsArticle): ViewModel {
         // With no paywall configured nothing is shown, and zero free stories are reported.
