@@ -232,7 +232,7 @@ public class Maggio
                                             @NonNull String orientation)
                     {
                         for (final AnalyticsListener listener : mClientAnalyticsListeners) {
-                            listener.onOpenedTOC(analyticsInfo, orientation);
+                            listener.onOpenedTOC(mAnalyticsInfo, orientation);
                         }
                     }
 
@@ -241,7 +241,7 @@ public class Maggio
                                             @NonNull String orientation)
                     {
                         for (final AnalyticsListener listener : mClientAnalyticsListeners) {
-                            listener.onClosedTOC(analyticsInfo, orientation);
+                            listener.onClosedTOC(mAnalyticsInfo, orientation);
                         }
                     }
 

@@ -257,6 +257,9 @@ public class PagesFragment extends Fragment
     public void onPause()
     {
         super.onPause();
+        if (mPagesPagerAdapter == null) {
+            return;
+        }
         // Stored per issue GUID, under the key onCreate reads to pick the starting page.
         final int indexInIssue = mPagesPagerAdapter.getCurrentPage().getIndexInIssue();
         mPrefs.edit().putInt("lastPageIndex." + mIssue.getGuid(),

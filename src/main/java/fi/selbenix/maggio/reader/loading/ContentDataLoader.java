@@ -86,7 +86,7 @@ public class ContentDataLoader {
 
         // Do we have crossword data or links?
         boolean hasLinks = jsonObject.has("links");
-        boolean hasCrossword = jsonObject.has("feat")
+        boolean hasCrossword = jsonObject.optJSONObject("feat") != null
             && jsonObject.optJSONObject("feat").has("crosswords");
 
         // Files with neither links nor crossword data yield no ContentData at all.

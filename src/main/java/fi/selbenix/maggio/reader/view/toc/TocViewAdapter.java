@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.reader.view.toc;
 
 import android.annotation.SuppressLint;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,28 +27,27 @@ public class TocViewAdapter extends BaseAdapter {
         private TocEntryViewHolder() {}
 
         /**
-         * Empty kicker, author or description labels are hidden so they take no space. These
-         * getters must not return null.
+         * Empty or missing kicker, author or description labels are hidden so they take no space.
          */
         public void populate(Article article) {
-            if (article.getKicker().isEmpty()) {
+            if (TextUtils.isEmpty(article.getKicker())) {
                 kickerLabel.setVisibility(View.GONE);
             } else {
                 kickerLabel.setVisibility(View.VISIBLE);
             }
-            if (article.getAuthor().isEmpty()) {
+            if (TextUtils.isEmpty(article.getAuthor())) {
                 authorLabel.setVisibility(View.GONE);
             } else {
                 authorLabel.setVisibility(View.VISIBLE);
             }
-            if (article.getShortDescription().isEmpty()) {
+            if (TextUtils.isEmpty(article.getShortDescription())) {
                 descriptionLabel.setVisibility(View.GONE);
             } else {
                 descriptionLabel.setVisibility(View.VISIBLE);
             }
 
             // Locale.US keeps the upper-casing independent of the device locale.
-            kickerLabel.setText(article.getKicker().toUpperCase(Locale.US));
+            kickerLabel.setText(article.getKicker() != null ? article.getKicker().toUpperCase(Locale.US) : null);
             titleLabel.setText(article.getTitle());
             pageNumberLabel.setText(String.valueOf(article.getIndexOfFirstPageForDisplay()));
             authorLabel.setText(article.getAuthor());

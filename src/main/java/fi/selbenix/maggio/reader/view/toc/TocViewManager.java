@@ -97,7 +97,7 @@ public class TocViewManager implements DrawerLayout.DrawerListener {
         // left unchanged.
         for (int ii = mTocViewAdapter.getCount() - 1; ii >= 0; --ii) {
             Article article = (Article)mTocViewAdapter.getItem(ii);
-            if (topPageIndex >= article.getIndexOfFirstPage()) {
+            if (topPageIndex >= article.getIndexOfFirstPageForDisplay()) {
                 mTocView.setSelection(ii);
                 break;
             }
