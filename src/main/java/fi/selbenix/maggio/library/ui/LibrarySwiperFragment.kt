@@ -66,9 +66,9 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
             userProfile?.appConfig?.specialTabsConfiguration ?: SpecialTabsConfiguration(0, 0, 0)
         val allAccessEntitlementProductTags = config.allAccessEntitlementProductTags
         val productAccessGroupDisplay = config.productAccessGroupDisplay
-        val tabSlidingLayout: SlidingTabLayout = requireView().findViewById(R.id.m_sliding_tabs)
-        val menuDrawerView: MenuTabNavigator = requireView().findViewById(R.id.m_tabs_menu_drawer)
-        val logoImageView: ImageView = requireView().findViewById(R.id.m_app_logo)
+        val tabSlidingLayout: SlidingTabLayout = requireView().findViewById(R.id.m_sliding_tabs)!!
+        val menuDrawerView: MenuTabNavigator = requireView().findViewById(R.id.m_tabs_menu_drawer)!!
+        val logoImageView: ImageView = requireView().findViewById(R.id.m_app_logo)!!
         val appLogoPosition: AppLogoPosition = userProfile.appConfig?.appLogoPosition ?: AppLogoPosition.LEFT
         val tabNavigationControllerFactory = { adapter: LibraryPageAdapter ->
             TabNavigationController(
@@ -78,7 +78,7 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
                 LibraryPageScroller(viewPager, adapter), appLogoPosition, appLogoProvider
             )
         }
-        val appBar: AppBarLayout = requireView().findViewById(R.id.appbar)
+        val appBar: AppBarLayout = requireView().findViewById(R.id.appbar)!!
 
         // A null tab group name from the arguments goes through groupIdOrDefault.
         return LibrarySwiperViewController(
@@ -149,13 +149,13 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
         val behavior = AppBarScrollingBehavior(this.context!!, null, hideHeaderOnScroll)
         // The cast assumes the app bar's parent is a CoordinatorLayout; any other parent throws
         // here.
-        val appBar: AppBarLayout = requireView().findViewById(R.id.appbar)
+        val appBar: AppBarLayout = requireView().findViewById(R.id.appbar)!!
         (appBar.layoutParams as CoordinatorLayout.LayoutParams).behavior = behavior
 
         // The controller is only built when the profile has an app config; without one it stays
         // null and the pause, resume and visibility calls do nothing.
         userProfile?.appConfig?.let {
-            val viewPager: CustomViewPager = requireView().findViewById(R.id.m_viewpager)
+            val viewPager: CustomViewPager = requireView().findViewById(R.id.m_viewpager)!!
             librarySwiperViewController = createViewPagerViewController(it, viewPager)
             // Replays a visibility notice that arrived before the view existed, now that the
             // controller may have been built.
