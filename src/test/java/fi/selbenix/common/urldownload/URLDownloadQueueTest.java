@@ -206,6 +206,8 @@ public class URLDownloadQueueTest {
         URLDownload d = download("/common/missing/a/b/c.bin", null);
         assertTrue(run(queue, d).success);
         assertEquals(404, d.getHttpStatusCode());
+        // the report is sent on the network thread after the listener hears of completion
+        for (int i = 0; i < 100 && reports.isEmpty(); i++) Thread.sleep(20);
         assertEquals(Arrays.asList("HTTP status code 404 for URL: http://127.0.0.1/common/missing/a"), reports);
 
         // reporting can be switched off for the process
