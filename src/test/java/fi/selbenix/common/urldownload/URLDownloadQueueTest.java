@@ -168,6 +168,12 @@ public class URLDownloadQueueTest {
         run(queue, basic);
         assertTrue(text(basic).contains("Authorization: Basic dXNlcjpwdw=="));
 
+        // header values are reduced to ASCII, which OkHttp requires
+        URLDownload named = download("/common/echo", null);
+        named.setRequestHeader("X-Reader", "Päivi Müller");
+        run(queue, named);
+        assertTrue(text(named), text(named).contains("X-reader: Paivi Muller"));
+
         // credentials without a password are not sent as "user:null"
         URLDownload partial = download("/common/echo", null);
         partial.setBasicAuthentication("user", null);
