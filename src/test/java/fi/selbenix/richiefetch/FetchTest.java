@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import fi.kymensanomat.stubserver.CommonHandlers;
 import fi.kymensanomat.stubserver.StubServer;
 import fi.selbenix.ads.AppdataNetworking;
 import fi.selbenix.richiefetch.download.Download;
@@ -162,6 +163,19 @@ public class FetchTest {
         await(sized);
         assertFalse(sized.success);
         assertFalse(new File(tmp.getRoot(), "w/sub/b.txt").exists());
+    }
+
+    @Test
+    public void retriesAFileTheServerIsTooBusyFor() throws Exception {
+        CommonHandlers.reset();
+        Manifest manifest = ManifestParser.parseManifest("{\"files\":[{\"file\":\"a.txt\",\"sha256\":\"0004\","
+                + "\"bytes\":11,\"encryption\":null}]}", server.url("/common/busy/fetch/"));
+        Delegate delegate = new Delegate();
+        fetch.startDownloadingManifest(manifest, new File(tmp.getRoot(), "b").getAbsolutePath(), delegate);
+        await(delegate);
+        assertTrue(delegate.success);
+        assertEquals("alpha file\n", read(new File(tmp.getRoot(), "b/a.txt")));
+        assertEquals(2, fileRequests("/common/busy/fetch/a.txt"));
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stub server answers for the shared networking code (fi.selbenix.common): cookies, a header echo,
-// redirects and a response cut short once per path (to exercise retry with resume).
+// redirects, a response cut short once per path (retry with resume) and a 503 once per path.
 package fi.kymensanomat.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class CommonHandlers {
     private static final Set<String> cutOnce = ConcurrentHashMap.newKeySet();
+    private static final Set<String> busyOnce = ConcurrentHashMap.newKeySet();
 
     private CommonHandlers() {
     }
@@ -55,11 +56,22 @@ public final class CommonHandlers {
                 StubServer.serveFile(ex, file);
             }
         });
+        // GET /common/busy/<path>: the first request for a path gets 503, later ones the file under
+        // data/common/<path>
+        server.handle("/common/busy/", ex -> {
+            String rel = ex.getRequestURI().getPath().substring("/common/busy/".length());
+            if (busyOnce.add(rel)) {
+                StubServer.send(ex, 503, "text/plain", "busy".getBytes(StandardCharsets.UTF_8));
+            } else {
+                StubServer.serveFile(ex, new File(server.dataDir("common"), rel));
+            }
+        });
     }
 
     /** Forgets which paths were already cut, so a test can cut them again. */
     public static void reset() {
         cutOnce.clear();
+        busyOnce.clear();
     }
 
     private static void cutShort(HttpExchange ex, byte[] data) {
