@@ -8,15 +8,14 @@ import android.app.Application;
 import android.os.Looper;
 
 import fi.kymensanomat.stubserver.StubServer;
-import fi.selbenix.ads.interfaces.IAppdataNetworking;
+import fi.selbenix.maggio.library.util.AdsPrivateApi;
 import fi.selbenix.common.StorageOption;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
-/** Test support: an AdManager made the way AdsPrivateApi.createAdManager makes it, and waiting. */
+/** Test support: an AdManager made the way the app makes it, and waiting. */
 final class AdsTestSupport {
     private AdsTestSupport() {
     }
@@ -31,12 +30,9 @@ final class AdsTestSupport {
         return StubServer.get();
     }
 
-    /** The private 5-argument create, by reflection, as AdsPrivateApi.createAdManager calls it. */
-    static AdManager createAdManager(Application app, String appId) throws Exception {
-        Method create = AdManager.class.getDeclaredMethod("create", Application.class, String.class, StorageOption.class,
-                IAppdataNetworking.class, boolean.class);
-        create.setAccessible(true);
-        return (AdManager) create.invoke(null, app, appId, StorageOption.INTERNAL, new AppdataNetworking(app), true);
+    /** Made the way the app makes it: AdsPrivateApi.createAdManager. */
+    static AdManager createAdManager(Application app, String appId) {
+        return AdsPrivateApi.createAdManager(app, appId, StorageOption.INTERNAL, new AppdataNetworking(app));
     }
 
     /** Runs the main looper (and lets background threads work) until the condition holds. */

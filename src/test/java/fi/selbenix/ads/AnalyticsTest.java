@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import fi.kymensanomat.stubserver.StubServer;
 import fi.selbenix.ads.interfaces.IAnalyticsUserTokenDownloader;
+import fi.selbenix.maggio.library.util.AdsPrivateApi;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +37,7 @@ public class AnalyticsTest {
     private AdManager startWithToken(String appId) throws Exception {
         AdManager manager = AdsTestSupport.createAdManager(app, appId);
         String[] token = new String[1];
-        manager.getUserToken(new IAnalyticsUserTokenDownloader.TokenListener() {
+        AdsPrivateApi.getUserToken(manager, new IAnalyticsUserTokenDownloader.TokenListener() {
             @Override
             public void onReceivedToken(String received) {
                 token[0] = received;

@@ -99,7 +99,7 @@ public class SlotAdsTest {
         // The least displayed ad comes next; a flight dropped unused is not a display.
         SlotAdFlight second = manager.nextFlightForSlot("swiper");
         assertEquals("ad-news", second.getAd().getIdentifier());
-        SlotAdFlight.class.getDeclaredMethod("invalidate").invoke(second);
+        fi.selbenix.maggio.reader.model.view.AdsPrivateApi.invalidateSlotAdFlight(second);
         assertEquals("ad-news", manager.nextFlightForSlot("swiper").getAd().getIdentifier());
         assertEquals("ad-tv", manager.nextFlightForSlot("frontpage").getAd().getIdentifier());
         assertNull(manager.nextFlightForSlot("nowhere"));

@@ -39,7 +39,7 @@ public class AdsPrivateApi {
         try {
             Method method = getGetNativeRequestQueueMethod();
             method.setAccessible(true);
-            return (IAppdataNetworking) method.invoke(adManager);
+            return (IUrlDownloadQueue) method.invoke(adManager);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
