@@ -3,6 +3,7 @@ package fi.selbenix.ads;
 import static fi.selbenix.ads.AdsTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -54,6 +55,7 @@ public class AdManagerTest {
 
     @Test
     public void loadsListsCopiesAndDeletesPackagesPerContainer() throws Exception {
+        assertNotNull(fi.selbenix.maggio.reader.AdsPrivateApi.getNativeRequestQueue(manager));
         File issueA = new File(app.getFilesDir(), "issueA");
         File issueB = new File(app.getFilesDir(), "issueB");
         long size = AdsTestSupport.server().dataDir("ads/packages/ad-sport.zip").length();
