@@ -30,7 +30,7 @@ public final class Duktape implements Closeable {
 
     public synchronized Object evaluate(String script) {
         if (context == null) {
-            throw new NullPointerException("Null Duktape context - did you close your Duktape?");
+            throw new IllegalStateException("evaluate after close");
         }
         Context cx = Context.enter();
         try {
