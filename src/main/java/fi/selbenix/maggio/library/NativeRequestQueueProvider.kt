@@ -16,9 +16,6 @@ object NativeRequestQueueProvider {
 
     fun configure(context: Context) {
         val queueName = "Native request queue"
-        _requestQueue = URLDownloadQueue(
-            queueName = queueName,
-            context = context
-        )
+        _requestQueue = URLDownloadQueue(queueName, context)
     }
 }

@@ -247,7 +247,7 @@ class AppConfigParser(private val context: Context)  {
         val statusLabelFontName = json.getString("status_label_font_name")
         val statusLabelFontSize = json.getDouble("status_label_font_size").toFloat()
         val statusLabelColor = Color.parseColor(getColorString("status_label_color", json))
-        val statusLabelOverlayFontSize = json.getDouble("status_label_font_size").toFloat()
+        val statusLabelOverlayFontSize = json.optDouble("status_label_overlay_font_size", statusLabelFontSize.toDouble()).toFloat()
         // An absent key means the kicker is uppercased. When present, the value must be an int: 1
         // enables uppercasing, and any other number disables it.
         val shouldUppercaseKicker =
@@ -848,17 +848,11 @@ class AppConfigParser(private val context: Context)  {
         // keep all tabs that are not _special_ tabs
         val tabConfigurations = mutableListOf<TabConfiguration>()
         val allTabConfigurations = config.tabConfigurations
-        for (tab in allTabConfigurations) {
-            val name = tab.name
-            if (!isSpecialTab(name)) {
-                tabConfigurations.add(tab)
-            }
-        }
 
-        // Index i counts only the non-special tabs kept above, and it is used directly as the
-        // index into tabs_configuration. Tabs without a newsFeedConfig are skipped but still
-        // advance i.
-        tabConfigurations.forEachIndexed { i, tab ->
+        // Index i is the tab's position in tabs_configuration, special tabs included, so each
+        // news tab reads its own JSON. Tabs without a newsFeedConfig are kept as they are.
+        allTabConfigurations.withIndex().filter { !isSpecialTab(it.value.name) }.forEach { (i, tab) ->
+            tabConfigurations.add(tab)
             tab.newsFeedConfig?.also { feed ->
                 val tabsConfigJson = tabsConfigurationListJson.getJSONObject(i)
                 val newsFeedJson = getJSONObject("news_feed_config", tabsConfigJson)
@@ -900,9 +894,9 @@ class AppConfigParser(private val context: Context)  {
             // Tabs with a null name are skipped.
             val name = tab.name ?: continue
             when (name) {
-                "_bookmarks_" -> bookmarkPinning = tab.pinning
-                "_downloads_" -> downloadsPinning = tab.pinning
-                "_settings_" -> settingsPinning = tab.pinning
+                "_bookmarks_" -> bookmarkPinning = tab.getPinning()
+                "_downloads_" -> downloadsPinning = tab.getPinning()
+                "_settings_" -> settingsPinning = tab.getPinning()
             }
         }
 

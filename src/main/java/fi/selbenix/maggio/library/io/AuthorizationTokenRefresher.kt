@@ -70,7 +70,7 @@ internal class AuthorizationTokenRefresher(
             return
         }
 
-        serviceCall.listener = object : URLDownload.Listener {
+        serviceCall.setListener(object : URLDownload.Listener() {
             override fun onCompletion(completedDownload: URLDownload, success: Boolean, exception: Exception?) {
 
                 // Check if the call was successful
@@ -93,7 +93,7 @@ internal class AuthorizationTokenRefresher(
                     completion(false)
                 }
             }
-        }
+        })
 
         downloadQueue.queueDownload(serviceCall)
     }

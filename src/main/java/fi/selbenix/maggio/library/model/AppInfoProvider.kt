@@ -68,7 +68,7 @@ class AppInfoProvider(
             // "unknown".
             try {
                 packageManager?.run {
-                    versionNumber = getPackageInfo(packageName, 0).versionName
+                    versionNumber = getPackageInfo(packageName, 0).versionName ?: "unknown"
                     // Inside run, applicationInfo resolves to the Context's, and
                     // getApplicationLabel resolves to the PackageManager's.
                     getApplicationInfo(applicationInfo.packageName, 0)?.run {

@@ -1,0 +1,5 @@
+package fi.selbenix.maggio.library.analytics
+
+object PreviousScreenAnalyticsDataTrackerHolder {
+    var tracker: PreviousScreenAnalyticsDataTracker? = null
+}
