@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.localnews;
 
 import static org.junit.Assert.assertEquals;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LocalNewsFeedIdListManagerTest {
     @Test
     public void pickedFeedsInOrderLimitedToTheGroup() {
-        LocalNewsFeedIdListManager manager = new LocalNewsFeedIdListManager(ApplicationProvider.getApplicationContext());
+        LocalNewsFeedIdListManager manager = new LocalNewsFeedIdListManager(RuntimeEnvironment.getApplication());
         assertEquals(Arrays.asList("kotka", "hamina", "karhula"), manager.feedIds("local", Arrays.asList("kotka", "hamina", "karhula")));
 
         manager.setFeedIds("local", Arrays.asList("karhula", "kotka", "gone"));

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class NewsFeedProviderTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.get();
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         queue = new URLDownloadQueue("news-test", context);
     }
 

@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -43,7 +43,7 @@ public class PushNotificationsTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.get();
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         PushNotificationsConfiguration config = new PushNotificationsConfiguration("kymen",
             server.url("/push/register"), server.url("/push/ack"),
             new PushNotificationTopic[] {new PushNotificationTopic("local", "Local", true), new PushNotificationTopic("sport", "Sport", false)});
