@@ -168,6 +168,12 @@ public class URLDownloadQueueTest {
         run(queue, basic);
         assertTrue(text(basic).contains("Authorization: Basic dXNlcjpwdw=="));
 
+        // header values are reduced to ASCII, which OkHttp requires
+        URLDownload named = download("/common/echo", null);
+        named.setRequestHeader("X-Reader", "Päivi Müller");
+        run(queue, named);
+        assertTrue(text(named), text(named).contains("X-reader: Paivi Muller"));
+
         // credentials without a password are not sent as "user:null"
         URLDownload partial = download("/common/echo", null);
         partial.setBasicAuthentication("user", null);
@@ -206,6 +212,8 @@ public class URLDownloadQueueTest {
         URLDownload d = download("/common/missing/a/b/c.bin", null);
         assertTrue(run(queue, d).success);
         assertEquals(404, d.getHttpStatusCode());
+        // the report is sent on the network thread after the listener hears of completion
+        for (int i = 0; i < 100 && reports.isEmpty(); i++) Thread.sleep(20);
         assertEquals(Arrays.asList("HTTP status code 404 for URL: http://127.0.0.1/common/missing/a"), reports);
 
         // reporting can be switched off for the process
