@@ -426,7 +426,17 @@ public class Maggio
     @NonNull
     public IssueMeta createIssueMeta(@NonNull String issueID, @Nullable File basePath)
     {
-        return new IssueMeta(issueID, basePath, mAdManager, mFactory, mFileSystemExecutor);
+        IssueMeta issueMeta = new IssueMeta(issueID, basePath, mAdManager, mFactory, mFileSystemExecutor);
+        registerRenderingLifecycle(issueMeta);
+        return issueMeta;
+    }
+
+    private void registerRenderingLifecycle(@NonNull LibraryIssue issue)
+    {
+        IssueRenderingLifecycle renderingLifecycle = (IssueRenderingLifecycle) issue.getCommonBitmapManagerInfoLoadListener();
+        if (renderingLifecycle != null) {
+            mRuleEngine.addRenderingLifecycleListener(renderingLifecycle);
+        }
     }
 
     @NonNull
@@ -567,6 +577,7 @@ public class Maggio
 
             new Handler(Looper.getMainLooper()).post(() -> {
                 Assertions.assertMainThread();
+                registerRenderingLifecycle(issueMetaInQueue);
 
                 if (loadingException == null) {
                     issueMetaAdditionListener.onLoadedIssueMeta(this, issueMetaInQueue, issuePath);
