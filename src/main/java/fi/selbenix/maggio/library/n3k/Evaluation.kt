@@ -103,5 +103,5 @@ interface FunctionEnvironment {
 /** Reads the current locale on every use. */
 object DynamicFunctionEnvironment : FunctionEnvironment {
     override val locale: Locale
-        get() = LocaleContextHolder.localeContext.locale
+        get() = LocaleContextHolder.INSTANCE.localeContext.locale
 }

@@ -37,7 +37,7 @@ internal class SizeCalculator(
     val viewInfo: ViewInfo,
 ) {
     val rounder: (Double) -> Double = screenLayouter.makeRounder()
-    val numberFormatter: NumberFormat = NumberFormat.getIntegerInstance(LocaleContextHolder.localeContext.locale)
+    val numberFormatter: NumberFormat = NumberFormat.getIntegerInstance(LocaleContextHolder.INSTANCE.localeContext.locale)
     private val fonts = Fonts.make(layoutSpec)
     private val names: Map<String, Any> by lazy {
         makeStandardNames(assetAccess, dateFormatters, fonts, log, layoutSpec, scaler, screenLayouter, typefaceMetrics)
@@ -58,6 +58,8 @@ internal class SizeCalculator(
                 is ItemInfo.Article -> {
                     self["article"] = EvaluationNamespaceArticleWrapper(info.info.article)
                     self["articleInfo"] = info.info
+                    self["formattedDate"] = articleDateFormatter.formatDate(info.info.article)
+                    self["now"] = Date(clock.currentTimeMillis())
                 }
                 is ItemInfo.Title -> self["titleInfo"] = info.info
                 is ItemInfo.BannerAd -> self["titleInfo"] = info.info
