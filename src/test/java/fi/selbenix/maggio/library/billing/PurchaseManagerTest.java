@@ -18,6 +18,7 @@ import fi.selbenix.maggio.library.billing.viewmodel.ButtonViewModel;
 import fi.selbenix.maggio.library.billing.viewmodel.StringProvider;
 import fi.selbenix.maggio.library.billing.viewmodel.ViewModel;
 import fi.selbenix.maggio.library.entitlements.InAppPurchaseDescriptions;
+import fi.selbenix.maggio.library.paywall.PaywallIapContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,6 +35,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import kotlin.Unit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseManagerTest {
@@ -132,7 +135,7 @@ public class PurchaseManagerTest {
 
         manager.purchase(product);
         await("onPurchaseStarted");
-        assertEquals(BillingServiceConnector.REQUEST_INAPP_BILLING_PURCHASE, shadowOf(activity).getNextStartedIntentSenderRequest().requestCode);
+        assertEquals(BillingServiceConnector.REQUEST_INAPP_BILLING_PURCHASE, shadowOf(activity).getLastIntentSenderRequest().requestCode);
 
         JSONObject purchase = new JSONObject().put("productId", ISSUE).put("purchaseToken", "t1").put("purchaseState", 0);
         standIn.own(purchase);
@@ -187,6 +190,30 @@ public class PurchaseManagerTest {
         manager.purchase(new InAppBillingProduct(ISSUE, "inapp", "1 €", 1000000, "EUR", ISSUE, ""));
         assertEquals(Arrays.asList("onSingleProductsUpdating", "onSingleProductsFailed", "onDistRestoreStarted",
                 "onDistRestoreFailed", "onStartPurchase", "onStartPurchaseFailed"), events);
+        manager.dispose(activity);
+    }
+
+    @Test
+    public void paywallManagerRestoresWhenReadyAndReportsActiveSubscriptionOnce() throws Exception {
+        PaidBillingStandIn standIn = new PaidBillingStandIn(activity, products());
+        standIn.own(new JSONObject().put("productId", MONTH).put("purchaseToken", "s1").put("autoRenewing", true));
+        bind(activity, standIn);
+        PaywallIapContext iapContext = new PaywallIapContext(() -> true, (descriptions, failed) -> {
+            events.add("restored " + descriptions.getSubscriptions().get(0).getProductId() + " failed=" + failed);
+            return Unit.INSTANCE;
+        });
+        iapContext.setRestoredActiveSubscriptionCallback(() -> {
+            events.add("active subscription");
+            return Unit.INSTANCE;
+        });
+        PurchaseManager manager = PurchaseManagerProvider.INSTANCE.productDetailManager(activity, iapContext, PurchaseManager::restorePurchases);
+        await("active subscription");
+        manager.restorePurchases();
+        for (int i = 0; i < 50 && events.size() < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(Arrays.asList("restored " + MONTH + " failed=false", "active subscription", "restored " + MONTH + " failed=false"), events);
         manager.dispose(activity);
     }
 }
