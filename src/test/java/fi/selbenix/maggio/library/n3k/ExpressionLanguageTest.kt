@@ -12,15 +12,24 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import fi.selbenix.editions.internal.util.LocaleContext
+import fi.selbenix.editions.internal.util.LocaleContextHolder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class ExpressionLanguageTest {
+    @Before
+    fun configureLocale() {
+        LocaleContextHolder.INSTANCE.configure(LocaleContext(RuntimeEnvironment.getApplication(), Locale.ROOT))
+    }
+
     private val spec: LayoutSpecification = registerTypeAdapters(GsonBuilder()).create().fromJson(
         """{
           "dateFormats": {"day": [
@@ -37,14 +46,16 @@ class ExpressionLanguageTest {
         "noon" to SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).parse("2024-03-05 12:30"),
     )
 
-    private val context = DefaultContext(
+    private val context by lazy {
+        DefaultContext(
         AssetAccess.fromAssetPack(AssetPack.noAssetPack()),
         DateFormatters.makeFromLayoutSpec(spec),
         Fonts(emptyList()),
         ValueScaler(2.0, 1.5),
         MapNamespace(names),
-        TypefaceMetrics(),
-    )
+            TypefaceMetrics(),
+        )
+    }
 
     private fun eval(expression: String): Any? = evaluate(ExpressionParser(expression).parse(), context)
 
