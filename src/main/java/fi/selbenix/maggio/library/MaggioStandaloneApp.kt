@@ -1,0 +1,242 @@
+package fi.selbenix.maggio.library
+
+import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import fi.kymensanomat.android.R
+import fi.selbenix.ads.interfaces.IAnalyticsUserTokenDownloader
+import fi.selbenix.common.Log
+import fi.selbenix.common.analytics.Event
+import fi.selbenix.editions.internal.ads.AdManagerHolder
+import fi.selbenix.maggio.library.assetpacks.AssetPackDownloader
+import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
+import fi.selbenix.maggio.library.event.LibraryAnalytics
+import fi.selbenix.maggio.library.io.AppConfigUpdate
+import fi.selbenix.maggio.library.io.model.AppConfig
+import fi.selbenix.maggio.library.login.LoginStateProvider
+import fi.selbenix.maggio.library.login.authentication.AuthenticatorCreator
+import fi.selbenix.maggio.library.notifications.NotificationsManager
+import fi.selbenix.maggio.library.paywall.AssetPackHtmlProvider
+import fi.selbenix.maggio.library.reviews.ReviewPromptManager
+import fi.selbenix.maggio.library.reviews.ReviewPromptTracker
+import fi.selbenix.maggio.library.service.AppConfigUpdater
+import fi.selbenix.maggio.library.service.AppConfigUpdaterHolder
+import fi.selbenix.maggio.library.util.AdsPrivateApi
+import fi.selbenix.okhttp3.Call
+import fi.selbenix.okhttp3.Callback
+import fi.selbenix.okhttp3.OkHttpClient
+import fi.selbenix.okhttp3.Request
+import fi.selbenix.okhttp3.Response
+import fi.selbenix.rxjava.Observable
+import fi.selbenix.rxjava.schedulers.Schedulers
+import java.io.IOException
+import java.util.concurrent.Executor
+
+/**
+ * Runs the app launch: syncs the app config from the config server (with its ETag), fills the
+ * config-driven holders, downloads the asset pack, gets the analytics user token, and then lets
+ * ContinueLaunchResultHandler finish. Callbacks reach the launch listener on the main thread.
+ */
+class MaggioStandaloneApp(
+    private val application: Application,
+    private val userProfile: UserProfile,
+    private val notificationsManager: NotificationsManager
+) : AppConfigUpdater {
+
+    interface AppLaunchListener {
+        fun onAppInitializationFailed(errorCode: String)
+        fun onAppReadyToLaunch()
+    }
+
+    var appLaunchListener: AppLaunchListener? = null
+
+    val launchLogListener: AppLaunchLogListener = MaggioLaunchLogListenerHolder
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private val mainExecutor = Executor { mainHandler.post(it) }
+    private val httpClient = OkHttpClient()
+    private val assetPackDownloader = AssetPackDownloader()
+    private val reviewPromptTracker = ReviewPromptTracker(
+        android.preference.PreferenceManager.getDefaultSharedPreferences(application)
+    )
+
+    init {
+        AppConfigUpdaterHolder.configure(this)
+        Provider.INSTANCE.loginStateProvider.set(LoginStateProvider { userProfile.isAuthenticated })
+    }
+
+    private sealed class ConfigResult {
+        class Downloaded(val json: String, val etag: String?) : ConfigResult()
+        object NotModified : ConfigResult()
+        class Failed(val reason: String) : ConfigResult()
+    }
+
+    /**
+     * Fetches the app config, sending the stored ETag. The result arrives on the main thread.
+     */
+    private fun fetchAppConfig(completion: (ConfigResult) -> Unit) {
+        val builder = Request.Builder().url(application.getString(R.string.m_app_config_url))
+        // The ETag only counts while the config it belongs to is stored.
+        val etag = userProfile.appConfigETag
+        if (etag != null && userProfile.hasAppConfig()) {
+            builder.header("If-None-Match", etag)
+        }
+        httpClient.newCall(builder.build()).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                mainExecutor.execute { completion(ConfigResult.Failed(e.toString())) }
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                val result = response.use {
+                    when {
+                        it.code == 304 -> ConfigResult.NotModified
+                        it.isSuccessful -> ConfigResult.Downloaded(it.body?.string() ?: "", it.header("ETag"))
+                        else -> ConfigResult.Failed("HTTP ${it.code}")
+                    }
+                }
+                mainExecutor.execute { completion(result) }
+            }
+        })
+    }
+
+    /**
+     * Stores a downloaded config; answers whether a config is in place afterwards.
+     */
+    private fun storeAppConfig(result: ConfigResult, completion: (Boolean) -> Unit) {
+        when (result) {
+            is ConfigResult.Downloaded -> AppConfigUpdate.setAppConfig(result.json, result.etag) { ok ->
+                completion(ok && storedAppConfig() != null)
+            }
+            ConfigResult.NotModified -> completion(storedAppConfig() != null)
+            is ConfigResult.Failed -> {
+                Log.warn("App config download failed: ${result.reason}")
+                completion(false)
+            }
+        }
+    }
+
+    /**
+     * The parsed config, only while one is stored.
+     */
+    private fun storedAppConfig(): AppConfig? = if (userProfile.hasAppConfig()) userProfile.appConfig else null
+
+    fun startAppConfigSync() {
+        launchLogListener.onLogChanged("Syncing app config")
+        fetchAppConfig { result ->
+            storeAppConfig(result) { ok ->
+                val config = storedAppConfig()
+                when {
+                    ok && config != null -> onAppConfigSynced(config)
+                    // Offline start with the config stored by an earlier launch.
+                    result is ConfigResult.Failed && config != null -> onAppConfigSynced(config)
+                    result is ConfigResult.Failed -> fail(LaunchError.APP_CONFIG_DOWNLOAD_FAILED)
+                    else -> fail(LaunchError.APP_CONFIG_NOT_VALID)
+                }
+            }
+        }
+    }
+
+    override fun updateAppConfig(completion: (success: Boolean) -> Unit) {
+        fetchAppConfig { result ->
+            storeAppConfig(result) { ok ->
+                userProfile.appConfig?.let { configureFromAppConfig(it) }
+                completion(ok)
+            }
+        }
+    }
+
+    private fun fail(error: LaunchError) {
+        launchLogListener.onLogChanged("Launch failed: ${error.name}")
+        appLaunchListener?.onAppInitializationFailed(error.code)
+    }
+
+    private fun onAppConfigSynced(config: AppConfig) {
+        launchLogListener.onLogChanged("App config synced")
+        launchLogListener.onStepCompleted(LaunchCompletedSteps.APP_CONFIG_SYNCED.value)
+        configureFromAppConfig(config)
+        assetPackDownloader.downloadAssetPack(application, config.assetPackManifestUrl) { ok ->
+            mainExecutor.execute {
+                if (!ok) {
+                    Log.warn("Asset pack download failed")
+                }
+                launchLogListener.onStepCompleted(LaunchCompletedSteps.ASSET_PACK_DOWNLOADED.value)
+                continueLaunch(config)
+            }
+        }
+    }
+
+    /**
+     * Fills the holders that follow the app config.
+     */
+    private fun configureFromAppConfig(config: AppConfig) {
+        Provider.INSTANCE.tabGroupConfigProvider.set(config)
+        UrlDownloadQueueSettingsPrivateApi.setErrorReportingDisabledMethod(config.isNetworkErrorReportingDisabled)
+        config.externalAuthenticators?.let {
+            AuthenticatorCreator.createAuthenticators(EXTERNAL_AUTHENTICATOR_CLASS_NAMES, it, application)
+        }
+        ReviewPromptManager.configure(config.reviewPromptConfig, reviewPromptTracker)
+    }
+
+    private fun userToken(): Observable<Any> = Observable.create { emitter ->
+        if (!AdManagerHolder.INSTANCE.isConfigured) {
+            emitter.onNext("")
+            emitter.onComplete()
+            return@create
+        }
+        AdsPrivateApi.getUserToken(AdManagerHolder.INSTANCE.adManager(), object : IAnalyticsUserTokenDownloader.TokenListener {
+            override fun onReceivedToken(token: String) {
+                emitter.onNext(token)
+                emitter.onComplete()
+            }
+
+            override fun onFailedTokenDownload() {
+                // Analytics goes without a token; the launch goes on.
+                Log.warn("User token download failed")
+                emitter.onNext("")
+                emitter.onComplete()
+            }
+        })
+    }
+
+    /**
+     * The continue-launch steps: [0] the app config, [1] the analytics user token.
+     */
+    private fun continueLaunch(config: AppConfig) {
+        val steps: List<Observable<Any>> = listOf(Observable.just<Any>(config), userToken())
+        Observable.zip(steps) { results -> results.toList() }
+            .observeOn(Schedulers.from(mainExecutor))
+            .map(`MaggioStandaloneAppKt$sam$fi_selbenix_rxjava_functions_Function$0`(ContinueLaunchResultHandler(ContinueLaunchStep(this))))
+            .subscribe({ }, { error ->
+                Log.error(error)
+                fail(LaunchError.UNKNOWN)
+            })
+    }
+
+    fun setUserTokenInAnalytics(token: String) {
+        LibraryAnalytics.addExternalAttributes(mapOf("RichieUserToken" to token))
+    }
+
+    fun configurePaywallHtmlProvider() {
+        val assetPack = AssetPackHolder.assetPack ?: return
+        AssetPackHtmlProvider.configure(assetPack) {
+            if (AdManagerHolder.INSTANCE.isConfigured) AdsPrivateApi.getMraidFile(AdManagerHolder.INSTANCE.adManager()) else null
+        }
+    }
+
+    fun refreshContentAfterLaunch() {
+        notificationsManager.updateRegistration()
+    }
+
+    fun registerLaunchEvent() {
+        reviewPromptTracker.onAppLaunch()
+        LibraryAnalytics.write(Event.create("App launched"))
+    }
+
+    companion object {
+        /**
+         * External login providers this app ships; the config's external_authenticators picks
+         * which of them are used.
+         */
+        private val EXTERNAL_AUTHENTICATOR_CLASS_NAMES = arrayOf<String>()
+    }
+}

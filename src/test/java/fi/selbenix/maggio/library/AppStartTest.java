@@ -1,0 +1,156 @@
+package fi.selbenix.maggio.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ProgressBar;
+
+import fi.kymensanomat.android.R;
+import fi.kymensanomat.stubserver.StubServer;
+import fi.selbenix.common.AlphaBuildSettings;
+import fi.selbenix.maggio.library.ui.LaunchActivity;
+import fi.selbenix.maggio.library.ui.LibraryActivity;
+
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.spec.ECGenParameterSpec;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The app's start as MaggioApplication (from the manifest) makes it, against the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.get();
+    }
+
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Intent launcherIntent(Application app) {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    @Test
+    public void startSyncsConfigAndOpensLibrary() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class, launcherIntent(app)).setup();
+        ProgressBar progress = controller.get().findViewById(R.id.launch_activity_progress_bar);
+        assertNotNull(progress);
+
+        await("library start", () -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+
+        assertEquals(AppState.OK, MaggioStandalone.INSTANCE.getState());
+        assertEquals(LaunchCompletedSteps.APP_READY_TO_LAUNCH.getValue(), progress.getProgress());
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(LibraryActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(controller.get().isFinishing());
+        UserProfile profile = UserProfile.newInstance(app);
+        assertNotNull(profile.getAppConfigETag());
+        assertEquals(3, profile.getAppConfig().tabGroups.length);
+    }
+
+    @Test
+    public void nextSyncSendsStoredETagAndKeepsConfigOn304() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        await("launch", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
+        String etag = UserProfile.newInstance(app).getAppConfigETag();
+        assertNotNull(etag);
+        StubServer server = StubServer.get();
+        String[] sent = new String[1];
+        int[] status = new int[1];
+        server.handle("/core/app_config.json", ex -> {
+            sent[0] = ex.getRequestHeaders().getFirst("If-None-Match");
+            StubServer.serveFile(ex, server.dataDir("core/app_config.json"));
+            status[0] = ex.getResponseCode();
+        });
+        try {
+            MaggioStandalone.INSTANCE.startResettingApp();
+            await("second sync", () -> status[0] != 0 && MaggioStandalone.INSTANCE.getState() == AppState.OK);
+        } finally {
+            server.unhandle("/core/app_config.json");
+        }
+        assertEquals(etag, sent[0]);
+        assertEquals(304, status[0]);
+        assertEquals(etag, UserProfile.newInstance(app).getAppConfigETag());
+    }
+
+    @Test
+    public void externalLoginCallbackStoresTokenAndOpensLibrary() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        await("launch", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
+        Intent login = new Intent(Intent.ACTION_VIEW, Uri.parse("fi.kymensanomat.android://login?token=abc123"));
+        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class, login).setup();
+
+        await("library start", () -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(LibraryActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
+                next.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        assertEquals("MaggioBearer abc123", UserProfile.newInstance(app).getAuthorization());
+    }
+
+    @Test
+    public void debugTokenLinkIsStoredButForeignTokenLeavesDebugModeOff() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair foreignKey = generator.generateKeyPair();
+        String token = Jwts.builder()
+                .claim("debug_mode", true)
+                .claim("application_id", app.getPackageName())
+                .setExpiration(new Date(System.currentTimeMillis() + 3600_000L))
+                .signWith(SignatureAlgorithm.ES256, foreignKey.getPrivate())
+                .compact();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("fi.kymensanomat.android://set?token=" + token));
+
+        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class, link).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals(token, preferences.getString("DebugMode.jwt", null));
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertNotNull(alert);
+        assertTrue(alert.isShowing());
+        assertTrue(shadowOf(controller.get()).peekNextStartedActivity() == null);
+
+        DebugMode.INSTANCE.setDebugModeIfNeeded(app, preferences);
+        assertFalse(AlphaBuildSettings.INSTANCE.isAlphaBuild());
+    }
+}
