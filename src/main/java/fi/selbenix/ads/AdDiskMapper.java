@@ -1,12 +1,11 @@
 package fi.selbenix.ads;
 
 import fi.selbenix.common.Log;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -91,17 +90,9 @@ public class AdDiskMapper {
         if (!file.exists()) {
             return containers;
         }
-        try (InputStream in = new FileInputStream(file)) {
-            byte[] bytes = new byte[(int) file.length()];
-            int offset = 0;
-            while (offset < bytes.length) {
-                int count = in.read(bytes, offset, bytes.length - offset);
-                if (count < 0) {
-                    break;
-                }
-                offset += count;
-            }
-            JSONObject json = new JSONObject(new String(bytes, 0, offset, StandardCharsets.UTF_8));
+        try {
+            String text = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+            JSONObject json = new JSONObject(text);
             for (Iterator<String> paths = json.keys(); paths.hasNext(); ) {
                 String path = paths.next();
                 JSONObject ads = json.getJSONObject(path);

@@ -3,12 +3,11 @@ package fi.selbenix.ads;
 import fi.selbenix.ads.interfaces.Clock;
 import fi.selbenix.ads.interfaces.ReadWriteKeyValueStore;
 import fi.selbenix.common.Log;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
@@ -90,17 +89,9 @@ public class KeyValueStore implements ReadWriteKeyValueStore {
 
     private static JSONObject read(File file) {
         if (file.exists()) {
-            try (InputStream in = new FileInputStream(file)) {
-                byte[] bytes = new byte[(int) file.length()];
-                int offset = 0;
-                while (offset < bytes.length) {
-                    int count = in.read(bytes, offset, bytes.length - offset);
-                    if (count < 0) {
-                        break;
-                    }
-                    offset += count;
-                }
-                return new JSONObject(new String(bytes, 0, offset, StandardCharsets.UTF_8));
+            try {
+                String text = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+                return new JSONObject(text);
             } catch (IOException | JSONException e) {
                 Log.error("Could not read " + file + ": " + e);
             }

@@ -1,12 +1,11 @@
 package fi.selbenix.ads;
 
 import fi.selbenix.common.Log;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executor;
@@ -75,17 +74,8 @@ public class SlotAdFiles {
         if (!file.exists()) {
             return null;
         }
-        try (InputStream in = new FileInputStream(file)) {
-            byte[] bytes = new byte[(int) file.length()];
-            int offset = 0;
-            while (offset < bytes.length) {
-                int count = in.read(bytes, offset, bytes.length - offset);
-                if (count < 0) {
-                    break;
-                }
-                offset += count;
-            }
-            return new String(bytes, 0, offset, StandardCharsets.UTF_8);
+        try {
+            return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
         } catch (IOException e) {
             Log.error(e);
             return null;
