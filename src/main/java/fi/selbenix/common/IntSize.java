@@ -3,12 +3,10 @@ package fi.selbenix.common;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.io.Serializable;
-
 /**
  * A width and height in whole pixels.
  */
-public class IntSize implements Parcelable, Serializable {
+public class IntSize implements Parcelable {
     public final int width;
     public final int height;
 

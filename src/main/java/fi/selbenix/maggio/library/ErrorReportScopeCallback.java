@@ -45,7 +45,7 @@ public final class ErrorReportScopeCallback implements ScopeCallback {
         }
 
         if (throwable != null) {
-            Sentry.captureException(throwable, message);
+            Sentry.captureException(throwable);
         } else {
             Sentry.captureMessage(message);
         }

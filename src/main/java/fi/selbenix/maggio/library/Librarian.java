@@ -114,7 +114,7 @@ public class Librarian {
                     scope.setContexts(contextTitle, context);
                 }
                 if (throwable != null) {
-                    Sentry.captureException(throwable, message);
+                    Sentry.captureException(throwable);
                 } else {
                     Sentry.captureMessage(message);
                 }

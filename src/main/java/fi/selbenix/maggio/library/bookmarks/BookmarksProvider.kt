@@ -26,7 +26,7 @@ internal class BookmarksProvider(
         val authorization = userProfile.authorization ?: return
         val call = networking.urlDownloadFactory.downloadToMemory(url)
         call.setRequestHeader("Authorization", authorization)
-        call.listener = object : URLDownload.Listener {
+        call.listener = object : URLDownload.Listener() {
             override fun onCompletion(completedDownload: URLDownload, success: Boolean, exception: Exception?) {
                 val status = completedDownload.httpStatusCode
                 if (success && status == 200) {

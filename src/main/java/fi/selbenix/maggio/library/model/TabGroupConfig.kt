@@ -15,6 +15,8 @@ class TabGroupConfig(
     val tabs: ArrayList<String>?,
     @SerializedName("search_base_url")
     val searchBaseUrl: String?,
+    @SerializedName("search_feed_id")
+    val searchFeedId: String?,
     @SerializedName("type")
     private val rawType: Type?
 ) {

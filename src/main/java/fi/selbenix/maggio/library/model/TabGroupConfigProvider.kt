@@ -1,5 +1,5 @@
 package fi.selbenix.maggio.library.model
 
 interface TabGroupConfigProvider {
-    fun getGroupConfig(groupName: String): TabGroupConfig?
+    fun getGroupConfig(groupName: String?): TabGroupConfig?
 }

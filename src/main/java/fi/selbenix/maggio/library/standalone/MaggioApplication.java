@@ -77,7 +77,6 @@ public class MaggioApplication extends Application {
         final AppdataNetworking appdataNetworking = new AppdataNetworking(this);
         AppdataNetworkingHolder.INSTANCE.configure(appdataNetworking);
         NativeRequestQueueProvider.INSTANCE.configure(this);
-        NotificationRequestHandler.INSTANCE.configure(NativeRequestQueueProvider.INSTANCE.getNativeRequestQueue());
         FetchHolder.INSTANCE.setFetch(new Fetch(new File(getFilesDir(), "fetch"), new File(getCacheDir(), "fetch-tmp"), appdataNetworking));
 
         AppConfigUpdate.INSTANCE.configure(this, new AssetPackDownloader());
@@ -102,6 +101,8 @@ public class MaggioApplication extends Application {
         }
 
         PushNotificationConfigProviderHolder.INSTANCE.configure(new PushNotificationConfigProvider(mUserProfile));
+        // Only now: the handler reads the push config provider when it is first touched.
+        NotificationRequestHandler.INSTANCE.configure(NativeRequestQueueProvider.INSTANCE.getNativeRequestQueue());
         NotificationsManagerHolder.INSTANCE.configure(this, this);
 
         MaggioStandalone.INSTANCE.create(this, mUserProfile, NotificationsManagerHolder.INSTANCE.getNotificationsManager());

@@ -109,7 +109,7 @@ public class LaunchActivity extends AppCompatActivity implements MaggioStandalon
         hideActionBar();
 
         mUserProfile = UserProfile.newInstance(this);
-        mExternalUrlLoginHandler = new ExternalUrlLoginHandler(mUserProfile, this::handleExternalLogin);
+        mExternalUrlLoginHandler = new ExternalUrlLoginHandler(mUserProfile, new LaunchActivityResultFunction(this));
 
         // Sets mShouldNotStartApp so onResume and state changes never open the library. Both alert
         // actions exit the process.
@@ -145,7 +145,7 @@ public class LaunchActivity extends AppCompatActivity implements MaggioStandalon
 
     // The success value is ignored: the library starts after the login attempt either way. Returns
     // null to satisfy the Kotlin Unit callback type.
-    private Unit handleExternalLogin(Boolean success) {
+    Unit handleExternalLogin(Boolean success) {
         mWaitForLogin = false;
         // Passing true clears the task, so Back does not return to this placeholder.
         startLibraryActivity(true);

@@ -4,7 +4,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Kotlin callback that forwards the outcome of a storage check to the launch activity.
+ * Kotlin callback that forwards the outcome of an external login to the launch activity.
  */
 public final class LaunchActivityResultFunction
         implements Function1<Boolean, Unit> {
@@ -12,7 +12,7 @@ public final class LaunchActivityResultFunction
 
     @Override
     public final Unit invoke(Boolean result) {
-        activity.onStorageCheckResult(result);
+        activity.handleExternalLogin(result);
         return null;
     }
 

@@ -148,7 +148,7 @@ public class SettingsPageFragment extends Fragment implements ScrollableFragment
         if (mScrollView != null) {
             // Scrolls by the negative of the current offsets, bringing the page back to (0, 0)
             // over 250 ms without dispatching nested scroll events.
-            mScrollView.smoothScrollBy(0 - mScrollView.getScrollX(), 0 - mScrollView.getScrollY(), 250, false);
+            mScrollView.smoothScrollBy(0 - mScrollView.getScrollX(), 0 - mScrollView.getScrollY(), 250);
         }
     }
 

@@ -6,12 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -32,7 +31,7 @@ import fi.selbenix.maggio.library.news.model.NewsOfflineDownloadMode;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndGridRulesTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
     public void zoomToggleStoresOneOneAndHalfOrTwo() {
@@ -63,7 +62,7 @@ public class SettingsAndGridRulesTest {
         final UserProfile profile = UserProfile.newInstance(activity);
         profile.setStorageLocation(StorageOption.INTERNAL);
         final AtomicBoolean cancelled = new AtomicBoolean();
-        final SettingsPageInteractor interactor = new SettingsPageInteractor(activity, (LibrarySync) null, success -> kotlin.Unit.INSTANCE);
+        final SettingsPageInteractor interactor = new SettingsPageInteractor(activity, (LibrarySync) null, completion -> { });
         SettingsPageFragment.Controller.onDataStorageSelected(interactor, profile, () -> cancelled.set(true), 0);
         assertTrue(cancelled.get());
         assertEquals(StorageOption.INTERNAL, profile.storageLocation());

@@ -1,0 +1,25 @@
+package fi.selbenix.maggio.library;
+
+import java.lang.reflect.Field;
+
+import fi.selbenix.editions.internal.io.AppdataNetworkingHolder;
+import fi.selbenix.maggio.library.standalone.MaggioApplication;
+
+/**
+ * The app as the tests run it (robolectric.properties). Robolectric makes a new Application for
+ * every test within one JVM, so the one process-wide holder that refuses a second configure is
+ * emptied before the real start runs again.
+ */
+public class TestMaggioApplication extends MaggioApplication {
+    @Override
+    public void onCreate() {
+        try {
+            Field field = AppdataNetworkingHolder.class.getDeclaredField("mAppdataNetworking");
+            field.setAccessible(true);
+            field.set(AppdataNetworkingHolder.INSTANCE, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        super.onCreate();
+    }
+}
