@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import fi.kymensanomat.stubserver.StubServer;
 import fi.selbenix.maggio.library.standalone.MaggioApplication;
+import fi.selbenix.maggio.reader.MaggioGlobals;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StubServer.get();
+        // The host has no EGL to ask for the device's texture size: answer as a common device.
+        MaggioGlobals.CANVAS.MAX_TEXTURE_SIZE = 4096;
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) {

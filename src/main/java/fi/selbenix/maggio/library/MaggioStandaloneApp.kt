@@ -8,6 +8,27 @@ import fi.selbenix.ads.interfaces.IAnalyticsUserTokenDownloader
 import fi.selbenix.common.Log
 import fi.selbenix.common.analytics.Event
 import fi.selbenix.editions.internal.ads.AdManagerHolder
+import fi.selbenix.editions.internal.catalog.IssueCatalog
+import fi.selbenix.editions.internal.catalog.IssueCatalogHolder
+import fi.selbenix.editions.internal.entitlements.DistEntitlementsProvider
+import fi.selbenix.editions.internal.entitlements.DistEntitlementsProviderHolder
+import fi.selbenix.editions.internal.io.AppdataNetworkingHolder
+import fi.selbenix.editions.internal.model.IssuesEtagStore
+import fi.selbenix.editions.internal.model.IssuesHashStore
+import fi.selbenix.editions.internal.model.IssuesJsonAlertConfigurationStore
+import fi.selbenix.editions.internal.model.PublisherDataStore
+import fi.selbenix.editions.internal.service.IssueDownloader
+import fi.selbenix.editions.internal.service.LibrarySync
+import fi.selbenix.editions.internal.service.LibrarySyncHolder
+import fi.selbenix.editions.internal.util.DataStorage
+import fi.selbenix.googleads.GoogleAdViewProvider
+import fi.selbenix.maggio.library.ads.AdViewProviderRegistry
+import fi.selbenix.maggio.library.ads.AdViewProviderRegistryHolder
+import fi.selbenix.maggio.library.entitlements.IapVerifyEntitlementsProvider
+import fi.selbenix.maggio.library.entitlements.IapVerifyEntitlementsProviderHolder
+import fi.selbenix.maggio.library.n3k.ConfigSelector
+import fi.selbenix.maggio.library.n3k.ConfigSelectorHolder
+import fi.selbenix.maggio.reader.model.VariantConfigurator
 import fi.selbenix.maggio.library.assetpacks.AssetPackDownloader
 import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
 import fi.selbenix.maggio.library.event.LibraryAnalytics
@@ -30,6 +51,7 @@ import fi.selbenix.okhttp3.Response
 import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.schedulers.Schedulers
 import java.io.IOException
+import java.net.URL
 import java.util.concurrent.Executor
 
 /**
@@ -177,6 +199,33 @@ class MaggioStandaloneApp(
             AuthenticatorCreator.createAuthenticators(EXTERNAL_AUTHENTICATOR_CLASS_NAMES, it, application)
         }
         ReviewPromptManager.configure(config.reviewPromptConfig, reviewPromptTracker)
+        configureLibrary(config)
+    }
+
+    /**
+     * The e-paper library's parts (catalog, entitlements, sync, downloader), made once, and the
+     * holders of the main screen.
+     */
+    private fun configureLibrary(config: AppConfig) {
+        ConfigSelectorHolder.currentValueObservable.currentValue ?: ConfigSelectorHolder.inject(ConfigSelector.makeLive(userProfile))
+        if (AdViewProviderRegistryHolder.adViewProviderRegistry == null) {
+            AdViewProviderRegistryHolder.adViewProviderRegistry = AdViewProviderRegistry().apply { register(GoogleAdViewProvider(null)) }
+        }
+        if (IssueCatalogHolder.INSTANCE.issueCatalog != null) return
+        val prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(application)
+        val networking = AppdataNetworkingHolder.INSTANCE.appdataNetworking
+        val catalog = IssueCatalog(DataStorage.issuesCacheDir(application, userProfile.storageLocation()),
+            VariantConfigurator.buildPrioritizedSupportedVariantsList(application))
+        catalog.load()
+        IssueCatalogHolder.INSTANCE.configure(catalog)
+        val entitlements = DistEntitlementsProvider(application, networking,
+            URL(application.getString(R.string.editions_entitlements_url)), catalog)
+        DistEntitlementsProviderHolder.INSTANCE.configure(entitlements)
+        IapVerifyEntitlementsProviderHolder.configure(IapVerifyEntitlementsProvider(prefs))
+        LibrarySyncHolder.INSTANCE.configure(LibrarySync(application, networking,
+            URL(config.editionsIssueListUrl ?: application.getString(R.string.editions_issues_url)), catalog, entitlements,
+            IssuesEtagStore(prefs), IssuesHashStore(prefs), IssuesJsonAlertConfigurationStore(prefs), PublisherDataStore(prefs)))
+        IssueDownloader.INSTANCE.configure(application, networking, IssueDownloadErrorHandler())
     }
 
     private fun userToken(): Observable<Any> = Observable.create { emitter ->

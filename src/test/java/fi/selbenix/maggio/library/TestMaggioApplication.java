@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 
 import fi.selbenix.editions.internal.io.AppdataNetworkingHolder;
 import fi.selbenix.maggio.library.standalone.MaggioApplication;
+import fi.selbenix.maggio.reader.MaggioGlobals;
 
 /**
  * The app as the tests run it (robolectric.properties). Robolectric makes a new Application for
@@ -20,6 +21,8 @@ public class TestMaggioApplication extends MaggioApplication {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        // The host has no EGL to ask for the device's texture size: answer as a common device.
+        MaggioGlobals.CANVAS.MAX_TEXTURE_SIZE = 4096;
         super.onCreate();
     }
 }

@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 
 import java.util.UUID;
 
+import fi.selbenix.editions.internal.service.IssueDownloader;
 import fi.selbenix.maggio.library.ui.IssueViewHolder;
 import fi.selbenix.maggio.library.ui.view.IssueViewHolderProvider;
 
@@ -17,9 +18,9 @@ import fi.selbenix.maggio.library.ui.view.IssueViewHolderProvider;
  * visible cell.
  */
 public class ProgressChangeHandler extends BroadcastReceiver {
-    public static final String ACTION_DOWNLOAD_PROGRESS = "fi.selbenix.maggio.library.intent.action.DOWNLOAD_PROGRESS";
-    public static final String EXTRA_ISSUE_ID = "issue_id";
-    public static final String EXTRA_PROGRESS = "progress";
+    public static final String ACTION_DOWNLOAD_PROGRESS = IssueDownloader.ACTION_DOWNLOAD_PROGRESS;
+    public static final String EXTRA_ISSUE_ID = IssueDownloader.EXTRA_ISSUE_ID;
+    public static final String EXTRA_PROGRESS = IssueDownloader.EXTRA_PROGRESS;
 
     private final IssueViewHolderProvider mProvider;
 

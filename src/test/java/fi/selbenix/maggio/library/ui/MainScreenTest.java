@@ -17,6 +17,7 @@ import fi.kymensanomat.stubserver.StubServer;
 import fi.selbenix.maggio.library.AppState;
 import fi.selbenix.maggio.library.MaggioStandalone;
 import fi.selbenix.maggio.library.UserProfile;
+import fi.selbenix.maggio.library.model.TabGroupConfig;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,28 +53,41 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The index of the first tab group that holds the given tab. */
+    private static int groupOf(String tabId) {
+        final TabGroupConfig[] groups = UserProfile.newInstance(RuntimeEnvironment.getApplication()).getAppConfig().tabGroups;
+        for (int i = 0; i < groups.length; i++) {
+            if (groups[i].getTabs() != null && groups[i].getTabs().contains(tabId)) return i;
+        }
+        throw new AssertionError("no group holds " + tabId);
+    }
+
+    private static ActivityController<LibraryActivity> startMainScreen() throws InterruptedException {
+        await("app start", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
+        final ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+        await("tab bar", () -> ((BottomNavigationView) controller.get().findViewById(R.id.m_bottom_navigation_bar)).getMenu().size() > 0);
+        return controller;
+    }
+
     @Test
     public void opensWithABottomTabPerGroupAndKeepsTheLastTab() throws Exception {
-        await("app start", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
+        final ActivityController<LibraryActivity> controller = startMainScreen();
         final int groups = UserProfile.newInstance(RuntimeEnvironment.getApplication()).getAppConfig().tabGroups.length;
-
-        ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
-        await("tab bar", () -> ((BottomNavigationView) controller.get().findViewById(R.id.m_bottom_navigation_bar)).getMenu().size() > 0);
-        BottomNavigationView bar = controller.get().findViewById(R.id.m_bottom_navigation_bar);
+        final BottomNavigationView bar = controller.get().findViewById(R.id.m_bottom_navigation_bar);
         assertEquals(groups, bar.getMenu().size());
 
+        final int epaperGroup = groupOf("epaper");
+        bar.setSelectedItemId(epaperGroup);
+        shadowOf(Looper.getMainLooper()).idle();
         final Fragment shown = controller.get().getSupportFragmentManager().findFragmentById(R.id.m_library_content_view);
         assertTrue(shown instanceof LibrarySwiperFragment);
         final ViewPager pager = shown.requireView().findViewById(R.id.m_viewpager);
-        assertNotNull(pager.getAdapter());
-        assertTrue(pager.getAdapter().getCount() > 0);
-
-        bar.setSelectedItemId(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        // epaper, weekly and downloads: the group's tabs, each a sliding tab
+        assertEquals(3, pager.getAdapter().getCount());
         controller.pause().stop().destroy();
 
-        ActivityController<LibraryActivity> again = Robolectric.buildActivity(LibraryActivity.class).setup();
-        await("tab bar again", () -> ((BottomNavigationView) again.get().findViewById(R.id.m_bottom_navigation_bar)).getMenu().size() > 0);
-        assertEquals(1, ((BottomNavigationView) again.get().findViewById(R.id.m_bottom_navigation_bar)).getSelectedItemId());
+        final ActivityController<LibraryActivity> again = startMainScreen();
+        assertEquals(epaperGroup, ((BottomNavigationView) again.get().findViewById(R.id.m_bottom_navigation_bar)).getSelectedItemId());
+        again.pause().stop().destroy();
     }
 }

@@ -523,9 +523,9 @@ public class SlidingTabLayout extends FrameLayout implements ViewTreeObserver.On
     }
     final int tabCount = mTabGroupCenter.getChildCount();
     final int leftCount = mTabGroupLeft.getChildCount();
-    final TabGroup toTabGroup = mTabTitleProvider.getTabGroup(toTabIndex);
     // Only tabs in the center group are scrolled to; other groups are always fully visible.
-    if (tabCount == 0 || toTabIndex < 0 || toTabIndex >= leftCount + tabCount || toTabGroup != TabGroup.TAB_GROUP_CENTER) {
+    if (tabCount == 0 || toTabIndex < 0 || toTabIndex >= leftCount + tabCount
+        || mTabTitleProvider.getTabGroup(toTabIndex) != TabGroup.TAB_GROUP_CENTER) {
       return;
     }
     final View targetView = getTabBarChildAt(toTabIndex);
