@@ -78,6 +78,7 @@ class MaggioStandaloneApp(
     private val mainExecutor = Executor { mainHandler.post(it) }
     private val httpClient = OkHttpClient()
     private val assetPackDownloader = AssetPackDownloader()
+    private var libraryConfigured = false
     private val reviewPromptTracker = ReviewPromptTracker(
         android.preference.PreferenceManager.getDefaultSharedPreferences(application)
     )
@@ -203,15 +204,14 @@ class MaggioStandaloneApp(
     }
 
     /**
-     * The e-paper library's parts (catalog, entitlements, sync, downloader), made once, and the
-     * holders of the main screen.
+     * The e-paper library's parts (catalog, entitlements, sync, downloader) and the holders of the
+     * main screen, made once for the app.
      */
     private fun configureLibrary(config: AppConfig) {
-        ConfigSelectorHolder.currentValueObservable.currentValue ?: ConfigSelectorHolder.inject(ConfigSelector.makeLive(userProfile))
-        if (AdViewProviderRegistryHolder.adViewProviderRegistry == null) {
-            AdViewProviderRegistryHolder.adViewProviderRegistry = AdViewProviderRegistry().apply { register(GoogleAdViewProvider(null)) }
-        }
-        if (IssueCatalogHolder.INSTANCE.issueCatalog != null) return
+        if (libraryConfigured) return
+        libraryConfigured = true
+        ConfigSelectorHolder.inject(ConfigSelector.makeLive(userProfile))
+        AdViewProviderRegistryHolder.adViewProviderRegistry = AdViewProviderRegistry().apply { register(GoogleAdViewProvider(null)) }
         val prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(application)
         val networking = AppdataNetworkingHolder.INSTANCE.appdataNetworking
         val catalog = IssueCatalog(DataStorage.issuesCacheDir(application, userProfile.storageLocation()),

@@ -1,5 +1,9 @@
 package fi.selbenix.maggio.library;
 
+import android.Manifest;
+
+import org.robolectric.Shadows;
+
 import java.lang.reflect.Field;
 
 import fi.selbenix.editions.internal.io.AppdataNetworkingHolder;
@@ -21,6 +25,8 @@ public class TestMaggioApplication extends MaggioApplication {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        // As a device does at install: the manifest's normal permissions are granted.
+        Shadows.shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         // The host has no EGL to ask for the device's texture size: answer as a common device.
         MaggioGlobals.CANVAS.MAX_TEXTURE_SIZE = 4096;
         super.onCreate();

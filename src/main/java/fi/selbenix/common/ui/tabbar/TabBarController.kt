@@ -11,7 +11,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 /**
  * Shows one menu item per tab in a bottom navigation bar (item id = [ITab.getId]) and the
  * selected tab's fragment in the container. With keepFragments the fragments of tabs visited
- * before are hidden and shown again instead of being made anew.
+ * before are hidden and shown again instead of being made anew; onDestroyView removes them.
  */
 class TabBarController(
     private val activity: Activity,
@@ -82,6 +82,13 @@ class TabBarController(
     fun onDestroyView() {
         @Suppress("DEPRECATION")
         bottomNavigationView.setOnNavigationItemSelectedListener(null)
+        // A controller made anew for the same container starts from an empty one.
+        val fm = fragmentManager
+        if (fm != null && !fm.isDestroyed && !activity.isFinishing && fragments.isNotEmpty()) {
+            val transaction = fm.beginTransaction()
+            fragments.values.forEach { transaction.remove(it) }
+            transaction.commitNowAllowingStateLoss()
+        }
         fragments.clear()
         currentTab = null
     }

@@ -58,7 +58,9 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
      * controller is created then.
      */
     private fun createViewPagerViewController(config: AppConfig, viewPager: ViewPager): LibrarySwiperViewController? {
-        val fragmentManager = fragmentManager ?: return null
+        // The pages belong to this swiper: with the activity's manager they would go into the
+        // first view of id m_viewpager, which is another group's swiper once there are two.
+        val fragmentManager = childFragmentManager
         val context = context ?: return null
         val tabs = this.tabs ?: return null
         val userProfile = this.userProfile ?: return null

@@ -1,22 +1,32 @@
 package fi.selbenix.maggio.library.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import fi.kymensanomat.android.R;
 import fi.kymensanomat.stubserver.StubServer;
+import fi.selbenix.editions.internal.catalog.CatalogEntry;
+import fi.selbenix.editions.internal.catalog.IssueCatalogHolder;
+import fi.selbenix.editions.internal.service.IssueDownloader;
 import fi.selbenix.maggio.library.AppState;
 import fi.selbenix.maggio.library.MaggioStandalone;
 import fi.selbenix.maggio.library.UserProfile;
+import fi.selbenix.maggio.library.billing.ProductDetailActivity;
 import fi.selbenix.maggio.library.model.TabGroupConfig;
 
 import org.junit.BeforeClass;
@@ -26,7 +36,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -35,6 +49,8 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+
+    private static final UUID FREE = UUID.fromString("3f2b1c4e-0000-4000-8000-000000000001");
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -47,7 +63,8 @@ public class MainScreenTest {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // the clock moves on too, so that frames (layout) and delayed posts run
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -89,5 +106,80 @@ public class MainScreenTest {
         final ActivityController<LibraryActivity> again = startMainScreen();
         assertEquals(epaperGroup, ((BottomNavigationView) again.get().findViewById(R.id.m_bottom_navigation_bar)).getSelectedItemId());
         again.pause().stop().destroy();
+    }
+
+    /** The main screen on the e-paper group, once the catalog has the stub's issues. */
+    private static ActivityController<LibraryActivity> startOnEpaper() throws InterruptedException {
+        final ActivityController<LibraryActivity> controller = startMainScreen();
+        ((BottomNavigationView) controller.get().findViewById(R.id.m_bottom_navigation_bar)).setSelectedItemId(groupOf("epaper"));
+        await("catalog", () -> IssueCatalogHolder.INSTANCE.getIssueCatalog().issue(FREE) != null);
+        return controller;
+    }
+
+    private static RecyclerView epaperGrid(LibraryActivity activity) throws InterruptedException {
+        final Fragment swiper = activity.getSupportFragmentManager().findFragmentById(R.id.m_library_content_view);
+        final ViewPager pager = swiper.requireView().findViewById(R.id.m_viewpager);
+        final Fragment page = ((LibraryPageAdapter) pager.getAdapter()).fragmentAt(0);
+        final RecyclerView grid = page.requireView().findViewById(R.id.m_grid);
+        await("grid", () -> grid.getChildCount() == 2);
+        return grid;
+    }
+
+    @Test
+    public void epaperTabShowsItsIssuesWithCoversProgressAndPullToRefresh() throws Exception {
+        final LibraryActivity activity = startOnEpaper().get();
+        final RecyclerView grid = epaperGrid(activity);
+        // the tab's product tag only (testpaper: issues 1 and 2), newest first, each with a cover
+        final IssueViewHolder newest = (IssueViewHolder) grid.getChildViewHolder(grid.getChildAt(0));
+        assertEquals(UUID.fromString("3f2b1c4e-0000-4000-8000-000000000002"), newest.getIssueId());
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            assertNotNull(((IssueViewHolder) grid.getChildViewHolder(grid.getChildAt(i))).coverView.getDrawable());
+        }
+
+        // the downloader's progress broadcast reaches the issue's cell
+        final Intent progress = new Intent(IssueDownloader.ACTION_DOWNLOAD_PROGRESS)
+                .putExtra(IssueDownloader.EXTRA_ISSUE_ID, newest.getIssueId().toString())
+                .putExtra(IssueDownloader.EXTRA_PROGRESS, 40);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(progress);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, newest.progressBar.getVisibility());
+        assertEquals(40, newest.progressBar.getProgress());
+
+        // a pull asks the issues list again
+        final StubServer server = StubServer.get();
+        final long before = server.requests().stream().filter(r -> r.contains("/editions/issues.json")).count();
+        final SwipeRefreshLayout refresh = activity.findViewById(R.id.m_remote_data_loading_indicator);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        await("sync", () -> server.requests().stream().filter(r -> r.contains("/editions/issues.json")).count() > before);
+    }
+
+    @Test
+    public void freeIssueDownloadsAndOpensTheReaderASecondTapCancels() throws Exception {
+        final LibraryActivity activity = startOnEpaper().get();
+        final CatalogEntry free = IssueCatalogHolder.INSTANCE.getIssueCatalog().issue(FREE);
+        final View cell = epaperGrid(activity).getChildAt(1);
+
+        activity.onIssueSelected(free, cell, 0);
+        assertTrue(IssueDownloader.INSTANCE.isIssueDownloading(FREE));
+        activity.onIssueSelected(free, cell, 0);
+        assertFalse(IssueDownloader.INSTANCE.isIssueDownloading(FREE));
+
+        activity.onIssueSelected(free, cell, 0);
+        await("reader", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        final Intent reader = shadowOf(activity).getNextStartedActivity();
+        assertEquals(IssueDownloader.READER_ACTIVITY, reader.getComponent().getClassName());
+        assertEquals("testpaper", reader.getStringExtra("ProductTag"));
+    }
+
+    @Test
+    public void paidIssueWithoutAccessGoesToProductDetails() throws Exception {
+        final LibraryActivity activity = startOnEpaper().get();
+        final CatalogEntry paid = IssueCatalogHolder.INSTANCE.getIssueCatalog().issue(UUID.fromString("3f2b1c4e-0000-4000-8000-000000000002"));
+        activity.onIssueSelected(paid, epaperGrid(activity).getChildAt(0), 0);
+        final ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ProductDetailActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(4328, started.requestCode);
+        assertEquals("fi.kymensanomat.issue2", started.intent.getStringExtra("single_product_id"));
+        assertFalse(IssueDownloader.INSTANCE.isIssueDownloading(paid.getUuid()));
     }
 }
