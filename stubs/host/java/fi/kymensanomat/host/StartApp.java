@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,9 +17,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingStandIn;
+
 import fi.kymensanomat.stubserver.StubServer;
 import fi.selbenix.maggio.library.standalone.MaggioApplication;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +36,7 @@ import org.robolectric.annotation.LooperMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +52,7 @@ public class StartApp {
     public void start() throws Exception {
         StubServer.get();
         Application app = RuntimeEnvironment.getApplication();
+        bindBillingStandIn(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) {
             throw new IllegalStateException("No launcher activity in the manifest");
@@ -61,6 +67,18 @@ public class StartApp {
             print(screen, activity, dir);
             intent = next;
         }
+    }
+
+    /** The store as a device would have it: the stub issues' products for sale, none owned. */
+    private static void bindBillingStandIn(Application app) throws Exception {
+        List<JSONObject> products = new ArrayList<>();
+        for (String id : Arrays.asList("fi.kymensanomat.issue2", "fi.kymensanomat.issue3")) {
+            products.add(new JSONObject().put("productId", id).put("type", "inapp").put("price", "2,90 €")
+                    .put("price_amount_micros", 2900000).put("price_currency_code", "EUR").put("title", id));
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(InAppBillingStandIn.BIND_ACTION).setPackage(InAppBillingStandIn.PACKAGE),
+                new ComponentName(InAppBillingStandIn.PACKAGE, "InAppBillingService"), new InAppBillingStandIn(products));
     }
 
     @SuppressWarnings("unchecked")

@@ -34,7 +34,7 @@ public class AppConfigRulesTest {
 
     private static final String CONFIG = "{"
             + "\"library_tint_color\":\"1b4f8aff\","
-            + "\"news_title_color\":\"80ff0000\","
+            + "\"news_title_color\":\"ff000080\","
             + "\"tabs_configuration\":["
             + " {\"identifier\":\"news\",\"name\":\"News\",\"news_feed_config\":{\"url\":\"http://127.0.0.1:18765/news/feed.json\"}},"
             + " {\"name\":\"_bookmarks_\",\"pinning\":\"left\"},"
@@ -48,7 +48,7 @@ public class AppConfigRulesTest {
     public void colorsAreReadAsRgbaAndFallBackToResources() {
         AppConfig config = profileWithConfig(CONFIG).getAppConfig();
         assertEquals(Color.parseColor("#ff1b4f8a"), config.colorsConfiguration.getLibraryTintColor());
-        assertEquals(Color.parseColor("#80ff0000") , config.colorsConfiguration.getNewsTitleColor());
+        assertEquals(Color.parseColor("#80ff0000"), config.colorsConfiguration.getNewsTitleColor());
         assertEquals(0, config.colorsConfiguration.getNewsBackgroundColor());
     }
 
