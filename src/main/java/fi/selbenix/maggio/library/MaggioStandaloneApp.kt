@@ -16,6 +16,22 @@ import fi.selbenix.maggio.library.io.model.AppConfig
 import fi.selbenix.maggio.library.login.LoginStateProvider
 import fi.selbenix.maggio.library.login.authentication.AuthenticatorCreator
 import fi.selbenix.maggio.library.notifications.NotificationsManager
+import fi.selbenix.ads.NormalClock
+import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder
+import fi.selbenix.maggio.library.n3k.ConfigSelector
+import fi.selbenix.maggio.library.n3k.ConfigSelectorHolder
+import fi.selbenix.maggio.library.n3k.DriverFactory
+import fi.selbenix.maggio.library.n3k.FeedStylingController
+import fi.selbenix.maggio.library.n3k.FeedStylingControllerHolder
+import fi.selbenix.maggio.library.n3k.TypefaceMetrics
+import fi.selbenix.maggio.library.news.DateFormatter
+import fi.selbenix.maggio.library.news.NewsArticleDateFormatter
+import fi.selbenix.maggio.library.news.NewsFeedProviderFactoryHolder
+import fi.selbenix.maggio.library.paywall.NewsPaywall
+import fi.selbenix.maggio.library.paywall.NewsPaywallHolder
+import android.preference.PreferenceManager
+import android.text.format.DateFormat
+import java.io.File
 import fi.selbenix.maggio.library.paywall.AssetPackHtmlProvider
 import fi.selbenix.maggio.library.reviews.ReviewPromptManager
 import fi.selbenix.maggio.library.reviews.ReviewPromptTracker
@@ -177,6 +193,30 @@ class MaggioStandaloneApp(
             AuthenticatorCreator.createAuthenticators(EXTERNAL_AUTHENTICATOR_CLASS_NAMES, it, application)
         }
         ReviewPromptManager.configure(config.reviewPromptConfig, reviewPromptTracker)
+        configureNews(config)
+    }
+
+    private val mraidFile: () -> File? = {
+        if (AdManagerHolder.INSTANCE.isConfigured) AdsPrivateApi.getMraidFile(AdManagerHolder.INSTANCE.adManager()) else null
+    }
+    private var newsConfigured = false
+
+    /**
+     * News: the feed layout spec follows the config and asset pack by itself, so the selector, the
+     * feed layout controllers and the feed providers are made once; the paywall follows the config.
+     */
+    private fun configureNews(config: AppConfig) {
+        if (!newsConfigured) {
+            newsConfigured = true
+            ConfigSelectorHolder.inject(ConfigSelector.makeLive(userProfile))
+            val articleDateFormatter = NewsArticleDateFormatter(DateFormatter(DateFormat.is24HourFormat(application)))
+            FeedStylingControllerHolder.setFactory { FeedStylingController(DriverFactory(articleDateFormatter, NormalClock(), TypefaceMetrics())) }
+            NewsFeedProviderFactoryHolder.configure(application, userProfile, NativeRequestQueueProvider.nativeRequestQueue, mraidFile)
+        }
+        NewsPaywallHolder.paywall = config.paywallConfiguration?.let {
+            NewsPaywall(PreferenceManager.getDefaultSharedPreferences(application),
+                MultiEntitlementsProviderHolder.getMultiEntitlementsProvider(), it.freeArticleCount, it.meterDisplayConfig)
+        }
     }
 
     private fun userToken(): Observable<Any> = Observable.create { emitter ->
@@ -220,9 +260,7 @@ class MaggioStandaloneApp(
 
     fun configurePaywallHtmlProvider() {
         val assetPack = AssetPackHolder.assetPack ?: return
-        AssetPackHtmlProvider.configure(assetPack) {
-            if (AdManagerHolder.INSTANCE.isConfigured) AdsPrivateApi.getMraidFile(AdManagerHolder.INSTANCE.adManager()) else null
-        }
+        AssetPackHtmlProvider.configure(assetPack, mraidFile)
     }
 
     fun refreshContentAfterLaunch() {

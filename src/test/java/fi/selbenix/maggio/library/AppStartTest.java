@@ -82,7 +82,7 @@ public class AppStartTest {
         assertTrue(controller.get().isFinishing());
         UserProfile profile = UserProfile.newInstance(app);
         assertNotNull(profile.getAppConfigETag());
-        assertEquals(3, profile.getAppConfig().tabGroups.length);
+        assertEquals(4, profile.getAppConfig().tabGroups.length);
     }
 
     @Test

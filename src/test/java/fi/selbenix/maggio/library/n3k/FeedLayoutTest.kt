@@ -136,10 +136,11 @@ class FeedLayoutTest {
     fun squeezeLimitsTheFirstSqueezableChild() {
         val layouts = """[{"conditional": "true", "content": {"type": "styling", "height": 60, "squeezeOrder": ["headline"],
           "content": [
-            {"type": "text", "id": "headline", "source": "self.article.title", "textStyle": "body", "width": 40},
+            {"type": "text", "id": "headline", "source": "self.article.title", "textStyle": "body", "height": 50},
             {"type": "rectangle", "id": "bar", "height": 30}
           ]}}]"""
-        val card = layOut(spec(layouts), article("A headline long enough to wrap over several lines")).single().single().positionedItem
+        // the host measures text on one line, so the headline's height is given: 50 + 30 overflows 60 by 20
+        val card = layOut(spec(layouts), article("Headline")).single().single().positionedItem
         val (headline, bar) = card.children
         assertEquals(30.0, headline.frame.height, 0.0)
         assertEquals(30.0, bar.frame.y, 0.0)
@@ -149,10 +150,10 @@ class FeedLayoutTest {
     @Test
     fun uniformHeightForcesRowToTallestArticle() {
         val layouts = """[{"conditional": "true", "content": {"type": "styling", "content": [
-            {"type": "text", "source": "self.article.title", "textStyle": "body"}]}}]"""
+            {"type": "rectangle", "height": "length(self.article.title)"}]}}]"""
         val modifiers = """{"forceUniformHeight": [{"listLayoutStyle": "big"}]}"""
         val short = article("Short", style = "big")
-        val long = article("A much longer headline that wraps onto more lines than the short one", style = "big")
+        val long = article("A much longer headline", style = "big")
         val unforced = layOut(spec(layouts), short, long).single().map { it.positionedItem.frame.height }
         assertTrue(unforced[0] < unforced[1])
         val forced = layOut(spec(layouts, modifiers), short, long).single().map { it.positionedItem.frame.height }
