@@ -114,9 +114,9 @@ class FeedStylingController internal constructor(
             return
         }
         Log.debug("Start feed layout")
-        loading = true
         ExecutorPool.cpuPoolExecutor.execute {
             try {
+                loading = true
                 loadEventSubject.onNext(LoadEvent.START)
 
                 log.clearContext()

@@ -1,0 +1,120 @@
+package fi.selbenix.maggio.library.localnews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import fi.kymensanomat.android.R;
+import fi.kymensanomat.stubserver.StubServer;
+import fi.selbenix.maggio.library.AppState;
+import fi.selbenix.maggio.library.MaggioStandalone;
+import fi.selbenix.maggio.library.Provider;
+
+/** The news tab (an editable feed group) as the app start sets it up: laid out by the layout spec or as the classic list. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsTabTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.get();
+    }
+
+    private LocalNewsFeedIdListManager picks;
+
+    /** The picks live in a process-wide holder; each test's app gets its own. */
+    @Before
+    public void freshPicks() {
+        picks = new LocalNewsFeedIdListManager(RuntimeEnvironment.getApplication());
+        Provider.INSTANCE.getLocalNewsFeedIdListManager().set(picks);
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    static List<String> texts(View view) {
+        List<String> found = new ArrayList<>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            found.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return found;
+    }
+
+    static FragmentActivity show(Fragment fragment) {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = controller.get();
+        activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return activity;
+    }
+
+    @Test
+    public void feedIsLaidOutBySpecWithImagesAndPullToRefreshReloads() throws Exception {
+        StubServer server = StubServer.get();
+        await(() -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
+        FragmentActivity activity = show(LocalNews3000Fragment.Companion.create("Uutiset"));
+        View content = activity.findViewById(R.id.m_n3k_content_view);
+
+        // The visible rows of the spec's layout: kicker above headline, the picked feeds in order.
+        await(() -> texts(content).contains("Harbour dredging starts in Kotka"));
+        List<String> shown = texts(content);
+        assertEquals(shown.indexOf("Harbour dredging starts in Kotka") - 1, shown.indexOf("Kotka"));
+        assertTrue(server.requests().contains("GET /news/local-karhula.json"));
+        await(() -> server.requests().stream().anyMatch(r -> r.startsWith("GET /news/images/harbour.png")));
+
+        long feedRequests = server.requests().stream().filter(r -> r.contains("/news/feed.json")).count();
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.m_news_list_refresh_container);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        await(() -> server.requests().stream().filter(r -> r.contains("/news/feed.json")).count() > feedRequests);
+        await(() -> !refresh.isRefreshing());
+        assertTrue(texts(content).contains("Harbour dredging starts in Kotka"));
+    }
+
+    @Test
+    public void classicListShowsOnlyTheFeedsTheUserPicked() throws Exception {
+        await(() -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
+        picks.setFeedIds("Uutiset", Collections.singletonList("karhula"));
+        FragmentActivity activity = show(LocalNewsFragment.Companion.create("Uutiset"));
+        View list = activity.findViewById(R.id.m_news_list);
+
+        await(() -> texts(list).contains("Road works on Karhulantie"));
+        assertFalse(texts(list).contains("Harbour dredging starts in Kotka"));
+    }
+}
