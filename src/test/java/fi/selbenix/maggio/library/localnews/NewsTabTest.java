@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import fi.kymensanomat.android.R;
@@ -34,8 +36,9 @@ import fi.kymensanomat.stubserver.StubServer;
 import fi.selbenix.maggio.library.AppState;
 import fi.selbenix.maggio.library.MaggioStandalone;
 import fi.selbenix.maggio.library.Provider;
+import fi.selbenix.maggio.library.news.SearchNewsFragment;
 
-/** The news tab (an editable feed group) as the app start sets it up: laid out by the layout spec or as the classic list. */
+/** The news tabs as the app start sets them up: the editable feed (laid out by the spec, or the classic list) and search. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTabTest {
 
@@ -116,5 +119,27 @@ public class NewsTabTest {
 
         await(() -> texts(list).contains("Road works on Karhulantie"));
         assertFalse(texts(list).contains("Harbour dredging starts in Kotka"));
+    }
+
+    @Test
+    public void searchTabShowsMatchingArticlesAndNoneForAnEmptyQuery() throws Exception {
+        StubServer server = StubServer.get();
+        await(() -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
+        FragmentActivity activity = show(SearchNewsFragment.Companion.create(server.url("/news/search?q={query}"), "Haku"));
+        View content = activity.findViewById(R.id.m_n3k_content_view);
+        SearchView search = activity.findViewById(R.id.m_search_news_search_view);
+
+        search.setQuery("harbour kotka", true);
+        await(() -> texts(content).contains("Harbour dredging starts in Kotka"));
+        assertFalse(texts(content).contains("KTP wins the derby"));
+
+        search.setQuery("volcano", true);
+        await(() -> activity.getString(R.string.ui_news_search_empty_result).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(texts(content).isEmpty());
+
+        search.setQuery("harbour", true);
+        await(() -> texts(content).contains("Harbour dredging starts in Kotka"));
+        search.setQuery("", false);
+        await(() -> texts(content).isEmpty());
     }
 }
