@@ -4,9 +4,7 @@ import fi.selbenix.common.Log;
 import org.apache.commons.io.FileUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -119,19 +117,8 @@ public class AdDiskMapper {
                 }
                 json.put(entry.getKey(), ads);
             }
-            File parent = file.getParentFile();
-            if (parent != null && !parent.exists() && !parent.mkdirs()) {
-                Log.error("Could not create " + parent);
-                return;
-            }
-            File temp = new File(file.getPath() + ".tmp");
-            try (OutputStream out = new FileOutputStream(temp)) {
-                out.write(json.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            if (!temp.renameTo(file)) {
-                Log.error("Could not write " + file);
-            }
-        } catch (IOException | JSONException e) {
+            SlotAdFiles.write(file, json.toString());
+        } catch (JSONException e) {
             Log.error("Could not write ad mapping: " + e);
         }
     }

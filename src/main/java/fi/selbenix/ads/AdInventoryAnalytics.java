@@ -1,7 +1,6 @@
 package fi.selbenix.ads;
 
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import fi.selbenix.ads.interfaces.Clock;
@@ -9,7 +8,6 @@ import fi.selbenix.ads.interfaces.EventStore;
 import fi.selbenix.ads.interfaces.EventStorePlugin;
 import fi.selbenix.common.Log;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -90,21 +88,7 @@ public class AdInventoryAnalytics implements EventStorePlugin {
 
     @Override
     public void collectEvents(SQLiteDatabase database, EventStore eventStore) {
-        long highest = -1;
-        Cursor cursor = database.query(TABLE, null, null, null, null, null, AnalyticsEventDatabaseHelper.AdInventoryEvent._ID);
-        try {
-            while (cursor.moveToNext()) {
-                highest = cursor.getLong(cursor.getColumnIndexOrThrow(AnalyticsEventDatabaseHelper.AdInventoryEvent._ID));
-                String type = cursor.getString(cursor.getColumnIndexOrThrow(AnalyticsEventDatabaseHelper.AdInventoryEvent.COLUMN_EVENT_TYPE));
-                String parameters = cursor.getString(cursor.getColumnIndexOrThrow(AnalyticsEventDatabaseHelper.AdInventoryEvent.COLUMN_PARAMETERS));
-                long date = cursor.getLong(cursor.getColumnIndexOrThrow(AnalyticsEventDatabaseHelper.AdInventoryEvent.COLUMN_DATE));
-                eventStore.addEvent(new Event(new JSONArray().put("adinventory").put(type).toString(), parameters, date));
-            }
-        } finally {
-            cursor.close();
-        }
-        if (highest >= 0) {
-            database.delete(TABLE, AnalyticsEventDatabaseHelper.AdInventoryEvent._ID + " <= ?", new String[]{String.valueOf(highest)});
-        }
+        AppdataNetworking.NetworkEventPlugin.moveEvents(database, eventStore, TABLE,
+                AnalyticsEventDatabaseHelper.AdInventoryEvent.COLUMN_EVENT_TYPE, "adinventory");
     }
 }

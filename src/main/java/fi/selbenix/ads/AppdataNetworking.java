@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.BaseColumns;
 
 import androidx.annotation.NonNull;
 
@@ -100,21 +101,29 @@ public class AppdataNetworking extends URLDownloadQueue implements IAppdataNetwo
 
         @Override
         public void collectEvents(SQLiteDatabase database, EventStore eventStore) {
+            moveEvents(database, eventStore, TABLE, AnalyticsEventDatabaseHelper.NetworkEvent.COLUMN_NAME, "network");
+        }
+
+        /**
+         * Hands the rows of a plugin's table to the event store as events named [group, name], then
+         * deletes the rows handed on. The table has _ID, the name column, PARAMETERS and DATE.
+         */
+        static void moveEvents(SQLiteDatabase database, EventStore eventStore, String table, String nameColumn, String group) {
             long highest = -1;
-            Cursor cursor = database.query(TABLE, null, null, null, null, null, AnalyticsEventDatabaseHelper.NetworkEvent._ID);
+            Cursor cursor = database.query(table, null, null, null, null, null, BaseColumns._ID);
             try {
                 while (cursor.moveToNext()) {
-                    highest = cursor.getLong(cursor.getColumnIndexOrThrow(AnalyticsEventDatabaseHelper.NetworkEvent._ID));
-                    String name = cursor.getString(cursor.getColumnIndexOrThrow(AnalyticsEventDatabaseHelper.NetworkEvent.COLUMN_NAME));
+                    highest = cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID));
+                    String name = cursor.getString(cursor.getColumnIndexOrThrow(nameColumn));
                     String parameters = cursor.getString(cursor.getColumnIndexOrThrow(AnalyticsEventDatabaseHelper.NetworkEvent.COLUMN_PARAMETERS));
                     long date = cursor.getLong(cursor.getColumnIndexOrThrow(AnalyticsEventDatabaseHelper.NetworkEvent.COLUMN_DATE));
-                    eventStore.addEvent(new Event(new JSONArray().put("network").put(name).toString(), parameters, date));
+                    eventStore.addEvent(new Event(new JSONArray().put(group).put(name).toString(), parameters, date));
                 }
             } finally {
                 cursor.close();
             }
             if (highest >= 0) {
-                database.delete(TABLE, AnalyticsEventDatabaseHelper.NetworkEvent._ID + " <= ?", new String[]{String.valueOf(highest)});
+                database.delete(table, BaseColumns._ID + " <= ?", new String[]{String.valueOf(highest)});
             }
         }
     }

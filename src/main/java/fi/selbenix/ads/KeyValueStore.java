@@ -6,9 +6,7 @@ import fi.selbenix.common.Log;
 import org.apache.commons.io.FileUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.concurrent.Executor;
@@ -68,23 +66,7 @@ public class KeyValueStore implements ReadWriteKeyValueStore {
 
     private void save() {
         final String contents = mValues.toString();
-        mExecutor.execute(() -> {
-            File parent = mFile.getParentFile();
-            if (parent != null && !parent.exists() && !parent.mkdirs()) {
-                Log.error("Could not create " + parent);
-                return;
-            }
-            File temp = new File(mFile.getPath() + ".tmp");
-            try (OutputStream out = new FileOutputStream(temp)) {
-                out.write(contents.getBytes(StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                Log.error(e);
-                return;
-            }
-            if (!temp.renameTo(mFile)) {
-                Log.error("Could not write " + mFile);
-            }
-        });
+        mExecutor.execute(() -> SlotAdFiles.write(mFile, contents));
     }
 
     private static JSONObject read(File file) {

@@ -82,7 +82,13 @@ public class SlotAdFiles {
         }
     }
 
-    private static void write(File file, String contents) {
+    /** Writes through a temporary file, so a reader never sees half a file. */
+    static void write(File file, String contents) {
+        File parent = file.getParentFile();
+        if (parent != null && !parent.exists() && !parent.mkdirs()) {
+            Log.error("Could not create " + parent);
+            return;
+        }
         File temp = new File(file.getPath() + ".tmp");
         try (OutputStream out = new FileOutputStream(temp)) {
             out.write(contents.getBytes(StandardCharsets.UTF_8));
