@@ -21,6 +21,7 @@ import com.android.vending.billing.InAppBillingStandIn;
 
 import fi.kymensanomat.stubserver.StubServer;
 import fi.selbenix.maggio.library.standalone.MaggioApplication;
+import fi.selbenix.maggio.reader.MaggioGlobals;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -51,6 +52,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StubServer.get();
+        // The host has no EGL to ask for the device's texture size: answer as a common device.
+        MaggioGlobals.CANVAS.MAX_TEXTURE_SIZE = 4096;
         Application app = RuntimeEnvironment.getApplication();
         bindBillingStandIn(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
