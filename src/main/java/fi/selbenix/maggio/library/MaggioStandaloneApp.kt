@@ -223,13 +223,14 @@ class MaggioStandaloneApp(
     private var newsConfigured = false
 
     /**
-     * News: the feed layout spec follows the config and asset pack by itself (configureLibrary
-     * injects its selector), so the feed layout controllers and the feed providers are made once;
-     * the paywall follows the config.
+     * News: the feed layout spec follows the config and asset pack by itself, so its selector, the
+     * feed layout controllers and the feed providers are made once; the paywall follows the config.
      */
     private fun configureNews(config: AppConfig) {
         if (!newsConfigured) {
             newsConfigured = true
+            // This app's profile feeds the selector (a test host makes an app per test).
+            ConfigSelectorHolder.inject(ConfigSelector.makeLive(userProfile))
             val articleDateFormatter = NewsArticleDateFormatter(DateFormatter(DateFormat.is24HourFormat(application)))
             FeedStylingControllerHolder.setFactory { FeedStylingController(DriverFactory(articleDateFormatter, NormalClock(), TypefaceMetrics())) }
             NewsFeedProviderFactoryHolder.configure(application, userProfile, NativeRequestQueueProvider.nativeRequestQueue, mraidFile)
@@ -245,7 +246,6 @@ class MaggioStandaloneApp(
      * holders of the main screen.
      */
     private fun configureLibrary(config: AppConfig) {
-        ConfigSelectorHolder.currentValueObservable.currentValue ?: ConfigSelectorHolder.inject(ConfigSelector.makeLive(userProfile))
         if (AdViewProviderRegistryHolder.adViewProviderRegistry == null) {
             AdViewProviderRegistryHolder.adViewProviderRegistry = AdViewProviderRegistry().apply { register(GoogleAdViewProvider(null)) }
         }

@@ -44,6 +44,9 @@ class FeedStylingController internal constructor(
     private var source: Source? = null
     private var positionedItemsCache: List<List<ListPositionedItem>>? = null
     private var loading = false
+
+    /** The latest load asked for while one ran; it runs when that one ends. */
+    private var pendingLoad: (() -> Unit)? = null
     private val log: StylingLog =
         StylingLog(useLogging = true)
 
@@ -109,14 +112,17 @@ class FeedStylingController internal constructor(
         viewInfo: ViewInfo,
         logContext: Map<String, Any?>? = null
     ) {
-        // A load requested while another is running is dropped, not queued.
-        if (loading) {
-            return
+        // A load requested while another is running waits for it; only the latest one is kept.
+        synchronized(this) {
+            if (loading) {
+                pendingLoad = { load(items, spec, assetAccess, textScale, viewInfo, logContext) }
+                return
+            }
+            loading = true
         }
         Log.debug("Start feed layout")
         ExecutorPool.cpuPoolExecutor.execute {
             try {
-                loading = true
                 loadEventSubject.onNext(LoadEvent.START)
 
                 log.clearContext()
@@ -164,8 +170,9 @@ class FeedStylingController internal constructor(
                     skipLayoutSubject.onNext(Unit)
                 }
             } finally {
-                loading = false
+                val next = synchronized(this) { loading = false; pendingLoad.also { pendingLoad = null } }
                 loadEventSubject.onNext(LoadEvent.END)
+                next?.invoke()
             }
         }
     }

@@ -113,6 +113,18 @@ class FeedLayoutTest {
     }
 
     @Test
+    fun loadAskedWhileOneRunsLaysOutTheLatestItemsAfterIt() {
+        val controller = FeedStylingController(driverFactory)
+        val positions = controller.positionedArticles.test()
+        controller.load(arrayOf(article("First")), spec(cardLayout), assetAccess, 1.0, viewInfo)
+        controller.load(arrayOf(article("Dropped")), spec(cardLayout), assetAccess, 1.0, viewInfo)
+        controller.load(arrayOf(article("First"), article("Second"), article("Third")), spec(cardLayout), assetAccess, 1.0, viewInfo)
+        positions.awaitCount(2)
+        val last = positions.values().last()
+        assertEquals(listOf(2, 1), last.map { it.size })
+    }
+
+    @Test
     fun noScreenLayoutFitsNarrowView() {
         val narrow = ViewInfo(ColorMode.LIGHT, 2.0, LayoutRect(0.0, 0.0, 200.0, 800.0))
         assertNull(driverFactory.makeDriver(assetAccess, spec(cardLayout), StylingLog(), 1.0, narrow))
