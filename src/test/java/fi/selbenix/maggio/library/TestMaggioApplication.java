@@ -1,5 +1,9 @@
 package fi.selbenix.maggio.library;
 
+import android.content.pm.PackageManager;
+
+import org.robolectric.Shadows;
+
 import java.lang.reflect.Field;
 
 import fi.selbenix.editions.internal.io.AppdataNetworkingHolder;
@@ -8,7 +12,8 @@ import fi.selbenix.maggio.library.standalone.MaggioApplication;
 /**
  * The app as the tests run it (robolectric.properties). Robolectric makes a new Application for
  * every test within one JVM, so the one process-wide holder that refuses a second configure is
- * emptied before the real start runs again.
+ * emptied before the real start runs again. As an install does, the manifest's (install-time)
+ * permissions are granted first: the ad manager and the reader need INTERNET and network state.
  */
 public class TestMaggioApplication extends MaggioApplication {
     @Override
@@ -17,7 +22,9 @@ public class TestMaggioApplication extends MaggioApplication {
             Field field = AppdataNetworkingHolder.class.getDeclaredField("mAppdataNetworking");
             field.setAccessible(true);
             field.set(AppdataNetworkingHolder.INSTANCE, null);
-        } catch (ReflectiveOperationException e) {
+            Shadows.shadowOf(this).grantPermissions(
+                    getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
         super.onCreate();

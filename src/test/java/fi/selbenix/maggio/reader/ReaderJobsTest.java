@@ -142,7 +142,7 @@ public class ReaderJobsTest {
         return Robolectric.buildActivity(IssueReadingActivity.class, intent).setup();
     }
 
-    private static SpreadView spreadView(SpreadPager pager, int spreadIndex) {
+    static SpreadView spreadView(SpreadPager pager, int spreadIndex) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             View child = pager.getChildAt(i);
             if (child instanceof SpreadView && ((SpreadView) child).getSpread() != null
@@ -166,7 +166,7 @@ public class ReaderJobsTest {
         return found;
     }
 
-    private static boolean pagesDrawn(SpreadView view) {
+    static boolean pagesDrawn(SpreadView view) {
         if (view == null || view.getPageViews().isEmpty()) {
             return false;
         }
