@@ -1,30 +1,17 @@
 package fi.selbenix.maggio.reader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
-import fi.kymensanomat.android.R;
 import fi.kymensanomat.stubserver.StubServer;
-import fi.selbenix.common.interfaces.IUrlDownloadQueue;
 import fi.selbenix.editions.internal.catalog.IssueCatalog;
 import fi.selbenix.editions.internal.catalog.IssueCatalogHolder;
-import fi.selbenix.editions.internal.entitlements.DistEntitlementsProvider;
-import fi.selbenix.editions.internal.model.IssuesEtagStore;
-import fi.selbenix.editions.internal.model.IssuesHashStore;
-import fi.selbenix.editions.internal.model.IssuesJsonAlertConfigurationStore;
-import fi.selbenix.editions.internal.model.PublisherDataStore;
-import fi.selbenix.editions.internal.service.IssueDownloader;
-import fi.selbenix.editions.internal.service.LibrarySync;
 import fi.selbenix.maggio.library.AppState;
 import fi.selbenix.maggio.library.MaggioStandalone;
-import fi.selbenix.maggio.library.NativeRequestQueueProvider;
-import fi.selbenix.maggio.reader.model.VariantConfigurator;
+import fi.selbenix.maggio.library.ui.LibraryActivity;
 import fi.selbenix.maggio.reader.view.SpreadPager;
 
 import org.junit.BeforeClass;
@@ -32,16 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.net.URL;
 import java.util.UUID;
 
 /**
- * The reader as the running app reaches it: the Application has configured Maggio and the
- * IssueDownloader; the library's catalog is synced from the stub server, and the downloader
- * downloads an issue and hands back the intent that LibraryActivity.onIssueReady starts.
+ * The reader as the running app reaches it: the Application has configured Maggio and the config
+ * sync the library's parts; an issue tapped in the library is downloaded from the stub server and
+ * opened in IssueReadingActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderFromLibraryTest {
@@ -54,38 +38,23 @@ public class ReaderFromLibraryTest {
 
     @Test
     public void issueDownloadedFromTheLibraryOpensAtItsFirstPage() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         ReaderJobsTest.await("launch", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
         assertTrue(Maggio.isInstanceConfigured());
 
-        // The library's parts as the app joins them, on the app's request queue.
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        IUrlDownloadQueue queue = NativeRequestQueueProvider.INSTANCE.getNativeRequestQueue();
-        IssueCatalog catalog = new IssueCatalog(new File(app.getFilesDir(), "issues"),
-                VariantConfigurator.buildPrioritizedSupportedVariantsList(app));
-        IssueCatalogHolder.INSTANCE.configure(catalog);
-        LibrarySync sync = new LibrarySync(app, queue, new URL(app.getString(R.string.editions_issues_url)), catalog,
-                new DistEntitlementsProvider(app, queue, new URL(app.getString(R.string.editions_entitlements_url)), catalog),
-                new IssuesEtagStore(prefs), new IssuesHashStore(prefs), new IssuesJsonAlertConfigurationStore(prefs),
-                new PublisherDataStore(prefs));
-        sync.syncIssues();
+        // The library screen syncs the catalog the app made; a tap on an issue downloads it and
+        // starts the reader with the intent IssueDownloader hands back.
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        IssueCatalog catalog = IssueCatalogHolder.INSTANCE.getIssueCatalog();
         ReaderJobsTest.await("catalog", () -> catalog.issue(FREE_ISSUE) != null);
+        library.onIssueSelected(catalog.issue(FREE_ISSUE), null, 0);
+        ReaderJobsTest.await("reader start", () -> shadowOf(library).peekNextStartedActivity() != null);
+        Intent reader = shadowOf(library).getNextStartedActivity();
+        assertEquals(IssueReadingActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals("testpaper", reader.getStringExtra(Maggio.ANALYTICS_PRODUCT_TAG));
 
-        final Intent[] ready = new Intent[1];
-        final Throwable[] error = new Throwable[1];
-        IssueDownloader.INSTANCE.download(FREE_ISSUE, new IssueDownloader.DownloadCallbacks() {
-            public void onDownloadProcessFinished(UUID issueId, Boolean cancelled, Throwable e) { error[0] = e; }
-            public void onIssueDownloadFailedWithNoEntitlements(UUID issueId) { }
-            public void onIssueReady(UUID issueId, Intent intent) { ready[0] = intent; }
-        });
-        ReaderJobsTest.await("reader intent", () -> ready[0] != null || error[0] != null);
-        assertNull(error[0]);
-        // LibraryActivity.onIssueReady adds these before starting the reader.
-        ready[0].putExtra("ProductTag", catalog.issue(FREE_ISSUE).getProductTag()).putExtra("MaggioSpreadSelectionColor", 0xff00ff00);
-
-        IssueReadingActivity activity = Robolectric.buildActivity(IssueReadingActivity.class, ready[0]).setup().get();
+        IssueReadingActivity activity = Robolectric.buildActivity(IssueReadingActivity.class, reader).setup().get();
         SpreadPager pager = activity.findViewById(fi.selbenix.maggio.R.id.maggioReaderSpreadsPager);
-        String presentationId = ready[0].getStringExtra(Maggio.MAGGIO_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY);
+        String presentationId = reader.getStringExtra(Maggio.MAGGIO_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY);
         assertEquals(2, Maggio.getInstance().getPresentationInfo(presentationId).getIssue().pageCount());
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());

@@ -24,11 +24,9 @@ import fi.selbenix.common.networking.NetworkStateProvider;
 import fi.selbenix.editions.internal.ads.AdManagerHolder;
 import fi.selbenix.editions.internal.io.AppdataNetworkingHolder;
 import fi.selbenix.editions.internal.model.ProductAccessInformationProvider;
-import fi.selbenix.editions.internal.service.IssueDownloader;
 import fi.selbenix.editions.internal.util.LocaleContext;
 import fi.selbenix.editions.internal.util.LocaleContextHolder;
 import fi.selbenix.maggio.library.DebugMode;
-import fi.selbenix.maggio.library.IssueDownloadErrorHandler;
 import fi.selbenix.maggio.library.Librarian;
 import fi.selbenix.maggio.library.LibraryDeployment;
 import fi.selbenix.maggio.library.MaggioStandalone;
@@ -101,9 +99,6 @@ public class MaggioApplication extends Application {
             // Without the network permissions there are no ads and no reader; the app still starts.
             Librarian.reportError("Ad manager could not be created", e);
         }
-        // Downloads issues for the library and hands it the reader's intent.
-        IssueDownloader.INSTANCE.configure(this, NativeRequestQueueProvider.INSTANCE.getNativeRequestQueue(),
-                new IssueDownloadErrorHandler());
 
         PushNotificationConfigProviderHolder.INSTANCE.configure(new PushNotificationConfigProvider(mUserProfile));
         // Only now: the handler reads the push config provider when it is first touched.
