@@ -6,6 +6,7 @@ import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
 
+import fi.selbenix.editions.internal.catalog.IssueCatalogHolder;
 import fi.selbenix.editions.internal.io.AppdataNetworkingHolder;
 import fi.selbenix.maggio.library.standalone.MaggioApplication;
 import fi.selbenix.maggio.reader.MaggioGlobals;
@@ -13,8 +14,10 @@ import fi.selbenix.maggio.reader.MaggioGlobals;
 /**
  * The app as the tests run it (robolectric.properties). Robolectric makes a new Application for
  * every test within one JVM, so the one process-wide holder that refuses a second configure is
- * emptied before the real start runs again. As an install does, the manifest's (install-time)
- * permissions are granted first: the ad manager and the reader need INTERNET and network state.
+ * emptied before the real start runs again, and so is the issue catalog's, whose presence makes the
+ * config sync keep the library parts an earlier Application (or test) made. As an install does, the
+ * manifest's (install-time) permissions are granted first: the ad manager and the reader need
+ * INTERNET and network state.
  */
 public class TestMaggioApplication extends MaggioApplication {
     @Override
@@ -23,6 +26,7 @@ public class TestMaggioApplication extends MaggioApplication {
             Field field = AppdataNetworkingHolder.class.getDeclaredField("mAppdataNetworking");
             field.setAccessible(true);
             field.set(AppdataNetworkingHolder.INSTANCE, null);
+            IssueCatalogHolder.INSTANCE.configure(null);
             Shadows.shadowOf(this).grantPermissions(
                     getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
