@@ -1,5 +1,5 @@
 // Stand-in for the e-paper entitlements service: a POST of purchase details ({"productId": ...}, as
-// the store reports a purchase) is answered with the product access it gives, {"product_access": [...]},
+// the store reports a purchase, or the app's {"singles": [...], "subscriptions": [...]}) is answered with the product access it gives, {"product_access": [...]},
 // worked out from the products of stubs/data/editions/issues.json.
 package fi.kymensanomat.stubserver;
 
@@ -20,9 +20,19 @@ public final class EditionsHandlers {
     public static void install(StubServer server) {
         server.handle("/editions/entitlements", ex -> {
             String body = server.posts().isEmpty() ? "" : server.posts().get(server.posts().size() - 1).body;
-            String productId;
+            // One purchase ({"productId": ...}) or the app's restored and purchased ones,
+            // {"singles": [...], "subscriptions": [...]}.
+            Set<String> productIds = new LinkedHashSet<>();
             try {
-                productId = JsonParser.parseString(body).getAsJsonObject().get("productId").getAsString();
+                JsonObject details = JsonParser.parseString(body).getAsJsonObject();
+                if (details.has("productId")) productIds.add(details.get("productId").getAsString().toLowerCase());
+                for (String key : new String[]{"singles", "subscriptions"}) {
+                    if (!details.has(key)) continue;
+                    for (JsonElement p : details.getAsJsonArray(key)) {
+                        productIds.add(p.getAsJsonObject().get("productId").getAsString().toLowerCase());
+                    }
+                }
+                if (productIds.isEmpty()) throw new IllegalArgumentException("no product");
             } catch (RuntimeException e) {
                 StubServer.send(ex, 400, "text/plain", "bad purchase details".getBytes(StandardCharsets.UTF_8));
                 return;
@@ -34,13 +44,13 @@ public final class EditionsHandlers {
                 JsonObject issue = e.getAsJsonObject();
                 JsonObject iap = issue.getAsJsonObject("iap_products");
                 if (iap == null) continue;
-                if (iap.has("single_product_id") && productId.equalsIgnoreCase(iap.get("single_product_id").getAsString())) {
+                if (iap.has("single_product_id") && productIds.contains(iap.get("single_product_id").getAsString().toLowerCase())) {
                     tags.add(issue.get("product_tag").getAsString());
                 }
                 if (iap.has("subscription_products")) {
                     for (JsonElement s : iap.getAsJsonArray("subscription_products")) {
                         JsonObject sub = s.getAsJsonObject();
-                        if (productId.equalsIgnoreCase(sub.get("identifier").getAsString())) {
+                        if (productIds.contains(sub.get("identifier").getAsString().toLowerCase())) {
                             for (JsonElement tag : sub.getAsJsonArray("product_tags")) tags.add(tag.getAsString());
                         }
                     }

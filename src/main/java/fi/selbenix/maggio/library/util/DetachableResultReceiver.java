@@ -25,8 +25,10 @@ public class DetachableResultReceiver extends ResultReceiver {
 
   @Override
   public void onReceiveResult(int resultCode, Bundle resultData) {
-    // mRef stays null until setReceiver is called, so setReceiver must run before any result can
-    // arrive.
+    // mRef stays null until setReceiver is called; a result before that is dropped.
+    if (mRef == null) {
+      return;
+    }
     Receiver receiver = mRef.get();
     if (receiver != null) {
       receiver.onReceiveResult(resultCode, resultData);

@@ -29,9 +29,12 @@ public class AuthenticatorCreator {
     }
 
     /**
-     * authenticatorConfigs must not be null. An empty array means nothing gets registered.
+     * A missing (null) or empty array means nothing gets registered.
      */
     private static boolean hasConfig(AppConfig.ExternalAuthenticatorConfig[] authenticatorConfigs, String authenticatorIdentifier) {
+        if (authenticatorConfigs == null) {
+            return false;
+        }
         for (AppConfig.ExternalAuthenticatorConfig authenticatorConfig : authenticatorConfigs) {
             if (authenticatorIdentifier.equals(authenticatorConfig.identifier)) {
                 return true;

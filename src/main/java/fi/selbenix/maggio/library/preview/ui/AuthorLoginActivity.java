@@ -96,9 +96,9 @@ public class AuthorLoginActivity extends LoginActivity implements DistributionSe
         showProgressView(true);
 
         DistributionServiceHelper helper = new DistributionServiceHelper(
-                "https://author.example",
+                getString(R.string.preview_author_service_url),
                 AppdataNetworkingHolder.INSTANCE.getAppdataNetworking(),
-                "https://appdata.example/metadata/compat/preview/%s",
+                getString(R.string.preview_metadata_url_format),
                 "");
         helper.performAuthenticateRequestWithBasicAuthorization(mEncodedAuth, this);
     }
