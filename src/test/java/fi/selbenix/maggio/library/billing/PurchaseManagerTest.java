@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -62,8 +64,8 @@ public class PurchaseManagerTest {
                 .put("title", id).put("description", "");
     }
 
-    static void bind(Activity activity, InAppBillingStandIn standIn) {
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+    static void bind(Context context, InAppBillingStandIn standIn) {
+        shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(InAppBillingStandIn.BIND_ACTION).setPackage(InAppBillingStandIn.PACKAGE),
                 new ComponentName(InAppBillingStandIn.PACKAGE, "InAppBillingService"), standIn);
     }

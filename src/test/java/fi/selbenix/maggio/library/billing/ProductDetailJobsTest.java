@@ -1,0 +1,205 @@
+package fi.selbenix.maggio.library.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.android.vending.billing.InAppBillingStandIn;
+import com.android.vending.billing.PaidBillingStandIn;
+
+import fi.kymensanomat.android.R;
+import fi.kymensanomat.stubserver.StubServer;
+import fi.selbenix.editions.internal.catalog.CatalogEntry;
+import fi.selbenix.editions.internal.catalog.IssueCatalog;
+import fi.selbenix.editions.internal.catalog.IssueCatalogHolder;
+import fi.selbenix.editions.internal.entitlements.IssueAccess;
+import fi.selbenix.editions.internal.service.IssueDownloader;
+import fi.selbenix.maggio.library.AppState;
+import fi.selbenix.maggio.library.MaggioStandalone;
+import fi.selbenix.maggio.library.billing.operations.AutomaticIapRestorer;
+import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder;
+import fi.selbenix.maggio.library.ui.LibraryActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The store screen as the main screen opens it for a paid issue, against the billing stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProductDetailJobsTest {
+    static final UUID PAID_ISSUE = UUID.fromString("3f2b1c4e-0000-4000-8000-000000000002");
+
+    private ActivityController<LibraryActivity> controller;
+    private CatalogEntry issue;
+
+    @Before
+    public void started() throws Exception {
+        StubServer.get();
+        await("app start", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
+    }
+
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private LibraryActivity startLibrary(InAppBillingStandIn standIn) throws Exception {
+        PurchaseManagerTest.bind(RuntimeEnvironment.getApplication(), standIn);
+        controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+        await("catalog", () -> {
+            IssueCatalog catalog = IssueCatalogHolder.INSTANCE.getIssueCatalog();
+            return catalog != null && catalog.issue(PAID_ISSUE) != null;
+        });
+        issue = IssueCatalogHolder.INSTANCE.getIssueCatalog().issue(PAID_ISSUE);
+        return controller.get();
+    }
+
+    private static IssueAccess access(CatalogEntry issue) {
+        return MultiEntitlementsProviderHolder.INSTANCE.getMultiEntitlementsProvider().accessToIssue(issue);
+    }
+
+    /** Taps the paid issue on the main screen and starts the store screen it asks for. */
+    private ActivityController<ProductDetailActivity> tapPaidIssue(LibraryActivity library, List<Button> buttons) throws Exception {
+        library.onIssueSelected(issue, null, 0);
+        Intent intent = shadowOf(library).peekNextStartedActivityForResult().intent;
+        assertEquals(ProductDetailActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<ProductDetailActivity> store = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup();
+        LinearLayout layout = store.get().findViewById(R.id.purchases_layout);
+        await("store buttons", () -> layout.getChildCount() > 2);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof Button) {
+                buttons.add((Button) layout.getChildAt(i));
+            }
+        }
+        return store;
+    }
+
+    @Test
+    public void paidIssueWithoutAccessOpensTheStoreWithTheStandInsPrices() throws Exception {
+        LibraryActivity library = startLibrary(new InAppBillingStandIn(PurchaseManagerTest.products()));
+        assertEquals(IssueAccess.NO_ACCESS, access(issue));
+        List<Button> buttons = new ArrayList<>();
+        ProductDetailActivity store = tapPaidIssue(library, buttons).get();
+
+        assertNotNull(((ImageView) store.findViewById(R.id.m_image)).getDrawable());
+        assertEquals("Test Paper 2/2026", ((TextView) store.findViewById(R.id.m_name)).getText().toString());
+        assertEquals("Issue 2", ((TextView) store.findViewById(R.id.m_view_detail_description_text)).getText().toString());
+        // Signed out with a login view configured: the sign-in card is offered as well.
+        assertEquals(View.VISIBLE, store.findViewById(R.id.sign_in_card_view).getVisibility());
+        assertEquals(3, buttons.size());
+        assertEquals(store.getString(R.string.ui_restore_button_title), buttons.get(0).getText().toString());
+        assertTrue(buttons.get(1).getText().toString().contains("2,90 €"));
+        assertEquals(PurchaseManagerTest.MONTH + " 9,90 €", buttons.get(2).getText().toString());
+    }
+
+    @Test
+    public void unpaidBuyEndsNotPurchasedAndRestoreFindsNothing() throws Exception {
+        LibraryActivity library = startLibrary(new InAppBillingStandIn(PurchaseManagerTest.products()));
+        List<Button> buttons = new ArrayList<>();
+        ActivityController<ProductDetailActivity> store = tapPaidIssue(library, buttons);
+
+        buttons.get(1).performClick();
+        await("purchase alert", () -> ShadowDialog.getLatestDialog() != null);
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertEquals(store.get().getString(R.string.ui_detail_error_purchase),
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(store.get().isFinishing());
+
+        buttons.get(0).performClick();
+        await("restore", () -> store.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(store.get()).getResultCode());
+        Intent result = shadowOf(store.get()).getResultIntent();
+        assertEquals(ProductDetailActivity.PURCHASE_TYPE_RESTORE, result.getIntExtra(ProductDetailActivity.KEY_PURCHASE_TYPE, -1));
+        assertEquals("", result.getStringExtra(ProductDetailActivity.KEY_PURCHASE_DETAILS));
+        assertEquals(IssueAccess.NO_ACCESS, access(issue));
+    }
+
+    @Test
+    public void paidStandInPurchaseIsProcessedAndTheIssueOpens() throws Exception {
+        PaidBillingStandIn standIn = new PaidBillingStandIn(RuntimeEnvironment.getApplication(), PurchaseManagerTest.products());
+        LibraryActivity library = startLibrary(standIn);
+        List<Button> buttons = new ArrayList<>();
+        ActivityController<ProductDetailActivity> store = tapPaidIssue(library, buttons);
+        Intent storeIntent = shadowOf(library).getNextStartedActivityForResult().intent;
+
+        buttons.get(1).performClick();
+        await("buy flow", () -> shadowOf(store.get()).getLastIntentSenderRequest() != null);
+        assertEquals(BillingServiceConnector.REQUEST_INAPP_BILLING_PURCHASE, shadowOf(store.get()).getLastIntentSenderRequest().requestCode);
+        // The store's buy flow answers as the Play Store does after a purchase.
+        JSONObject purchase = new JSONObject().put("productId", PurchaseManagerTest.ISSUE).put("purchaseToken", "t1").put("purchaseState", 0);
+        standIn.own(purchase);
+        store.get().onActivityResult(BillingServiceConnector.REQUEST_INAPP_BILLING_PURCHASE, Activity.RESULT_OK,
+                new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", purchase.toString()));
+        assertTrue(store.get().isFinishing());
+        Intent result = shadowOf(store.get()).getResultIntent();
+        assertEquals(ProductDetailActivity.PURCHASE_TYPE_PURCHASE, result.getIntExtra(ProductDetailActivity.KEY_PURCHASE_TYPE, -1));
+
+        shadowOf(library).receiveResult(storeIntent, Activity.RESULT_OK, result);
+        await("entitlements", () -> access(issue) == IssueAccess.HAS_ACCESS);
+        // Back on the main screen, its sync finds the access and opens the purchased issue.
+        controller.pause().resume();
+        await("issue opened", () -> shadowOf(library).peekNextStartedActivity() != null);
+        assertEquals(IssueDownloader.READER_ACTIVITY, shadowOf(library).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void automaticRestoreRunsOncePerProcess() throws Exception {
+        Field performed = AutomaticIapRestorer.class.getDeclaredField("automaticMaggioPurchasesRestorePerformed");
+        performed.setAccessible(true);
+        performed.setBoolean(null, false);
+        AtomicInteger asked = new AtomicInteger();
+        LibraryActivity library = startLibrary(new InAppBillingStandIn(PurchaseManagerTest.products()) {
+            @Override
+            public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+                asked.incrementAndGet();
+                return super.getPurchases(apiVersion, packageName, type, continuationToken);
+            }
+        });
+        // One restore: owned singles and subscriptions are asked for once each.
+        await("restore", () -> asked.get() == 2);
+
+        controller.pause().resume();
+        ActivityController<LibraryActivity> again = Robolectric.buildActivity(LibraryActivity.class).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Thread.sleep(200);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, asked.get());
+        assertNull(shadowOf(library).peekNextStartedActivity());
+        again.pause().stop().destroy();
+    }
+}
