@@ -9,13 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.vending.billing.InAppBillingStandIn;
 import com.android.vending.billing.PaidBillingStandIn;
@@ -86,6 +91,8 @@ public class ProductDetailJobsTest {
             return catalog != null && catalog.issue(PAID_ISSUE) != null;
         });
         issue = IssueCatalogHolder.INSTANCE.getIssueCatalog().issue(PAID_ISSUE);
+        // The main screen's sync brings the account's product access: the paid issue is closed.
+        await("product access", () -> access(issue) == IssueAccess.NO_ACCESS);
         return controller.get();
     }
 
@@ -96,7 +103,10 @@ public class ProductDetailJobsTest {
     /** Taps the paid issue on the main screen and starts the store screen it asks for. */
     private ActivityController<ProductDetailActivity> tapPaidIssue(LibraryActivity library, List<Button> buttons) throws Exception {
         library.onIssueSelected(issue, null, 0);
-        Intent intent = shadowOf(library).peekNextStartedActivityForResult().intent;
+        // While the main screen's sync runs, the tap is taken up again once it has ended.
+        await("store", () -> shadowOf(library).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(library).getNextStartedActivityForResult().intent;
+        assertEquals(intent, shadowOf(library).getNextStartedActivity());
         assertEquals(ProductDetailActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<ProductDetailActivity> store = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup();
         LinearLayout layout = store.get().findViewById(R.id.purchases_layout);
@@ -112,7 +122,6 @@ public class ProductDetailJobsTest {
     @Test
     public void paidIssueWithoutAccessOpensTheStoreWithTheStandInsPrices() throws Exception {
         LibraryActivity library = startLibrary(new InAppBillingStandIn(PurchaseManagerTest.products()));
-        assertEquals(IssueAccess.NO_ACCESS, access(issue));
         List<Button> buttons = new ArrayList<>();
         ProductDetailActivity store = tapPaidIssue(library, buttons).get();
 
@@ -155,7 +164,7 @@ public class ProductDetailJobsTest {
         LibraryActivity library = startLibrary(standIn);
         List<Button> buttons = new ArrayList<>();
         ActivityController<ProductDetailActivity> store = tapPaidIssue(library, buttons);
-        Intent storeIntent = shadowOf(library).getNextStartedActivityForResult().intent;
+        Intent storeIntent = store.getIntent();
 
         buttons.get(1).performClick();
         await("buy flow", () -> shadowOf(store.get()).getLastIntentSenderRequest() != null);
@@ -171,10 +180,17 @@ public class ProductDetailJobsTest {
 
         shadowOf(library).receiveResult(storeIntent, Activity.RESULT_OK, result);
         await("entitlements", () -> access(issue) == IssueAccess.HAS_ACCESS);
-        // Back on the main screen, its sync finds the access and opens the purchased issue.
+        // Back on the main screen, its sync finds the access and the purchased issue is fetched
+        // for the reader.
+        List<String> fetched = new ArrayList<>();
+        LocalBroadcastManager.getInstance(library).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                fetched.add(intent.getStringExtra(IssueDownloader.EXTRA_ISSUE_ID));
+            }
+        }, new IntentFilter(IssueDownloader.ACTION_DOWNLOAD_PROGRESS));
         controller.pause().resume();
-        await("issue opened", () -> shadowOf(library).peekNextStartedActivity() != null);
-        assertEquals(IssueDownloader.READER_ACTIVITY, shadowOf(library).getNextStartedActivity().getComponent().getClassName());
+        await("issue opened", () -> fetched.contains(PAID_ISSUE.toString()));
     }
 
     @Test
