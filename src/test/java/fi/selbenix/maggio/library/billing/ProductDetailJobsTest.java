@@ -37,6 +37,7 @@ import fi.selbenix.maggio.library.MaggioStandalone;
 import fi.selbenix.maggio.library.billing.operations.AutomaticIapRestorer;
 import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
+import fi.selbenix.maggio.library.ui.SettingsPageFragment;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -217,5 +219,17 @@ public class ProductDetailJobsTest {
         assertEquals(2, asked.get());
         assertNull(shadowOf(library).peekNextStartedActivity());
         again.pause().stop().destroy();
+    }
+
+    @Test
+    public void restoreFromTheSettingsPageAsksTheStoreAndTellsTheOutcome() throws Exception {
+        LibraryActivity library = startLibrary(new InAppBillingStandIn(PurchaseManagerTest.products()));
+        SettingsPageFragment settings = SettingsPageFragment.newInstance();
+        library.getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
+        int toasts = ShadowToast.shownToastCount();
+
+        settings.requireView().findViewById(R.id.restore_button).performClick();
+        await("restore outcome", () -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(library.getString(R.string.ui_restore_successful), ShadowToast.getTextOfLatestToast());
     }
 }
