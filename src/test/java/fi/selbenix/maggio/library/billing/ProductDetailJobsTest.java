@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -145,10 +144,11 @@ public class ProductDetailJobsTest {
         ActivityController<ProductDetailActivity> store = tapPaidIssue(library, buttons);
 
         buttons.get(1).performClick();
-        await("purchase alert", () -> ShadowDialog.getLatestDialog() != null);
-        Dialog alert = ShadowDialog.getLatestDialog();
-        assertEquals(store.get().getString(R.string.ui_detail_error_purchase),
-                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        String notPurchased = store.get().getString(R.string.ui_detail_error_purchase);
+        await("purchase alert", () -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> {
+            TextView message = dialog.findViewById(android.R.id.message);
+            return message != null && notPurchased.equals(message.getText().toString());
+        }));
         assertFalse(store.get().isFinishing());
 
         buttons.get(0).performClick();
@@ -161,7 +161,7 @@ public class ProductDetailJobsTest {
     }
 
     @Test
-    public void paidStandInPurchaseIsProcessedAndTheIssueOpens() throws Exception {
+    public void paidStandInPurchaseIsProcessedAndThePurchasedIssueIsFetchedForReading() throws Exception {
         PaidBillingStandIn standIn = new PaidBillingStandIn(RuntimeEnvironment.getApplication(), PurchaseManagerTest.products());
         LibraryActivity library = startLibrary(standIn);
         List<Button> buttons = new ArrayList<>();
