@@ -37,6 +37,20 @@ import fi.selbenix.maggio.library.io.model.AppConfig
 import fi.selbenix.maggio.library.login.LoginStateProvider
 import fi.selbenix.maggio.library.login.authentication.AuthenticatorCreator
 import fi.selbenix.maggio.library.notifications.NotificationsManager
+import fi.selbenix.ads.NormalClock
+import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder
+import fi.selbenix.maggio.library.n3k.DriverFactory
+import fi.selbenix.maggio.library.n3k.FeedStylingController
+import fi.selbenix.maggio.library.n3k.FeedStylingControllerHolder
+import fi.selbenix.maggio.library.n3k.TypefaceMetrics
+import fi.selbenix.maggio.library.news.DateFormatter
+import fi.selbenix.maggio.library.news.NewsArticleDateFormatter
+import fi.selbenix.maggio.library.news.NewsFeedProviderFactoryHolder
+import fi.selbenix.maggio.library.paywall.NewsPaywall
+import fi.selbenix.maggio.library.paywall.NewsPaywallHolder
+import android.preference.PreferenceManager
+import android.text.format.DateFormat
+import java.io.File
 import fi.selbenix.maggio.library.paywall.AssetPackHtmlProvider
 import fi.selbenix.maggio.library.reviews.ReviewPromptManager
 import fi.selbenix.maggio.library.reviews.ReviewPromptTracker
@@ -78,7 +92,6 @@ class MaggioStandaloneApp(
     private val mainExecutor = Executor { mainHandler.post(it) }
     private val httpClient = OkHttpClient()
     private val assetPackDownloader = AssetPackDownloader()
-    private var libraryConfigured = false
     private val reviewPromptTracker = ReviewPromptTracker(
         android.preference.PreferenceManager.getDefaultSharedPreferences(application)
     )
@@ -200,18 +213,43 @@ class MaggioStandaloneApp(
             AuthenticatorCreator.createAuthenticators(EXTERNAL_AUTHENTICATOR_CLASS_NAMES, it, application)
         }
         ReviewPromptManager.configure(config.reviewPromptConfig, reviewPromptTracker)
+        configureNews(config)
         configureLibrary(config)
     }
 
+    private val mraidFile: () -> File? = {
+        if (AdManagerHolder.INSTANCE.isConfigured) AdsPrivateApi.getMraidFile(AdManagerHolder.INSTANCE.adManager()) else null
+    }
+    private var newsConfigured = false
+
     /**
-     * The e-paper library's parts (catalog, entitlements, sync, downloader) and the holders of the
-     * main screen, made once for the app.
+     * News: the feed layout spec follows the config and asset pack by itself, so its selector, the
+     * feed layout controllers and the feed providers are made once; the paywall follows the config.
+     */
+    private fun configureNews(config: AppConfig) {
+        if (!newsConfigured) {
+            newsConfigured = true
+            // This app's profile feeds the selector (a test host makes an app per test).
+            ConfigSelectorHolder.inject(ConfigSelector.makeLive(userProfile))
+            val articleDateFormatter = NewsArticleDateFormatter(DateFormatter(DateFormat.is24HourFormat(application)))
+            FeedStylingControllerHolder.setFactory { FeedStylingController(DriverFactory(articleDateFormatter, NormalClock(), TypefaceMetrics())) }
+            NewsFeedProviderFactoryHolder.configure(application, userProfile, NativeRequestQueueProvider.nativeRequestQueue, mraidFile)
+        }
+        NewsPaywallHolder.paywall = config.paywallConfiguration?.let {
+            NewsPaywall(PreferenceManager.getDefaultSharedPreferences(application),
+                MultiEntitlementsProviderHolder.getMultiEntitlementsProvider(), it.freeArticleCount, it.meterDisplayConfig)
+        }
+    }
+
+    /**
+     * The e-paper library's parts (catalog, entitlements, sync, downloader), made once, and the
+     * holders of the main screen.
      */
     private fun configureLibrary(config: AppConfig) {
-        if (libraryConfigured) return
-        libraryConfigured = true
-        ConfigSelectorHolder.inject(ConfigSelector.makeLive(userProfile))
-        AdViewProviderRegistryHolder.adViewProviderRegistry = AdViewProviderRegistry().apply { register(GoogleAdViewProvider(null)) }
+        if (AdViewProviderRegistryHolder.adViewProviderRegistry == null) {
+            AdViewProviderRegistryHolder.adViewProviderRegistry = AdViewProviderRegistry().apply { register(GoogleAdViewProvider(null)) }
+        }
+        if (IssueCatalogHolder.INSTANCE.issueCatalog != null) return
         val prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(application)
         val networking = AppdataNetworkingHolder.INSTANCE.appdataNetworking
         val catalog = IssueCatalog(DataStorage.issuesCacheDir(application, userProfile.storageLocation()),
@@ -269,9 +307,7 @@ class MaggioStandaloneApp(
 
     fun configurePaywallHtmlProvider() {
         val assetPack = AssetPackHolder.assetPack ?: return
-        AssetPackHtmlProvider.configure(assetPack) {
-            if (AdManagerHolder.INSTANCE.isConfigured) AdsPrivateApi.getMraidFile(AdManagerHolder.INSTANCE.adManager()) else null
-        }
+        AssetPackHtmlProvider.configure(assetPack, mraidFile)
     }
 
     fun refreshContentAfterLaunch() {
