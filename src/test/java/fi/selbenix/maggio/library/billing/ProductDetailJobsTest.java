@@ -27,10 +27,10 @@ import com.android.vending.billing.PaidBillingStandIn;
 import fi.kymensanomat.android.R;
 import fi.kymensanomat.stubserver.StubServer;
 import fi.selbenix.editions.internal.catalog.CatalogEntry;
-import fi.selbenix.editions.internal.catalog.IssueCatalog;
 import fi.selbenix.editions.internal.catalog.IssueCatalogHolder;
 import fi.selbenix.editions.internal.entitlements.IssueAccess;
 import fi.selbenix.editions.internal.service.IssueDownloader;
+import fi.selbenix.editions.internal.service.LibrarySync;
 import fi.selbenix.maggio.library.AppState;
 import fi.selbenix.maggio.library.MaggioStandalone;
 import fi.selbenix.maggio.library.billing.operations.AutomaticIapRestorer;
@@ -86,14 +86,18 @@ public class ProductDetailJobsTest {
 
     private LibraryActivity startLibrary(InAppBillingStandIn standIn) throws Exception {
         PurchaseManagerTest.bind(RuntimeEnvironment.getApplication(), standIn);
+        List<Intent> syncEnds = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                syncEnds.add(intent);
+            }
+        }, new IntentFilter(LibrarySync.ACTION_SYNC_END));
         controller = Robolectric.buildActivity(LibraryActivity.class).setup();
-        await("catalog", () -> {
-            IssueCatalog catalog = IssueCatalogHolder.INSTANCE.getIssueCatalog();
-            return catalog != null && catalog.issue(PAID_ISSUE) != null;
-        });
+        await("main screen's sync", () -> !syncEnds.isEmpty());
         issue = IssueCatalogHolder.INSTANCE.getIssueCatalog().issue(PAID_ISSUE);
-        // The main screen's sync brings the account's product access: the paid issue is closed.
-        await("product access", () -> access(issue) == IssueAccess.NO_ACCESS);
+        // The sync brought the account's product access: the paid issue is closed.
+        assertEquals(IssueAccess.NO_ACCESS, access(issue));
         return controller.get();
     }
 
@@ -104,8 +108,6 @@ public class ProductDetailJobsTest {
     /** Taps the paid issue on the main screen and starts the store screen it asks for. */
     private ActivityController<ProductDetailActivity> tapPaidIssue(LibraryActivity library, List<Button> buttons) throws Exception {
         library.onIssueSelected(issue, null, 0);
-        // While the main screen's sync runs, the tap is taken up again once it has ended.
-        await("store", () -> shadowOf(library).peekNextStartedActivityForResult() != null);
         Intent intent = shadowOf(library).getNextStartedActivityForResult().intent;
         assertEquals(intent, shadowOf(library).getNextStartedActivity());
         assertEquals(ProductDetailActivity.class.getName(), intent.getComponent().getClassName());
@@ -227,9 +229,12 @@ public class ProductDetailJobsTest {
         SettingsPageFragment settings = SettingsPageFragment.newInstance();
         library.getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
         int toasts = ShadowToast.shownToastCount();
+        int released = shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size();
 
         settings.requireView().findViewById(R.id.restore_button).performClick();
         await("restore outcome", () -> ShadowToast.shownToastCount() > toasts);
         assertEquals(library.getString(R.string.ui_restore_successful), ShadowToast.getTextOfLatestToast());
+        // The restore's connection to the store is released again.
+        assertEquals(released + 1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 }

@@ -46,11 +46,18 @@ class IapRestorer(private val isMaggioEnabled: Boolean,
 
         var restoreStarted = false
         if (isMaggioEnabled && activity != null) {
-            // The restore runs once the service is bound.
+            // The restore runs once the service is bound; the connection is released with its result.
             billingServiceConnector = BillingServiceConnector {
                 billingServiceConnector.restorePurchasesForDist(activity, object : RestorePurchases.RestorePurchasesResult {
-                    override fun restoreFailed() = failRestoreMessage(activity)
-                    override fun restoredSuccessfully(purchaseDetails: String) = successRestoringMessage(activity)
+                    override fun restoreFailed() {
+                        billingServiceConnector.unbind(activity)
+                        failRestoreMessage(activity)
+                    }
+
+                    override fun restoredSuccessfully(purchaseDetails: String) {
+                        billingServiceConnector.unbind(activity)
+                        successRestoringMessage(activity)
+                    }
                 })
             }
             billingServiceConnector.bind(activity)
