@@ -1,5 +1,6 @@
 // The host's part of a run: starts the stub server, then runs the app in Robolectric from the
-// launcher intent (the Application from the manifest, then LaunchActivity), following every
+// launcher intent (the manifest's Application as TestMaggioApplication installs it: permissions
+// granted, the texture size answered; then LaunchActivity), following every
 // activity it starts. Each screen is printed (activity and visible texts) and saved as a PNG under
 // app/target/screens. Run: mvn -B -o test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
 package fi.kymensanomat.host;
@@ -20,8 +21,6 @@ import android.widget.TextView;
 import com.android.vending.billing.InAppBillingStandIn;
 
 import fi.kymensanomat.stubserver.StubServer;
-import fi.selbenix.maggio.library.standalone.MaggioApplication;
-import fi.selbenix.maggio.reader.MaggioGlobals;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
@@ -41,7 +39,6 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MaggioApplication.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
@@ -52,8 +49,6 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StubServer.get();
-        // The host has no EGL to ask for the device's texture size: answer as a common device.
-        MaggioGlobals.CANVAS.MAX_TEXTURE_SIZE = 4096;
         Application app = RuntimeEnvironment.getApplication();
         bindBillingStandIn(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
