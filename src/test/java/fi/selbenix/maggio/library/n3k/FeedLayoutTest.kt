@@ -113,6 +113,18 @@ class FeedLayoutTest {
     }
 
     @Test
+    fun loadAskedWhileOneRunsLaysOutTheLatestItemsAfterIt() {
+        val controller = FeedStylingController(driverFactory)
+        val positions = controller.positionedArticles.test()
+        controller.load(arrayOf(article("First")), spec(cardLayout), assetAccess, 1.0, viewInfo)
+        controller.load(arrayOf(article("Dropped")), spec(cardLayout), assetAccess, 1.0, viewInfo)
+        controller.load(arrayOf(article("First"), article("Second"), article("Third")), spec(cardLayout), assetAccess, 1.0, viewInfo)
+        positions.awaitCount(2)
+        val last = positions.values().last()
+        assertEquals(listOf(2, 1), last.map { it.size })
+    }
+
+    @Test
     fun noScreenLayoutFitsNarrowView() {
         val narrow = ViewInfo(ColorMode.LIGHT, 2.0, LayoutRect(0.0, 0.0, 200.0, 800.0))
         assertNull(driverFactory.makeDriver(assetAccess, spec(cardLayout), StylingLog(), 1.0, narrow))
@@ -136,10 +148,11 @@ class FeedLayoutTest {
     fun squeezeLimitsTheFirstSqueezableChild() {
         val layouts = """[{"conditional": "true", "content": {"type": "styling", "height": 60, "squeezeOrder": ["headline"],
           "content": [
-            {"type": "text", "id": "headline", "source": "self.article.title", "textStyle": "body", "width": 40},
+            {"type": "text", "id": "headline", "source": "self.article.title", "textStyle": "body", "height": 50},
             {"type": "rectangle", "id": "bar", "height": 30}
           ]}}]"""
-        val card = layOut(spec(layouts), article("A headline long enough to wrap over several lines")).single().single().positionedItem
+        // the host measures text on one line, so the headline's height is given: 50 + 30 overflows 60 by 20
+        val card = layOut(spec(layouts), article("Headline")).single().single().positionedItem
         val (headline, bar) = card.children
         assertEquals(30.0, headline.frame.height, 0.0)
         assertEquals(30.0, bar.frame.y, 0.0)
@@ -149,10 +162,10 @@ class FeedLayoutTest {
     @Test
     fun uniformHeightForcesRowToTallestArticle() {
         val layouts = """[{"conditional": "true", "content": {"type": "styling", "content": [
-            {"type": "text", "source": "self.article.title", "textStyle": "body"}]}}]"""
+            {"type": "rectangle", "height": "length(self.article.title)"}]}}]"""
         val modifiers = """{"forceUniformHeight": [{"listLayoutStyle": "big"}]}"""
         val short = article("Short", style = "big")
-        val long = article("A much longer headline that wraps onto more lines than the short one", style = "big")
+        val long = article("A much longer headline", style = "big")
         val unforced = layOut(spec(layouts), short, long).single().map { it.positionedItem.frame.height }
         assertTrue(unforced[0] < unforced[1])
         val forced = layOut(spec(layouts, modifiers), short, long).single().map { it.positionedItem.frame.height }
