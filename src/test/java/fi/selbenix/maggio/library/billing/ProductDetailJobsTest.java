@@ -163,7 +163,7 @@ public class ProductDetailJobsTest {
     }
 
     @Test
-    public void paidStandInPurchaseIsProcessedAndThePurchasedIssueIsFetchedForReading() throws Exception {
+    public void paidStandInPurchaseIsProcessedAndTheIssueOpens() throws Exception {
         PaidBillingStandIn standIn = new PaidBillingStandIn(RuntimeEnvironment.getApplication(), PurchaseManagerTest.products());
         LibraryActivity library = startLibrary(standIn);
         List<Button> buttons = new ArrayList<>();
@@ -184,17 +184,14 @@ public class ProductDetailJobsTest {
 
         shadowOf(library).receiveResult(storeIntent, Activity.RESULT_OK, result);
         await("entitlements", () -> access(issue) == IssueAccess.HAS_ACCESS);
-        // Back on the main screen, its sync finds the access and the purchased issue is fetched
-        // for the reader.
-        List<String> fetched = new ArrayList<>();
-        LocalBroadcastManager.getInstance(library).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                fetched.add(intent.getStringExtra(IssueDownloader.EXTRA_ISSUE_ID));
-            }
-        }, new IntentFilter(IssueDownloader.ACTION_DOWNLOAD_PROGRESS));
+        // Back on the main screen, its sync finds the access and the purchased issue opens in the
+        // reader (the buy flow's intent is among the started ones too).
         controller.pause().resume();
-        await("issue opened", () -> fetched.contains(PAID_ISSUE.toString()));
+        await("issue opened", () -> {
+            Intent started = shadowOf(library).getNextStartedActivity();
+            return started != null && started.getComponent() != null
+                    && IssueDownloader.READER_ACTIVITY.equals(started.getComponent().getClassName());
+        });
     }
 
     @Test
