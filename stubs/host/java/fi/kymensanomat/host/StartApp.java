@@ -24,6 +24,7 @@ import fi.selbenix.maggio.library.standalone.MaggioApplication;
 import fi.selbenix.maggio.reader.MaggioGlobals;
 
 import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,9 +50,14 @@ public class StartApp {
     private static final long SCREEN_TIMEOUT_MS = Long.getLong("start.screenTimeoutMs", 15000);
     private static final int MAX_SCREENS = 8;
 
+    /** Before the Application: its config sync must reach this run's server, not another run's on the same port. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.get();
+    }
+
     @Test
     public void start() throws Exception {
-        StubServer.get();
         // The host has no EGL to ask for the device's texture size: answer as a common device.
         MaggioGlobals.CANVAS.MAX_TEXTURE_SIZE = 4096;
         Application app = RuntimeEnvironment.getApplication();
