@@ -99,6 +99,9 @@ public class NewsTabTest {
         await(() -> texts(content).contains("Harbour dredging starts in Kotka"));
         List<String> shown = texts(content);
         assertEquals(shown.indexOf("Harbour dredging starts in Kotka") - 1, shown.indexOf("Kotka"));
+        // Rows stack down the scrolled content, which is as tall as they are.
+        View lastRow = ((ViewGroup) content).getChildAt(((ViewGroup) content).getChildCount() - 1);
+        assertTrue(lastRow.getY() > 0 && lastRow.getY() + lastRow.getHeight() <= content.getHeight());
         assertTrue(server.requests().contains("GET /news/local-karhula.json"));
         await(() -> server.requests().stream().anyMatch(r -> r.startsWith("GET /news/images/harbour.png")));
 
