@@ -23,6 +23,7 @@ import com.android.vending.billing.InAppBillingStandIn;
 import fi.kymensanomat.stubserver.StubServer;
 
 import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,9 +47,14 @@ public class StartApp {
     private static final long SCREEN_TIMEOUT_MS = Long.getLong("start.screenTimeoutMs", 15000);
     private static final int MAX_SCREENS = 8;
 
+    /** Before the Application: its config sync must reach this run's server, not another run's on the same port. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.get();
+    }
+
     @Test
     public void start() throws Exception {
-        StubServer.get();
         Application app = RuntimeEnvironment.getApplication();
         bindBillingStandIn(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
