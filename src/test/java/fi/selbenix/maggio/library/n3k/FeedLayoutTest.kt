@@ -119,9 +119,12 @@ class FeedLayoutTest {
         controller.load(arrayOf(article("First")), spec(cardLayout), assetAccess, 1.0, viewInfo)
         controller.load(arrayOf(article("Dropped")), spec(cardLayout), assetAccess, 1.0, viewInfo)
         controller.load(arrayOf(article("First"), article("Second"), article("Third")), spec(cardLayout), assetAccess, 1.0, viewInfo)
-        positions.awaitCount(2)
-        val last = positions.values().last()
-        assertEquals(listOf(2, 1), last.map { it.size })
+        // the first load may or may not still run when the others are asked for; the latest is laid out last either way
+        val end = System.currentTimeMillis() + 10000
+        while (positions.values().lastOrNull()?.map { it.size } != listOf(2, 1) && System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+        }
+        assertEquals(listOf(2, 1), positions.values().last().map { it.size })
     }
 
     @Test
