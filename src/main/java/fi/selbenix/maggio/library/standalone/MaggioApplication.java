@@ -22,6 +22,7 @@ import fi.selbenix.common.StorageOption;
 import fi.selbenix.common.interfaces.NetworkMetrics;
 import fi.selbenix.common.networking.NetworkStateProvider;
 import fi.selbenix.editions.internal.ads.AdManagerHolder;
+import fi.selbenix.editions.internal.event.AnalyticsEventWriter;
 import fi.selbenix.editions.internal.io.AppdataNetworkingHolder;
 import fi.selbenix.editions.internal.model.ProductAccessInformationProvider;
 import fi.selbenix.editions.internal.util.LocaleContext;
@@ -33,11 +34,15 @@ import fi.selbenix.maggio.library.MaggioStandalone;
 import fi.selbenix.maggio.library.NativeRequestQueueProvider;
 import fi.selbenix.maggio.library.PushNotificationConfigProviderHolder;
 import fi.selbenix.maggio.library.UserProfile;
+import fi.selbenix.maggio.library.analytics.AnalyticsSessionIdCoordinator;
+import fi.selbenix.maggio.library.analytics.ScreenIdCoordinator;
 import fi.selbenix.maggio.library.assetpacks.AssetPackDownloader;
+import fi.selbenix.maggio.library.event.LibraryAnalytics;
 import fi.selbenix.maggio.library.io.AppConfigUpdate;
 import fi.selbenix.maggio.library.notifications.NotificationRequestHandler;
 import fi.selbenix.maggio.library.notifications.NotificationsManagerHolder;
 import fi.selbenix.maggio.library.notifications.PushNotificationConfigProvider;
+import fi.selbenix.maggio.library.ui.ScreenTrackerHolder;
 import fi.selbenix.maggio.library.util.AdsPrivateApi;
 import fi.selbenix.maggio.library.util.FetchHolder;
 import fi.selbenix.maggio.library.util.MaggioPrivateApi;
@@ -52,7 +57,7 @@ import fi.selbenix.richiefetch.Fetch;
 import nl.komponents.kovenant.android.KovenantAndroid;
 
 /**
- * The app's Application: sets up crash reporting, debug mode, networking, the config store,
+ * The app's Application: sets up crash reporting, debug mode, networking, the config store, analytics,
  * images, locale, ads and the reader, notifications and the user profile, then starts the launch
  * (the app config sync) that LaunchActivity waits for.
  */
@@ -87,6 +92,11 @@ public class MaggioApplication extends Application {
         ProductAccessInformationProvider.INSTANCE.configure(this);
 
         mUserProfile = UserProfile.newInstance(this);
+
+        // Analytics: the reader's events go to the app's sink, which adds the session and screen ids.
+        AnalyticsEventWriter.INSTANCE.configure(mUserProfile.getPageViewIncludesDuration(), LibraryAnalytics.INSTANCE::write);
+        ScreenTrackerHolder.INSTANCE.getScreenTracker().addListener(new ScreenIdCoordinator());
+        new AnalyticsSessionIdCoordinator().onStartSession();
 
         try {
             final AdManager adManager = AdsPrivateApi.createAdManager(this, getString(R.string.m_richie_app_id),
