@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.billing;
 
+import static fi.selbenix.maggio.library.AppStartTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -54,7 +55,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * The store screen as the main screen opens it for a paid issue, against the billing stand-in.
@@ -70,18 +70,6 @@ public class ProductDetailJobsTest {
     public void started() throws Exception {
         StubServer.get();
         await("app start", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
-    }
-
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private LibraryActivity startLibrary(InAppBillingStandIn standIn) throws Exception {

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.login;
 
+import static fi.selbenix.maggio.library.AppStartTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.function.BooleanSupplier;
 
 /**
  * Signing in through the config's login view and signing out from the settings page.
@@ -38,18 +38,6 @@ public class SignInJobsTest {
     public void started() throws Exception {
         StubServer.get();
         await("app start", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
-    }
-
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
