@@ -83,7 +83,7 @@ public class AppStartTest {
         assertTrue(controller.get().isFinishing());
         UserProfile profile = UserProfile.newInstance(app);
         assertNotNull(profile.getAppConfigETag());
-        assertEquals(4, profile.getAppConfig().tabGroups.length);
+        assertEquals(5, profile.getAppConfig().tabGroups.length);
     }
 
     @Test

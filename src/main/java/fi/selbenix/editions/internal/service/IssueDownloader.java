@@ -35,6 +35,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -87,6 +88,7 @@ public enum IssueDownloader {
     private final Executor mFileSystemExecutor = Executors.newSingleThreadExecutor();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final Map<UUID, IssueDownload> mDownloads = new HashMap<>();
+    private final Set<Runnable> mDeletionListeners = new java.util.concurrent.CopyOnWriteArraySet<>();
 
     public void configure(Context context, IUrlDownloadQueue downloadQueue, ErrorHandler errorHandler) {
         mContext = context.getApplicationContext();
@@ -149,6 +151,20 @@ public enum IssueDownloader {
             final File directory = issue.getDirectory();
             mFileSystemExecutor.execute(() -> Helpers.deleteDirectory(directory));
         }
+        mFileSystemExecutor.execute(() -> mMainHandler.post(() -> {
+            for (Runnable listener : mDeletionListeners) {
+                listener.run();
+            }
+        }));
+    }
+
+    /** The listener runs on the main thread each time a deleted issue is off the disk. */
+    public void addDeletionListener(Runnable listener) {
+        mDeletionListeners.add(listener);
+    }
+
+    public void removeDeletionListener(Runnable listener) {
+        mDeletionListeners.remove(listener);
     }
 
     /**

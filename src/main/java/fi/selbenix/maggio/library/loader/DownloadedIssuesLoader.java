@@ -14,6 +14,7 @@ import fi.selbenix.editions.internal.catalog.CatalogEntry;
 import fi.selbenix.editions.internal.catalog.IssueCatalog;
 import fi.selbenix.editions.internal.catalog.IssueCatalogHolder;
 import fi.selbenix.editions.internal.catalog.MaggioIssue;
+import fi.selbenix.editions.internal.service.IssueDownloader;
 
 /**
  * Loads the issues that are on disk, newest download first. Results reach the listener only while
@@ -24,6 +25,8 @@ public class DownloadedIssuesLoader implements IssueLoader {
     @Nullable
     private IssueLoaderListener mListener;
     private boolean mResumed;
+    /** Deleting issues changes what is on disk, so the list is loaded again. */
+    private final Runnable mRefreshAfterDeletion = this::refresh;
 
     public void setListener(@Nullable IssueLoaderListener listener) {
         mListener = listener;
@@ -31,10 +34,12 @@ public class DownloadedIssuesLoader implements IssueLoader {
 
     public void resume() {
         mResumed = true;
+        IssueDownloader.INSTANCE.addDeletionListener(mRefreshAfterDeletion);
     }
 
     public void pause() {
         mResumed = false;
+        IssueDownloader.INSTANCE.removeDeletionListener(mRefreshAfterDeletion);
     }
 
     public void refresh() {

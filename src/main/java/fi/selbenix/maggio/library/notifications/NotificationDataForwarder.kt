@@ -4,13 +4,15 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
+import fi.selbenix.maggio.library.ui.LibraryActivity
 
 /**
- * Shows a push message as a system notification. Tapping it starts the app's launcher activity
- * with the message data (task_id and the article or issue keys) as extras, which
- * NotificationIntentChecker then opens.
+ * Shows a push message as a system notification. Tapping it starts the main screen with the
+ * message data (task_id and the article or issue keys) as extras, which its
+ * NotificationIntentChecker then opens (the launcher would not hand them on).
  */
 class NotificationDataForwarder(private val context: Context) : PushNotificationDataHandler {
 
@@ -19,7 +21,7 @@ class NotificationDataForwarder(private val context: Context) : PushNotification
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT))
         }
-        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return
+        val intent = Intent(context, LibraryActivity::class.java)
         data.forEach { (key, value) -> if (value != null) intent.putExtra(key, value) }
         val requestCode = data["task_id"]?.hashCode() ?: 0
         val pendingIntent = PendingIntent.getActivity(

@@ -25,14 +25,19 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import fi.kymensanomat.stubserver.StubServer;
 import fi.selbenix.common.urldownload.URLDownloadQueue;
+import fi.selbenix.maggio.library.AppStartTest;
+import fi.selbenix.maggio.library.AppState;
 import fi.selbenix.maggio.library.MaggioStandalone;
 import fi.selbenix.maggio.library.PushNotificationConfigProviderHolder;
 import fi.selbenix.maggio.library.notifications.config.PushNotificationTopic;
 import fi.selbenix.maggio.library.notifications.config.PushNotificationsConfiguration;
+import fi.selbenix.maggio.library.news.NewsArticleActivity;
+import fi.selbenix.maggio.library.ui.LibraryActivity;
 
 /** Push: a message is acknowledged and shown, its notification opens the app on the article; the token is registered. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,10 +99,11 @@ public class PushNotificationsTest {
         data.put("article_id", "a-1001");
         data.put("title", "Kotka");
         data.put("body", "Harbour dredging starts");
-        new NotificationsManager(() -> app, app).processMessage(new RemoteMessage(data, null));
 
-        await(() -> !posts("/push/ack").isEmpty());
-        JSONObject ack = posts("/push/ack").get(0);
+        int acks = posts("/push/ack").size();
+        new NotificationsManager(() -> app, app).processMessage(new RemoteMessage(data, null));
+        await(() -> posts("/push/ack").size() > acks);
+        JSONObject ack = posts("/push/ack").get(acks);
         assertEquals("kymen", ack.getString("app_id"));
         assertEquals("tok-1", ack.getString("firebase_registration_id"));
         assertEquals("task-7", ack.getString("task_id"));
@@ -109,14 +115,22 @@ public class PushNotificationsTest {
         assertEquals("a-1001", opens.getStringExtra("article_id"));
         assertEquals("task-7", opens.getStringExtra("task_id"));
         assertTrue(new NotificationsManager(() -> app, app).checkNotificationFromBundle(opens.getExtras()));
+
+        // tapping it opens the main screen, which opens the article from the feed
+        AppStartTest.await("app start", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
+        LibraryActivity main = Robolectric.buildActivity(LibraryActivity.class, opens).setup().get();
+        AppStartTest.await("article", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(NewsArticleActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void tokenIsRegisteredWithEnabledTopicsOnce() throws Exception {
+        // the stub server is shared by the tests of this run
+        int before = posts("/push/register").size();
         PushNotificationRegisterer registerer = new PushNotificationRegisterer(app, app);
         registerer.updateRegistrationIfNeeded();
-        await(() -> !posts("/push/register").isEmpty());
-        JSONObject body = posts("/push/register").get(0);
+        await(() -> posts("/push/register").size() > before);
+        JSONObject body = posts("/push/register").get(before);
         assertEquals("tok-1", body.getString("firebase_registration_id"));
         assertEquals(1, body.getJSONArray("topics").length());
         assertEquals("local", body.getJSONArray("topics").getString(0));
@@ -124,6 +138,6 @@ public class PushNotificationsTest {
         registerer.updateRegistrationIfNeeded();
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, posts("/push/register").size());
+        assertEquals(before + 1, posts("/push/register").size());
     }
 }

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -17,11 +20,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.Gson;
 
 import fi.kymensanomat.android.R;
 import fi.kymensanomat.stubserver.StubServer;
 import fi.selbenix.editions.internal.catalog.CatalogEntry;
 import fi.selbenix.editions.internal.catalog.IssueCatalogHolder;
+import fi.selbenix.editions.internal.model.AlertConfiguration;
 import fi.selbenix.editions.internal.service.IssueDownloader;
 import fi.selbenix.maggio.library.AppState;
 import fi.selbenix.maggio.library.MaggioStandalone;
@@ -37,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -181,5 +187,68 @@ public class MainScreenTest {
         assertEquals(4328, started.requestCode);
         assertEquals("fi.kymensanomat.issue2", started.intent.getStringExtra("single_product_id"));
         assertFalse(IssueDownloader.INSTANCE.isIssueDownloading(paid.getUuid()));
+    }
+
+    @Test
+    public void downloadsPageListsTheDownloadedIssueAndDeleteModeDeletesTheSelected() throws Exception {
+        final LibraryActivity activity = startOnEpaper().get();
+        final CatalogEntry free = IssueCatalogHolder.INSTANCE.getIssueCatalog().issue(FREE);
+        activity.onIssueSelected(free, epaperGrid(activity).getChildAt(1), 0);
+        await("download", () -> !IssueDownloader.INSTANCE.isIssueDownloading(FREE));
+
+        final Fragment swiper = activity.getSupportFragmentManager().findFragmentById(R.id.m_library_content_view);
+        final ViewPager pager = swiper.requireView().findViewById(R.id.m_viewpager);
+        pager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        final DownloadedIssuesFragment downloads = (DownloadedIssuesFragment) ((LibraryPageAdapter) pager.getAdapter()).fragmentAt(2);
+        final View page = downloads.requireView();
+        final RecyclerView grid = page.findViewById(R.id.m_grid);
+        // the header, then the one downloaded issue
+        await("downloads", () -> grid.getAdapter().getItemCount() == 2 && grid.getChildCount() == 2);
+
+        page.findViewById(R.id.m_toolbar_delete_items_button).performClick();
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(downloads.isSelected(0));
+        final View select = page.findViewById(R.id.m_toolbar_delete_items_select_all_button);
+        // with a selection the button clears it, with none it selects all
+        select.performClick();
+        assertFalse(downloads.isSelected(0));
+        select.performClick();
+        assertTrue(downloads.isSelected(0));
+        page.findViewById(R.id.m_toolbar_delete_items_delete_button).performClick();
+        await("deleted", () -> !free.isOnDisk() && grid.getAdapter().getItemCount() == 1);
+        assertEquals(View.VISIBLE, page.findViewById(android.R.id.empty).getVisibility());
+    }
+
+    private static long alertsTitled(String title) {
+        return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof AlertDialog
+                && title.contentEquals(((TextView) shadowOf((AlertDialog) dialog).getCustomTitleView()).getText())).count();
+    }
+
+    @Test
+    public void alertsShowOnceOrEveryTimePerTheirNagType() throws Exception {
+        final ActivityController<LibraryActivity> controller = startMainScreen();
+        // the issues list's alert is "once"
+        await("issues alert", () -> alertsTitled("Welcome to the test library") == 1);
+        final UserProfile profile = ReflectionHelpers.getField(controller.get(), "mUserProfile");
+        profile.getAppConfig().alertConfiguration = new Gson().fromJson(
+                "{\"identifier\": \"storm\", \"title\": \"Storm warning\", \"nag_type\": \"always\"}", AlertConfiguration.class);
+        controller.pause().resume();
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, alertsTitled("Storm warning"));
+        assertEquals(1, alertsTitled("Welcome to the test library"));
+    }
+
+    @Test
+    public void webTabLoadsItsPage() throws Exception {
+        final LibraryActivity activity = startMainScreen().get();
+        ((BottomNavigationView) activity.findViewById(R.id.m_bottom_navigation_bar)).setSelectedItemId(groupOf("weather"));
+        shadowOf(Looper.getMainLooper()).idle();
+        final Fragment swiper = activity.getSupportFragmentManager().findFragmentById(R.id.m_library_content_view);
+        final ViewPager pager = swiper.requireView().findViewById(R.id.m_viewpager);
+        final Fragment page = ((LibraryPageAdapter) pager.getAdapter()).fragmentAt(0);
+        assertTrue(page instanceof WebFragment);
+        assertEquals(StubServer.get().url("/ui/weather.html"), shadowOf((WebView) page.requireView()).getLastLoadedUrl());
     }
 }

@@ -1,0 +1,72 @@
+package fi.selbenix.maggio.library.ui;
+
+import static fi.selbenix.maggio.library.AppStartTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import fi.kymensanomat.android.R;
+import fi.kymensanomat.stubserver.StubServer;
+import fi.selbenix.maggio.library.AppState;
+import fi.selbenix.maggio.library.MaggioStandalone;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The settings tab of the main screen as the app starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsPageTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.get();
+    }
+
+    @Test
+    public void settingsTabShowsItsCardsAndTheVersionAndSwitchesPushTopics() throws Exception {
+        await("app start", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
+        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        BottomNavigationView bar = activity.findViewById(R.id.m_bottom_navigation_bar);
+        await("tab bar", () -> bar.getMenu().size() > 0);
+        // the stub config's last group holds the settings page
+        bar.setSelectedItemId(bar.getMenu().size() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment swiper = activity.getSupportFragmentManager().findFragmentById(R.id.m_library_content_view);
+        ViewPager pager = swiper.requireView().findViewById(R.id.m_viewpager);
+        Fragment page = ((LibraryPageAdapter) pager.getAdapter()).fragmentAt(0);
+        assertTrue(page instanceof SettingsPageFragment);
+        View view = page.requireView();
+
+        // purchases and zoom are on in the config, so their cards show; with no SD card there is no storage choice
+        assertEquals(View.VISIBLE, view.findViewById(R.id.purchases_card_view).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.zoom_level_selection).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.data_storage_selection).getVisibility());
+        TextView version = view.findViewById(R.id.app_version_text_view);
+        assertTrue(version.getText().toString().startsWith("Version "));
+
+        // switching a push topic on registers the token again with it
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("push_instance_token", "tok-2").commit();
+        view.findViewById(R.id.push_notification_settings_button).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        StubServer server = StubServer.get();
+        await("registration", () -> server.posts().stream()
+                .anyMatch(post -> post.path.equals("/push/register") && post.body.contains("\"topics\":[\"local\",\"sport\"]")));
+    }
+}
