@@ -120,7 +120,8 @@ class FeedLayoutTest {
         controller.load(arrayOf(article("Dropped")), spec(cardLayout), assetAccess, 1.0, viewInfo)
         controller.load(arrayOf(article("First"), article("Second"), article("Third")), spec(cardLayout), assetAccess, 1.0, viewInfo)
         // the first load may or may not still run when the others are asked for; the latest is laid out last either way
-        val end = System.currentTimeMillis() + 10000
+        // (the pool is shared with the layouts that earlier tests' news tabs left queued)
+        val end = System.currentTimeMillis() + 60000
         while (positions.values().lastOrNull()?.map { it.size } != listOf(2, 1) && System.currentTimeMillis() < end) {
             Thread.sleep(10)
         }

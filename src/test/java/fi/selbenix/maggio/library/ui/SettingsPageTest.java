@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -20,12 +22,16 @@ import fi.kymensanomat.android.R;
 import fi.kymensanomat.stubserver.StubServer;
 import fi.selbenix.maggio.library.AppState;
 import fi.selbenix.maggio.library.MaggioStandalone;
+import fi.selbenix.maggio.library.UserProfile;
+
+import org.json.JSONObject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -39,10 +45,7 @@ public class SettingsPageTest {
         StubServer.get();
     }
 
-    @Test
-    public void settingsTabShowsItsCardsAndTheVersionAndSwitchesPushTopics() throws Exception {
-        await("app start", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
-        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+    private static View settingsPage(LibraryActivity activity) throws InterruptedException {
         BottomNavigationView bar = activity.findViewById(R.id.m_bottom_navigation_bar);
         await("tab bar", () -> bar.getMenu().size() > 0);
         // the stub config's last group holds the settings page
@@ -52,7 +55,14 @@ public class SettingsPageTest {
         ViewPager pager = swiper.requireView().findViewById(R.id.m_viewpager);
         Fragment page = ((LibraryPageAdapter) pager.getAdapter()).fragmentAt(0);
         assertTrue(page instanceof SettingsPageFragment);
-        View view = page.requireView();
+        return page.requireView();
+    }
+
+    @Test
+    public void settingsTabShowsItsCardsAndTheVersionAndSwitchesPushTopics() throws Exception {
+        await("app start", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
+        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        View view = settingsPage(activity);
 
         // purchases and zoom are on in the config, so their cards show; with no SD card there is no storage choice
         assertEquals(View.VISIBLE, view.findViewById(R.id.purchases_card_view).getVisibility());
@@ -68,5 +78,37 @@ public class SettingsPageTest {
         StubServer server = StubServer.get();
         await("registration", () -> server.posts().stream()
                 .anyMatch(post -> post.path.equals("/push/register") && post.body.contains("\"topics\":[\"local\",\"sport\"]")));
+    }
+
+    @Test
+    public void consentIsAskedAtStartUntilGivenAndAgainFromTheConsentCard() throws Exception {
+        await("app start", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
+        // the stored config gets a consent provider whose page the stub serves
+        String page = StubServer.get().url("/ui/legal.html");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        JSONObject config = new JSONObject(prefs.getString(UserProfile.KEY_APP_CONFIG, null));
+        config.put("cmp_config", new JSONObject().put("testcmp", new JSONObject()
+                .put("title", "Privacy choices").put("change_button_title", "Change").put("url", page)));
+        prefs.edit().putString(UserProfile.KEY_APP_CONFIG, config.toString()).commit();
+        UserProfile.newInstance(RuntimeEnvironment.getApplication()).onAppConfigUpdated();
+
+        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        await("consent page", () -> activity.getSupportFragmentManager().findFragmentById(R.id.m_library_fragment_container) != null);
+        ModalPrivacyPolicyPresenter.ConsentFragment consent = (ModalPrivacyPolicyPresenter.ConsentFragment)
+                activity.getSupportFragmentManager().findFragmentById(R.id.m_library_fragment_container);
+        assertEquals(page, shadowOf((WebView) consent.requireView()).getLastLoadedUrl());
+        // the page answers through its mraid bridge
+        consent.getListener().onSetConsent("{\"consent\": {\"iabTcString\": \"TC-1\", \"keys\": [\"ads\"]}}");
+        consent.getListener().onClose();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("TC-1", prefs.getString("IABTCF_TCString", null));
+        assertEquals(View.GONE, activity.findViewById(R.id.m_library_fragment_container).getVisibility());
+
+        View view = settingsPage(activity);
+        assertEquals("Privacy choices", ((TextView) view.findViewById(R.id.privacy_policy_consent_title)).getText().toString());
+        view.findViewById(R.id.change_privacy_policy_consent_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.m_library_fragment_container)
+                instanceof ModalPrivacyPolicyPresenter.ConsentFragment);
     }
 }
