@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -88,7 +89,7 @@ public enum IssueDownloader {
     private final Executor mFileSystemExecutor = Executors.newSingleThreadExecutor();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final Map<UUID, IssueDownload> mDownloads = new HashMap<>();
-    private final Set<Runnable> mDeletionListeners = new java.util.concurrent.CopyOnWriteArraySet<>();
+    private final Set<Runnable> mDeletionListeners = new CopyOnWriteArraySet<>();
 
     public void configure(Context context, IUrlDownloadQueue downloadQueue, ErrorHandler errorHandler) {
         mContext = context.getApplicationContext();
