@@ -36,7 +36,6 @@ import org.robolectric.annotation.LooperMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +55,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        bindBillingStandIn(app);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(InAppBillingStandIn.BIND_ACTION).setPackage(InAppBillingStandIn.PACKAGE),
+                new ComponentName(InAppBillingStandIn.PACKAGE, "InAppBillingService"), store());
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) {
             throw new IllegalStateException("No launcher activity in the manifest");
@@ -74,15 +75,16 @@ public class StartApp {
     }
 
     /** The store as a device would have it: the stub issues' products for sale, none owned. */
-    private static void bindBillingStandIn(Application app) throws Exception {
+    public static InAppBillingStandIn store() throws Exception {
         List<JSONObject> products = new ArrayList<>();
-        for (String id : Arrays.asList("fi.kymensanomat.issue2", "fi.kymensanomat.issue3")) {
-            products.add(new JSONObject().put("productId", id).put("type", "inapp").put("price", "2,90 €")
-                    .put("price_amount_micros", 2900000).put("price_currency_code", "EUR").put("title", id));
+        for (String[] product : new String[][] {{"fi.kymensanomat.issue2", "inapp", "Issue 2/2026", "2,90 €"},
+                {"fi.kymensanomat.issue3", "inapp", "Issue 3/2026", "2,90 €"},
+                {"fi.kymensanomat.month", "subs", "Monthly subscription", "9,90 €"}}) {
+            products.add(new JSONObject().put("productId", product[0]).put("type", product[1]).put("price", product[3])
+                    .put("price_amount_micros", Long.parseLong(product[3].replaceAll("\\D", "")) * 10000)
+                    .put("price_currency_code", "EUR").put("title", product[2]).put("description", product[2]));
         }
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(InAppBillingStandIn.BIND_ACTION).setPackage(InAppBillingStandIn.PACKAGE),
-                new ComponentName(InAppBillingStandIn.PACKAGE, "InAppBillingService"), new InAppBillingStandIn(products));
+        return new InAppBillingStandIn(products);
     }
 
     @SuppressWarnings("unchecked")

@@ -57,7 +57,7 @@ public class LibrarySyncTest {
         assertTrue(paid.getContainsIapProducts());
         assertEquals("fi.kymensanomat.month", paid.getSubscriptionProductIdentifiers()[0]);
         assertEquals("welcome-1", t.alertStore.getAlertConfiguration().identifier);
-        assertEquals("Kymen Sanomat (test)", t.publisherStore.getPublisherData().getPublisherDisplayName());
+        assertEquals("Esimerkkilehti (test)", t.publisherStore.getPublisherData().getPublisherDisplayName());
         assertNotNull(t.etagStore.getEtag());
         assertNotNull(t.hashStore.getHash());
     }

@@ -26,6 +26,7 @@ import com.android.vending.billing.InAppBillingStandIn;
 import com.android.vending.billing.PaidBillingStandIn;
 
 import fi.kymensanomat.android.R;
+import fi.kymensanomat.host.StartApp;
 import fi.kymensanomat.stubserver.StubServer;
 import fi.selbenix.editions.internal.catalog.CatalogEntry;
 import fi.selbenix.editions.internal.catalog.IssueCatalogHolder;
@@ -111,8 +112,8 @@ public class ProductDetailJobsTest {
     }
 
     @Test
-    public void paidIssueWithoutAccessOpensTheStoreWithTheStandInsPrices() throws Exception {
-        LibraryActivity library = startLibrary(new InAppBillingStandIn(PurchaseManagerTest.products()));
+    public void paidIssueWithoutAccessOpensTheStoreWithTheStartsProducts() throws Exception {
+        LibraryActivity library = startLibrary(StartApp.store());
         List<Button> buttons = new ArrayList<>();
         ProductDetailActivity store = tapPaidIssue(library, buttons).get();
 
@@ -124,7 +125,9 @@ public class ProductDetailJobsTest {
         assertEquals(3, buttons.size());
         assertEquals(store.getString(R.string.ui_restore_button_title), buttons.get(0).getText().toString());
         assertTrue(buttons.get(1).getText().toString().contains("2,90 €"));
-        assertEquals(PurchaseManagerTest.MONTH + " 9,90 €", buttons.get(2).getText().toString());
+        assertEquals("Monthly subscription 9,90 €", buttons.get(2).getText().toString());
+        // Outline buttons on the white card: the label takes the button colour, not white.
+        assertEquals(store.getColor(R.color.m_button_background), buttons.get(1).getCurrentTextColor());
     }
 
     @Test

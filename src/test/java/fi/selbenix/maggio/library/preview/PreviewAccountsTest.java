@@ -68,7 +68,7 @@ public class PreviewAccountsTest {
         await("sign-in", login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals(NetworkUtils.encodeBasicAuthorization("author@example.com", "s3cret"), profile.getAuthorization());
-        assertTrue(profile.getString("preview.authResponse").contains("anjalansanomat"));
+        assertTrue(profile.getString("preview.authResponse").contains("demoviikko"));
     }
 
     @Test
@@ -76,14 +76,14 @@ public class PreviewAccountsTest {
         UserProfile profile = UserProfile.newInstance(RuntimeEnvironment.getApplication());
         // As the author server answers a sign-in.
         profile.setString("preview.authResponse", "{\"authenticated\":true,\"accounts\":["
-                + "{\"name\":\"Kymen Sanomat\",\"server_name\":\"kymensanomat\",\"richie_app_id_retina\":\"kymensanomat\"},"
-                + "{\"name\":\"anjalan Sanomat\",\"server_name\":\"anjalansanomat\",\"richie_app_id_retina\":\"anjalansanomat\"}]}");
+                + "{\"name\":\"Esimerkkilehti\",\"server_name\":\"kymensanomat\",\"richie_app_id_retina\":\"kymensanomat\"},"
+                + "{\"name\":\"demo Viikko\",\"server_name\":\"demoviikko\",\"richie_app_id_retina\":\"demoviikko\"}]}");
 
         AccountPickerActivity picker = Robolectric.buildActivity(AccountPickerActivity.class).setup().get();
         ListView list = picker.mListView;
         // Sorted by name whatever the case; the config's server (kymensanomat) is the checked one.
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("anjalan Sanomat", list.getAdapter().getItem(0).toString());
+        assertEquals("demo Viikko", list.getAdapter().getItem(0).toString());
         assertEquals(1, list.getCheckedItemPosition());
 
         list.performItemClick(null, 0, 0);
@@ -91,9 +91,9 @@ public class PreviewAccountsTest {
         Intent next = shadowOf(picker).getNextStartedActivity();
         assertEquals(LibraryActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(picker.isFinishing());
-        assertEquals("anjalansanomat", AuthorUtils.previewId);
-        assertEquals("anjalan Sanomat", profile.getString("preview.accountName"));
-        assertEquals("anjalansanomat", AuthorUtils.richieAppId);
+        assertEquals("demoviikko", AuthorUtils.previewId);
+        assertEquals("demo Viikko", profile.getString("preview.accountName"));
+        assertEquals("demoviikko", AuthorUtils.richieAppId);
         assertEquals(AppState.OK, MaggioStandalone.INSTANCE.getState());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
