@@ -242,17 +242,19 @@ class MaggioStandaloneApp(
     }
 
     /**
-     * The e-paper library's parts (catalog, entitlements, sync, downloader), made once, and the
-     * holders of the main screen.
+     * The e-paper library's parts (catalog, entitlements, sync, downloader), made once per storage
+     * location, and the holders of the main screen.
      */
     private fun configureLibrary(config: AppConfig) {
         if (AdViewProviderRegistryHolder.adViewProviderRegistry == null) {
             AdViewProviderRegistryHolder.adViewProviderRegistry = AdViewProviderRegistry().apply { register(GoogleAdViewProvider(null)) }
         }
-        if (IssueCatalogHolder.INSTANCE.issueCatalog != null) return
+        val issuesDirectory = DataStorage.issuesCacheDir(application, userProfile.storageLocation())
+        // Made again after a storage change, whose restart runs the sync in this process.
+        if (IssueCatalogHolder.INSTANCE.issueCatalog?.issuesDirectory == issuesDirectory) return
         val prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(application)
         val networking = AppdataNetworkingHolder.INSTANCE.appdataNetworking
-        val catalog = IssueCatalog(DataStorage.issuesCacheDir(application, userProfile.storageLocation()),
+        val catalog = IssueCatalog(issuesDirectory,
             VariantConfigurator.buildPrioritizedSupportedVariantsList(application))
         catalog.load()
         IssueCatalogHolder.INSTANCE.configure(catalog)

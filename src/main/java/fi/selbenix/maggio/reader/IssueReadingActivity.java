@@ -45,6 +45,7 @@ public class IssueReadingActivity extends AppCompatActivity
             return;
         }
         mIssue = info.getIssue();
+        mIssue.getIssue().setCustomMaximumZoomFactor(getIntent().getFloatExtra(Maggio.KEY_CUSTOM_MAXIMUM_ZOOM_FACTOR, 0f));
         if (info.getProductTag() == null && getIntent().hasExtra(Maggio.ANALYTICS_PRODUCT_TAG)) {
             info.setProductTag(getIntent().getStringExtra(Maggio.ANALYTICS_PRODUCT_TAG));
         }

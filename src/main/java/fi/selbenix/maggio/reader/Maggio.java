@@ -50,6 +50,7 @@ public class Maggio
     public static final String MAGGIO_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY = "MaggioReaderIssuePresentationIdentifier";
     public static final String ANALYTICS_PRODUCT_TAG = "ProductTag";
     public static final String KEY_SPREAD_SELECTION_COLOR = "MaggioSpreadSelectionColor";
+    public static final String KEY_CUSTOM_MAXIMUM_ZOOM_FACTOR = "MaggioCustomMaximumZoomFactor";
     @NonNull
     public static final String KEY_LAST_PAGE_INDEX = "lastPageIndex.";
 

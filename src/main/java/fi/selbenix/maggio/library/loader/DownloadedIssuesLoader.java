@@ -17,7 +17,7 @@ import fi.selbenix.editions.internal.catalog.MaggioIssue;
 import fi.selbenix.editions.internal.service.IssueDownloader;
 
 /**
- * Loads the issues that are on disk, newest download first. Results reach the listener only while
+ * Loads the issues whose download completed, newest download first. Results reach the listener only while
  * the loader is resumed.
  */
 public class DownloadedIssuesLoader implements IssueLoader {
@@ -61,7 +61,8 @@ public class DownloadedIssuesLoader implements IssueLoader {
         }
         final List<MaggioIssue> onDisk = new ArrayList<>();
         for (MaggioIssue issue : catalog.getIssues()) {
-            if (issue.isOnDisk()) {
+            // A cancelled or failed download leaves its partial files (to resume), not the ready marker.
+            if (issue.isReadyToBePreparedForPresentation()) {
                 onDisk.add(issue);
             }
         }

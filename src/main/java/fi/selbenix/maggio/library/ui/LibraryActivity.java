@@ -644,6 +644,7 @@ public class LibraryActivity extends OrientationControlActivity
             intent.putExtra(
                     "MaggioSpreadSelectionColor",
                     mUserProfile.getUIConfiguration().getColorsConfiguration().getSpreadSelectionFrameColor());
+            intent.putExtra("MaggioCustomMaximumZoomFactor", mUserProfile.getZoomFactor());
         }
         startActivity(intent);
         mScreenTracker.currentScreenChanged("OpenIssue");

@@ -49,6 +49,7 @@ public class Issue extends BaseModel {
     private String mID;
     private File mIssueBasePath;
     private File mAdsContainerPath;
+    private float mCustomMaximumZoomFactor;
 
     /**
      * Called once by Maggio with the screen sizes, memory and dpi of the device.
@@ -270,11 +271,11 @@ public class Issue extends BaseModel {
     }
 
     /**
-     * No custom zoom is set on the issue; 0 makes the display environment use the issue's own
-     * maximum zoom factor.
+     * The user's zoom choice that the reader was opened with; 0 (none) makes the display
+     * environment use the issue's own maximum zoom factor.
      */
     public float getCustomMaximumZoomFactor() {
-        return 0.0f;
+        return mCustomMaximumZoomFactor;
     }
 
     public HashMap<String, AdInfo> getAdInfos() { return mAdInfos; }
@@ -301,6 +302,7 @@ public class Issue extends BaseModel {
     public void setAdSlotName(String adSlotName) { mAdSlotName = adSlotName; }
     public void setAdsContainerPath(File adsContainerPath) { mAdsContainerPath = adsContainerPath; }
     public void setCommonBitmapStorePath(String path) { mCommonBitmapStorePath = path; }
+    public void setCustomMaximumZoomFactor(float customMaximumZoomFactor) { mCustomMaximumZoomFactor = customMaximumZoomFactor; }
     public void setGUID(String guid) { mGUID = guid; }
     public void setID(String id) { mID = id; }
     public void setIssueBasePath(File issueBasePath) { mIssueBasePath = issueBasePath; }

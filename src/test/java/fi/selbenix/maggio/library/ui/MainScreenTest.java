@@ -190,11 +190,15 @@ public class MainScreenTest {
     }
 
     @Test
-    public void downloadsPageListsTheDownloadedIssueAndDeleteModeDeletesTheSelected() throws Exception {
-        final LibraryActivity activity = startOnEpaper().get();
+    public void downloadsPageListsTheCompletedDownloadNotACancelledOneAndDeleteModeDeletesTheSelected() throws Exception {
+        final ActivityController<LibraryActivity> controller = startOnEpaper();
+        final LibraryActivity activity = controller.get();
         final CatalogEntry free = IssueCatalogHolder.INSTANCE.getIssueCatalog().issue(FREE);
-        activity.onIssueSelected(free, epaperGrid(activity).getChildAt(1), 0);
-        await("download", () -> !IssueDownloader.INSTANCE.isIssueDownloading(FREE));
+        final View cell = epaperGrid(activity).getChildAt(1);
+        // a cancelled download keeps its partial files (to resume) but is not listed
+        activity.onIssueSelected(free, cell, 0);
+        activity.onIssueSelected(free, cell, 0);
+        assertTrue(free.isOnDisk());
 
         final Fragment swiper = activity.getSupportFragmentManager().findFragmentById(R.id.m_library_content_view);
         final ViewPager pager = swiper.requireView().findViewById(R.id.m_viewpager);
@@ -203,6 +207,11 @@ public class MainScreenTest {
         final DownloadedIssuesFragment downloads = (DownloadedIssuesFragment) ((LibraryPageAdapter) pager.getAdapter()).fragmentAt(2);
         final View page = downloads.requireView();
         final RecyclerView grid = page.findViewById(R.id.m_grid);
+        await("empty downloads", () -> page.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
+
+        activity.onIssueSelected(free, cell, 0);
+        await("download", () -> !IssueDownloader.INSTANCE.isIssueDownloading(FREE));
+        controller.pause().resume();
         // the header, then the one downloaded issue
         await("downloads", () -> grid.getAdapter().getItemCount() == 2 && grid.getChildCount() == 2);
 

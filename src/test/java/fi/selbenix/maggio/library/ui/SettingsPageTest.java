@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -20,9 +21,16 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import fi.kymensanomat.android.R;
 import fi.kymensanomat.stubserver.StubServer;
+import fi.selbenix.common.Orientation;
+import fi.selbenix.editions.internal.catalog.IssueCatalog;
+import fi.selbenix.editions.internal.catalog.IssueCatalogHolder;
+import fi.selbenix.editions.internal.catalog.MaggioIssue;
 import fi.selbenix.maggio.library.AppState;
 import fi.selbenix.maggio.library.MaggioStandalone;
 import fi.selbenix.maggio.library.UserProfile;
+import fi.selbenix.maggio.library.ui.view.MultiToggle;
+import fi.selbenix.maggio.reader.IssueReadingActivity;
+import fi.selbenix.maggio.reader.Maggio;
 
 import org.json.JSONObject;
 
@@ -33,12 +41,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.UUID;
 
 /**
  * The settings tab of the main screen as the app starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPageTest {
+    private static final UUID FREE = UUID.fromString("3f2b1c4e-0000-4000-8000-000000000001");
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -59,7 +72,7 @@ public class SettingsPageTest {
     }
 
     @Test
-    public void settingsTabShowsItsCardsAndTheVersionAndSwitchesPushTopics() throws Exception {
+    public void settingsTabShowsItsCardsAndTheManifestVersionAndSwitchesPushTopics() throws Exception {
         await("app start", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
         LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         View view = settingsPage(activity);
@@ -69,7 +82,7 @@ public class SettingsPageTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.zoom_level_selection).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.data_storage_selection).getVisibility());
         TextView version = view.findViewById(R.id.app_version_text_view);
-        assertTrue(version.getText().toString().startsWith("Version "));
+        assertTrue(version.getText().toString().startsWith("Version 202108.10 "));
 
         // switching a push topic on registers the token again with it
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("push_instance_token", "tok-2").commit();
@@ -78,6 +91,51 @@ public class SettingsPageTest {
         StubServer server = StubServer.get();
         await("registration", () -> server.posts().stream()
                 .anyMatch(post -> post.path.equals("/push/register") && post.body.contains("\"topics\":[\"local\",\"sport\"]")));
+    }
+
+    /** Taps the free issue on a new main screen; answers the reader intent once it is downloaded. */
+    private static Intent openFreeIssue() throws InterruptedException {
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        IssueCatalog catalog = IssueCatalogHolder.INSTANCE.getIssueCatalog();
+        await("catalog", () -> catalog.issue(FREE) != null);
+        library.onIssueSelected(catalog.issue(FREE), null, 0);
+        await("reader start", () -> shadowOf(library).peekNextStartedActivity() != null);
+        return shadowOf(library).getNextStartedActivity();
+    }
+
+    private static float readerMaximumZoomedPageWidth() throws InterruptedException {
+        Intent intent = openFreeIssue();
+        Robolectric.buildActivity(IssueReadingActivity.class, intent).create();
+        return Maggio.getInstance().getPresentationInfo(intent.getStringExtra(Maggio.MAGGIO_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY))
+                .getIssue().getIssue().getPages().get(0).maximumZoomedViewSizeForOrientation(Orientation.PORTRAIT).width;
+    }
+
+    @Test
+    public void zoomChosenInTheSettingsSetsTheReadersMaximumZoom() throws Exception {
+        await("app start", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
+        MultiToggle zoom = settingsPage(Robolectric.buildActivity(LibraryActivity.class).setup().get()).findViewById(R.id.zoom_level_toggle);
+        zoom.getChildAt(0).performClick();
+        float oneX = readerMaximumZoomedPageWidth();
+        zoom.getChildAt(2).performClick();
+        assertTrue(readerMaximumZoomedPageWidth() > oneX);
+    }
+
+    @Test
+    public void externalStorageChosenInTheSettingsTakesTheDownloadsAfterTheRestart() throws Exception {
+        File external = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        ShadowEnvironment.setExternalStorageRemovable(external, true);
+        ShadowEnvironment.setExternalStorageEmulated(external, false);
+        await("app start", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
+        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        View view = settingsPage(activity);
+        await("storage card", () -> view.findViewById(R.id.data_storage_selection).getVisibility() == View.VISIBLE);
+        ((MultiToggle) view.findViewById(R.id.data_storage_toggle)).getChildAt(1).performClick();
+
+        // the app starts again from its launcher
+        assertEquals(LaunchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        await("restart", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
+        openFreeIssue();
+        assertTrue(new File(external, "issues/" + FREE + "/" + MaggioIssue.READY_MARKER).isFile());
     }
 
     @Test
