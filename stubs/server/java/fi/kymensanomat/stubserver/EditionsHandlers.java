@@ -1,6 +1,8 @@
 // Stand-in for the e-paper entitlements service: a POST of purchase details ({"productId": ...}, as
 // the store reports a purchase, or the app's {"singles": [...], "subscriptions": [...]}) is answered with the product access it gives, {"product_access": [...]},
-// worked out from the products of stubs/data/editions/issues.json.
+// worked out from the products of stubs/data/editions/issues.json, with the product tags of the
+// signed-in account (LoginHandlers.account). GET /editions/issues.json gives that account the
+// access to its product tags; an anonymous request gets the file as it is.
 package fi.kymensanomat.stubserver;
 
 import com.google.gson.JsonArray;
@@ -18,6 +20,23 @@ public final class EditionsHandlers {
     private EditionsHandlers() {}
 
     public static void install(StubServer server) {
+        server.handle("/editions/issues.json", ex -> {
+            File issuesFile = server.dataDir("editions/issues.json");
+            JsonObject account = LoginHandlers.account(server, ex);
+            if (account == null) {
+                StubServer.serveFile(ex, issuesFile);
+                return;
+            }
+            JsonObject issues = JsonParser.parseString(new String(Files.readAllBytes(issuesFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+            Set<String> tags = new LinkedHashSet<>();
+            for (JsonElement tag : account.getAsJsonArray("product_tags")) tags.add(tag.getAsString());
+            JsonArray access = grants(tags);
+            for (JsonElement e : issues.getAsJsonArray("product_access")) {
+                if (!tags.contains(e.getAsJsonObject().get("product_tag").getAsString())) access.add(e);
+            }
+            issues.add("product_access", access);
+            StubServer.serveData(ex, issues.toString().getBytes(StandardCharsets.UTF_8), "application/json");
+        });
         server.handle("/editions/entitlements", ex -> {
             String body = server.posts().isEmpty() ? "" : server.posts().get(server.posts().size() - 1).body;
             // One purchase ({"productId": ...}) or the app's restored and purchased ones,
@@ -56,16 +75,24 @@ public final class EditionsHandlers {
                     }
                 }
             }
-            JsonArray access = new JsonArray();
-            for (String tag : tags) {
-                JsonObject d = new JsonObject();
-                d.addProperty("product_tag", tag);
-                d.addProperty("access", true);
-                access.add(d);
+            JsonObject account = LoginHandlers.account(server, ex);
+            if (account != null) {
+                for (JsonElement tag : account.getAsJsonArray("product_tags")) tags.add(tag.getAsString());
             }
             JsonObject answer = new JsonObject();
-            answer.add("product_access", access);
+            answer.add("product_access", grants(tags));
             StubServer.send(ex, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
         });
+    }
+
+    private static JsonArray grants(Set<String> tags) {
+        JsonArray access = new JsonArray();
+        for (String tag : tags) {
+            JsonObject d = new JsonObject();
+            d.addProperty("product_tag", tag);
+            d.addProperty("access", true);
+            access.add(d);
+        }
+        return access;
     }
 }

@@ -257,12 +257,12 @@ class MaggioStandaloneApp(
         catalog.load()
         IssueCatalogHolder.INSTANCE.configure(catalog)
         val entitlements = DistEntitlementsProvider(application, networking,
-            URL(application.getString(R.string.editions_entitlements_url)), catalog)
+            URL(application.getString(R.string.editions_entitlements_url)), catalog, userProfile)
         DistEntitlementsProviderHolder.INSTANCE.configure(entitlements)
         IapVerifyEntitlementsProviderHolder.configure(IapVerifyEntitlementsProvider(prefs))
         LibrarySyncHolder.INSTANCE.configure(LibrarySync(application, networking,
             URL(config.editionsIssueListUrl ?: application.getString(R.string.editions_issues_url)), catalog, entitlements,
-            IssuesEtagStore(prefs), IssuesHashStore(prefs), IssuesJsonAlertConfigurationStore(prefs), PublisherDataStore(prefs)))
+            IssuesEtagStore(prefs), IssuesHashStore(prefs), IssuesJsonAlertConfigurationStore(prefs), PublisherDataStore(prefs), userProfile))
         IssueDownloader.INSTANCE.configure(application, networking, IssueDownloadErrorHandler())
     }
 

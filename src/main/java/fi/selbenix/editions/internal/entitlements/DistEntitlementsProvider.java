@@ -12,6 +12,7 @@ import fi.selbenix.editions.internal.catalog.IssueCatalog;
 import fi.selbenix.editions.internal.catalog.MaggioIssue;
 import fi.selbenix.editions.internal.model.ProductAccessInformation;
 import fi.selbenix.editions.internal.model.ProductAccessInformationProvider;
+import fi.selbenix.maggio.library.UserProfile;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -30,14 +31,16 @@ public class DistEntitlementsProvider implements IssueAccessInformationProvider,
     private final URL mEntitlementsUrl;
     private final IssueCatalog mIssueCatalog;
     private final SharedPreferences mPreferences;
+    private final UserProfile mUserProfile;
     private final ProductAccessInformationProvider mProductAccessProvider = ProductAccessInformationProvider.INSTANCE;
     private final List<Listener> mListeners = new CopyOnWriteArrayList<>();
 
     public DistEntitlementsProvider(Context context, IUrlDownloadQueue downloadQueue, URL entitlementsUrl,
-                                    IssueCatalog issueCatalog) {
+                                    IssueCatalog issueCatalog, UserProfile userProfile) {
         mDownloadQueue = downloadQueue;
         mEntitlementsUrl = entitlementsUrl;
         mIssueCatalog = issueCatalog;
+        mUserProfile = userProfile;
         mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         mProductAccessProvider.configure(context);
         mProductAccessProvider.setUpdateListener(this);
@@ -131,6 +134,10 @@ public class DistEntitlementsProvider implements IssueAccessInformationProvider,
         download.setRequestMethod(URLDownload.RequestMethod.POST);
         download.setContentType("application/json");
         download.setBytesToUpload(purchaseDetails.getBytes(StandardCharsets.UTF_8));
+        final String authorization = mUserProfile.getAuthorization();
+        if (authorization != null) {
+            download.setRequestHeader("Authorization", authorization);
+        }
         download.setListener(new URLDownload.Listener() {
             @Override
             public void onCompletion(URLDownload download, boolean success, Exception e) {

@@ -23,6 +23,7 @@ import fi.selbenix.editions.internal.model.IssuesHashStore;
 import fi.selbenix.editions.internal.model.IssuesJsonAlertConfigurationStore;
 import fi.selbenix.editions.internal.model.PublisherData;
 import fi.selbenix.editions.internal.model.PublisherDataStore;
+import fi.selbenix.maggio.library.UserProfile;
 
 import java.net.URL;
 import java.util.concurrent.Executor;
@@ -49,13 +50,14 @@ public class LibrarySync {
     private final IssuesHashStore mHashStore;
     private final IssuesJsonAlertConfigurationStore mAlertConfigurationStore;
     private final PublisherDataStore mPublisherDataStore;
+    private final UserProfile mUserProfile;
     private final Executor mExecutor = Executors.newSingleThreadExecutor();
     private boolean mSyncing;
 
     public LibrarySync(Context context, IUrlDownloadQueue downloadQueue, URL issuesUrl, IssueCatalog issueCatalog,
                        DistEntitlementsProvider distEntitlementsProvider, IssuesEtagStore etagStore,
                        IssuesHashStore hashStore, IssuesJsonAlertConfigurationStore alertConfigurationStore,
-                       PublisherDataStore publisherDataStore) {
+                       PublisherDataStore publisherDataStore, UserProfile userProfile) {
         mContext = context.getApplicationContext();
         mDownloadQueue = downloadQueue;
         mIssuesUrl = issuesUrl;
@@ -65,6 +67,7 @@ public class LibrarySync {
         mHashStore = hashStore;
         mAlertConfigurationStore = alertConfigurationStore;
         mPublisherDataStore = publisherDataStore;
+        mUserProfile = userProfile;
     }
 
     /**
@@ -78,6 +81,11 @@ public class LibrarySync {
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(ACTION_SYNC_START));
 
         final URLDownload download = new URLDownload(mIssuesUrl, null, mExecutor);
+        // The signed-in account's product access comes with the issues JSON.
+        final String authorization = mUserProfile.getAuthorization();
+        if (authorization != null) {
+            download.setRequestHeader("Authorization", authorization);
+        }
         final String etag = mEtagStore.getEtag();
         // A 304 only helps while the catalog it confirms is here.
         if (etag != null && (!mIssueCatalog.getIssues().isEmpty() || mIssueCatalog.load())) {

@@ -8,15 +8,16 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import fi.selbenix.common.Log
+import fi.selbenix.maggio.library.bookmarks.BookmarksProviderHolder
 import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.model.TabConfigurationProvider
 import fi.selbenix.maggio.library.ui.tabs.TabGroup
 import fi.selbenix.maggio.library.ui.tabs.TabTitleProvider
 
 /**
- * The swiper's pages, in tab strip order (left, center, right). Special ids make the downloads and
- * settings pages; a tab with a content URL is a web page; a tab with product tags is an e-paper
- * grid.
+ * The swiper's pages, in tab strip order (left, center, right). Special ids make the bookmarks,
+ * downloads and settings pages; a tab with a content URL is a web page; a tab with product tags is
+ * an e-paper grid.
  */
 class LibraryPageAdapter(
     fragmentManager: FragmentManager,
@@ -51,6 +52,7 @@ class LibraryPageAdapter(
         val page = pages[position]
         val tab = page.tabConfiguration
         return when {
+            page.id == BOOKMARKS -> BookmarksFragment()
             page.id == DOWNLOADS -> DownloadedIssuesFragment.newInstance(position)
             page.id == SETTINGS -> SettingsPageFragment.newInstance()
             tab?.contentUrl != null -> WebFragment.createWebFragment(tab.contentUrl, position, null, null)
@@ -83,12 +85,14 @@ class LibraryPageAdapter(
         const val SETTINGS = "_settings_"
 
         /**
-         * Whether a page can be made for the tab: special pages, web tabs and e-paper tabs. News
-         * tabs and bookmarks have no page type here and are left out.
+         * Whether a page can be made for the tab: special pages (bookmarks only while the bookmarks
+         * provider has a signed-in user), web tabs and e-paper tabs. News tabs have no page type
+         * here and are left out.
          */
         fun isShownTab(id: String, tab: TabConfiguration?): Boolean {
             val shown = when {
                 id == DOWNLOADS || id == SETTINGS -> true
+                id == BOOKMARKS -> BookmarksProviderHolder.bookmarksProvider() != null
                 tab == null -> false
                 tab.contentUrl != null -> true
                 else -> tab.getProductTags() != null

@@ -32,6 +32,7 @@ import fi.selbenix.editions.internal.model.IssuesHashStore;
 import fi.selbenix.editions.internal.model.IssuesJsonAlertConfigurationStore;
 import fi.selbenix.editions.internal.model.ProductAccessInformationProvider;
 import fi.selbenix.editions.internal.model.PublisherDataStore;
+import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.reader.Maggio;
 
 import java.io.File;
@@ -70,9 +71,10 @@ final class EditionsTestSupport {
         ProductAccessInformationProvider.INSTANCE.setProductAccessInformation((String) null);
         catalog = new IssueCatalog(new File(context.getFilesDir(), "issues"), new String[]{"android_webp_1200", "android_webp_1080"});
         IssueCatalogHolder.INSTANCE.configure(catalog);
-        entitlements = new DistEntitlementsProvider(context, queue, new URL(context.getString(R.string.editions_entitlements_url)), catalog);
+        entitlements = new DistEntitlementsProvider(context, queue, new URL(context.getString(R.string.editions_entitlements_url)), catalog,
+                UserProfile.newInstance(context));
         sync = new LibrarySync(context, queue, new URL(context.getString(R.string.editions_issues_url)), catalog, entitlements,
-                etagStore, hashStore, alertStore, publisherStore);
+                etagStore, hashStore, alertStore, publisherStore, UserProfile.newInstance(context));
         IssueDownloader.INSTANCE.configure(context, queue, null);
         startReader();
         final IntentFilter filter = new IntentFilter(LibrarySync.ACTION_SYNC_START);

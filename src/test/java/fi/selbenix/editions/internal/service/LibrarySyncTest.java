@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.google.gson.JsonSyntaxException;
 
+import fi.kymensanomat.stubserver.EditionsHandlers;
 import fi.kymensanomat.stubserver.StubServer;
 import fi.selbenix.editions.internal.catalog.IssueCatalog;
 import fi.selbenix.editions.internal.catalog.MaggioIssue;
@@ -38,7 +39,8 @@ public class LibrarySyncTest {
 
     @After
     public void tearDown() {
-        t.server.unhandle(ISSUES_PATH);
+        // The server's own handler (each account's product access) again.
+        EditionsHandlers.install(t.server);
     }
 
     @Test

@@ -6,30 +6,63 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import fi.kymensanomat.android.R;
 import fi.kymensanomat.stubserver.StubServer;
+import fi.selbenix.editions.internal.catalog.CatalogEntry;
+import fi.selbenix.editions.internal.catalog.IssueCatalogHolder;
+import fi.selbenix.editions.internal.entitlements.IssueAccess;
+import fi.selbenix.editions.internal.service.IssueDownloader;
+import fi.selbenix.editions.internal.service.LibrarySync;
 import fi.selbenix.maggio.library.AppState;
 import fi.selbenix.maggio.library.MaggioStandalone;
 import fi.selbenix.maggio.library.UserProfile;
+import fi.selbenix.maggio.library.billing.ProductDetailActivity;
+import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder;
 import fi.selbenix.maggio.library.login.ui.LoginActivity;
+import fi.selbenix.maggio.library.ui.BookmarksFragment;
+import fi.selbenix.maggio.library.ui.LaunchActivity;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
+import fi.selbenix.maggio.library.ui.LibraryPageAdapter;
+import fi.selbenix.maggio.library.ui.MainScreenTest;
 import fi.selbenix.maggio.library.ui.SettingsPageFragment;
+import fi.selbenix.maggio.reader.IssueReadingActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * Signing in through the config's login view and signing out from the settings page.
+ * Signing in through the config's login view and signing out from the settings page; what the
+ * signed-in account opens: its paid issues and its bookmarks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
@@ -72,5 +105,89 @@ public class SignInJobsTest {
 
         assertFalse(profile.isAuthenticated());
         assertEquals(null, profile.getAuthorization());
+    }
+
+    /**
+     * Signs in as a user does: the login screen opens the stub's sign-in page, whose link (the
+     * app's login callback) the launcher takes; answers the main screen it starts.
+     */
+    private static LibraryActivity signInThroughTheLoginPage() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((LinearLayout) login.findViewById(R.id.login_items)).getChildAt(0).performClick();
+        String page;
+        try (InputStream in = new URL(shadowOf(login).getNextStartedActivity().getDataString()).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
+        assertTrue(link.find());
+        Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(link.group(1).replace("&amp;", "&")));
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, callback).setup().get();
+        await("main screen", () -> shadowOf(launch).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(LibraryActivity.class, shadowOf(launch).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void theSignedInAccountsPaidIssueOpensAndIsClosedAgainAfterSignOut() throws Exception {
+        List<Intent> syncEnds = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                syncEnds.add(intent);
+            }
+        }, new IntentFilter(LibrarySync.ACTION_SYNC_END));
+        LibraryActivity library = signInThroughTheLoginPage();
+        await("the signed-in sync", () -> !syncEnds.isEmpty());
+        CatalogEntry paid = IssueCatalogHolder.INSTANCE.getIssueCatalog().issue(UUID.fromString("3f2b1c4e-0000-4000-8000-000000000002"));
+        // The account's product access came with the issues: its paid issue downloads and opens.
+        assertEquals(IssueAccess.HAS_ACCESS, MultiEntitlementsProviderHolder.INSTANCE.getMultiEntitlementsProvider().accessToIssue(paid));
+        library.onIssueSelected(paid, null, 0);
+        await("reader", () -> {
+            Intent started = shadowOf(library).getNextStartedActivity();
+            return started != null && IssueDownloader.READER_ACTIVITY.equals(started.getComponent().getClassName());
+        });
+
+        SettingsPageFragment settings = SettingsPageFragment.newInstance();
+        library.getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
+        int signedInSyncs = syncEnds.size();
+        settings.requireView().findViewById(R.id.sign_out_button).performClick();
+        await("the anonymous sync", () -> syncEnds.size() > signedInSyncs);
+        assertEquals(IssueAccess.NO_ACCESS, MultiEntitlementsProviderHolder.INSTANCE.getMultiEntitlementsProvider().accessToIssue(paid));
+        // Anonymous again: the issue is closed and a tap offers its products.
+        library.onIssueSelected(paid, null, 0);
+        await("product details", () -> shadowOf(library).peekNextStartedActivity() != null);
+        assertEquals(ProductDetailActivity.class.getName(), shadowOf(library).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The pages of the e-paper group's swiper, shown. */
+    private static ViewPager epaperPager(LibraryActivity library) throws InterruptedException {
+        BottomNavigationView bar = library.findViewById(R.id.m_bottom_navigation_bar);
+        await("tab bar", () -> bar.getMenu().size() > 0);
+        bar.setSelectedItemId(MainScreenTest.groupOf("epaper"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment swiper = library.getSupportFragmentManager().findFragmentById(R.id.m_library_content_view);
+        return swiper.requireView().findViewById(R.id.m_viewpager);
+    }
+
+    @Test
+    public void signedInTheBookmarksTabListsTheAccountsBookmarksAndOpensTheIssueAtItsPage() throws Exception {
+        LibraryActivity anonymous = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        assertEquals(-1, ((LibraryPageAdapter) epaperPager(anonymous).getAdapter()).positionOf(LibraryPageAdapter.BOOKMARKS));
+
+        LibraryActivity library = signInThroughTheLoginPage();
+        ViewPager pager = epaperPager(library);
+        LibraryPageAdapter pages = (LibraryPageAdapter) pager.getAdapter();
+        pager.setCurrentItem(pages.positionOf(LibraryPageAdapter.BOOKMARKS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(library.getString(R.string.ui_tab_title_bookmarks), pages.getPageTitle(pager.getCurrentItem()));
+        ListView list = (ListView) ((BookmarksFragment) pages.fragmentAt(pager.getCurrentItem())).requireView();
+        await("bookmarks", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals("Test Paper 2/2026, page 1", list.getAdapter().getItem(0));
+        assertEquals("Test Paper 1/2026, page 2", list.getAdapter().getItem(1));
+
+        list.performItemClick(null, 1, 1);
+        await("reader", () -> shadowOf(library).peekNextStartedActivity() != null);
+        Intent reader = shadowOf(library).getNextStartedActivity();
+        IssueReadingActivity activity = Robolectric.buildActivity(IssueReadingActivity.class, reader).setup().get();
+        assertEquals("page-1-2", activity.getPagesFragment().getCurrentPage().getPage().getGuid());
     }
 }

@@ -77,7 +77,7 @@ public class MainScreenTest {
     }
 
     /** The index of the first tab group that holds the given tab. */
-    private static int groupOf(String tabId) {
+    public static int groupOf(String tabId) {
         final TabGroupConfig[] groups = UserProfile.newInstance(RuntimeEnvironment.getApplication()).getAppConfig().tabGroups;
         for (int i = 0; i < groups.length; i++) {
             if (groups[i].getTabs() != null && groups[i].getTabs().contains(tabId)) return i;

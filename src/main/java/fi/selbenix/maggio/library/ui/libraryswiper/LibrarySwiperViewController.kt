@@ -55,6 +55,7 @@ class LibrarySwiperViewController(
     }
 
     private fun titleFor(id: String, tab: TabConfiguration?): String = when (id) {
+        LibraryPageAdapter.BOOKMARKS -> localeContext.getString(R.string.ui_tab_title_bookmarks)
         LibraryPageAdapter.DOWNLOADS -> localeContext.getString(R.string.ui_tab_title_downloads)
         LibraryPageAdapter.SETTINGS -> localeContext.getString(R.string.ui_tab_title_settings)
         else -> tab?.name ?: id
@@ -62,6 +63,7 @@ class LibrarySwiperViewController(
 
     private fun tabGroupFor(id: String, tab: TabConfiguration?): TabGroup {
         val pinning = when (id) {
+            LibraryPageAdapter.BOOKMARKS -> specialTabsConfiguration.bookmarksPinning
             LibraryPageAdapter.DOWNLOADS -> specialTabsConfiguration.downloadsPinning
             LibraryPageAdapter.SETTINGS -> specialTabsConfiguration.settingsPinning
             else -> tab?.getPinning() ?: TabConfiguration.PINNING_NONE
