@@ -43,6 +43,7 @@ class LocalNews3000Fragment : Fragment() {
             }
         }
         this.feeds = feeds
+        view.findViewById<View>(R.id.m_local_news_pick_feeds).setOnClickListener { feeds.showPicker(activity) }
         feeds.start { tabs ->
             val config = tabs.firstOrNull()?.newsFeedConfig ?: return@start
             val access = NewsAccess(

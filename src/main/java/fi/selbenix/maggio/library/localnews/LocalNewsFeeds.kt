@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.localnews
 
+import android.app.AlertDialog
 import android.content.Context
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
@@ -25,6 +26,7 @@ internal class LocalNewsFeeds(
 
     var tabs: List<TabConfiguration> = emptyList()
         private set
+    private var groupTabs: List<String> = emptyList()
     private var providers: List<NewsFeedProvider> = emptyList()
     private var failed = false
 
@@ -33,17 +35,45 @@ internal class LocalNewsFeeds(
      */
     fun start(onTabs: (List<TabConfiguration>) -> Unit) {
         Provider.INSTANCE.tabGroupConfigProvider.get { configProvider ->
-            val groupTabs = configProvider.getGroupConfig(groupName)?.tabs.orEmpty()
-            val ids = manager.feedIds(groupName, groupTabs)
-            val all = userProfile.tabConfigurations.orEmpty()
-            tabs = ids.mapNotNull { id -> all.firstOrNull { it.identifier == id && it.newsFeedConfig?.url != null } }
+            groupTabs = configProvider.getGroupConfig(groupName)?.tabs.orEmpty()
+            tabs = feedTabs(manager.feedIds(groupName, groupTabs))
             onTabs(tabs)
-            val factory = NewsFeedProviderFactoryHolder.getFactory() ?: return@get
-            providers = tabs.map { factory.getFeedProvider(it.newsFeedConfig!!.url!!, it.identifier) }
-            providers.forEach { it.addListener(this) }
-            if (providers.any { it.lastSuccessfulUpdate != null }) onUpdate(combined())
-            providers.forEach { it.updateOnlyIfNoContent(true) }
+            load()
         }
+    }
+
+    /**
+     * A multi-choice list of the group's feeds, the picked ones checked. OK stores the pick and
+     * loads its feeds at once; a pick of none is not taken.
+     */
+    fun showPicker(context: Context) {
+        val all = feedTabs(groupTabs)
+        val checked = BooleanArray(all.size) { i -> tabs.any { it.identifier == all[i].identifier } }
+        AlertDialog.Builder(context)
+            .setMultiChoiceItems(all.map { it.name }.toTypedArray(), checked) { _, which, isChecked -> checked[which] = isChecked }
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                val ids = all.filterIndexed { i, _ -> checked[i] }.map { it.identifier }
+                if (ids.isNotEmpty()) {
+                    manager.setFeedIds(groupName, ids)
+                    stop()
+                    tabs = feedTabs(ids)
+                    load()
+                }
+            }
+            .show()
+    }
+
+    private fun feedTabs(ids: List<String>): List<TabConfiguration> {
+        val all = userProfile.tabConfigurations.orEmpty()
+        return ids.mapNotNull { id -> all.firstOrNull { it.identifier == id && it.newsFeedConfig?.url != null } }
+    }
+
+    private fun load() {
+        val factory = NewsFeedProviderFactoryHolder.getFactory() ?: return
+        providers = tabs.map { factory.getFeedProvider(it.newsFeedConfig!!.url!!, it.identifier) }
+        providers.forEach { it.addListener(this) }
+        if (providers.any { it.lastSuccessfulUpdate != null }) onUpdate(combined())
+        providers.forEach { it.updateOnlyIfNoContent(true) }
     }
 
     fun refresh() {

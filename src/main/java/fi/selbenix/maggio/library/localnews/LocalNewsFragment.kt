@@ -53,6 +53,7 @@ class LocalNewsFragment : Fragment() {
             if (feed != null) adapter?.setContentWithResponse(feed)
         }
         this.feeds = feeds
+        view.findViewById<View>(R.id.m_local_news_pick_feeds).setOnClickListener { feeds.showPicker(activity) }
         refresh.setOnRefreshListener { feeds.refresh() }
         refresh.isRefreshing = true
         feeds.start { tabs ->

@@ -48,6 +48,7 @@ class News3000LayoutViewProvider(
     private val bannerAdViewProvider: FrontSectionBannerAdViewProvider?,
 ) : News3000ListController.News3000ListControllerDelegate {
     private var positionedItems: List<List<ListPositionedItem>> = emptyList()
+    @Volatile private var latestPositionedItems: List<List<ListPositionedItem>> = emptyList()
     private val screenScale = Helpers.getDisplayDpiScaleCeiled(context)
     private val viewPool = News3000ViewPool(context)
     private val disposeBag = CompositeDisposable()
@@ -349,7 +350,14 @@ class News3000LayoutViewProvider(
         return false
     }
 
-    override fun itemFrames(newsViewController: News3000ListController): List<List<LayoutRect>> = positionedItems.map { rows -> rows.map { item -> item.positionedItem.frame } }
+    /**
+     * Called by the list's reload on the main thread: the latest laid-out rows are taken over here,
+     * together with their frames, so viewAt and taps read the rows the list shows.
+     */
+    override fun itemFrames(newsViewController: News3000ListController): List<List<LayoutRect>> {
+        positionedItems = latestPositionedItems
+        return positionedItems.map { rows -> rows.map { item -> item.positionedItem.frame } }
+    }
 
     override fun releaseView(view: NewsItemView, newsViewController: News3000ListController) {
         if (view.parent != null) {
@@ -375,9 +383,9 @@ class News3000LayoutViewProvider(
     fun viewDidAppear() {
         feedStylingController.positionedArticles
             .subscribeBy {
-                // Each emission replaces all items before the list reloads, so frames and views
-                // come from the same snapshot.
-                positionedItems = it
+                // Rows arrive on the layout thread; the main thread takes them over in itemFrames
+                // when the list reloads, so frames and views come from the same snapshot.
+                latestPositionedItems = it
                 listController.reload()
             }
             .disposeIn(disposeBag)

@@ -4,23 +4,32 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
+import fi.kymensanomat.android.R
 import fi.selbenix.common.CommonIntentLauncher
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.editions.internal.util.LocaleContext
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
+import fi.selbenix.maggio.library.billing.PurchaseManager
+import fi.selbenix.maggio.library.billing.PurchaseManagerProvider
 import fi.selbenix.maggio.library.news.analytics.PageViewEventListener
 import fi.selbenix.maggio.library.news.configuration.NewsArticlesDisplayConfiguration
 import fi.selbenix.maggio.library.news.paywall.PaywallMeterOverlay
+import fi.selbenix.maggio.library.news.paywall.PaywallMeterStripView
+import fi.selbenix.maggio.library.news.paywall.ViewModel
 import fi.selbenix.maggio.library.news.paywall.ViewModelProvider
 import fi.selbenix.maggio.library.paywall.AssetPackHtmlProvider
 import fi.selbenix.maggio.library.paywall.NewsPaywall
 import fi.selbenix.maggio.library.paywall.PaywallIapContext
+import fi.selbenix.maggio.library.paywall.PurchaseFlowInteractor
+import fi.selbenix.maggio.library.paywall.PurchaseFlowViewPresenter
+import fi.selbenix.maggio.library.util.UIUtils
 import fi.selbenix.maggio.reader.Maggio
 import java.io.File
 import java.util.concurrent.Executors
@@ -29,7 +38,8 @@ import java.util.concurrent.Executors
  * Shows one news article: its HTML (or external URL) in a web view whose base is the article's
  * app-assets folder on a local NewsArticleHttpServer, after its HTML assets are downloaded. Links
  * go to the link tap handler (article ids) or the browser. With a paywall and no full access the
- * meter overlay / strip / paywall is laid over the article.
+ * meter overlay / strip / paywall is laid over the article, below the action bar that overlays the
+ * content; the strip's button and the overlay's subscribe open the purchase flow.
  */
 class NewsArticleActivity : AppCompatActivity(), PaywallMeterOverlay.Listener {
 
@@ -49,6 +59,10 @@ class NewsArticleActivity : AppCompatActivity(), PaywallMeterOverlay.Listener {
     private var httpServer: NewsArticleHttpServer? = null
     private var webView: WebView? = null
     private var paywallMeterOverlay: PaywallMeterOverlay? = null
+    private var paywallInfoProvider: PaywallInfoProvider? = null
+    private var meterStrip: PaywallMeterStripView? = null
+    private var purchaseManager: PurchaseManager? = null
+    private var purchaseFlow: PurchaseFlowViewPresenter? = null
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -59,13 +73,15 @@ class NewsArticleActivity : AppCompatActivity(), PaywallMeterOverlay.Listener {
             return
         }
         this.args = args
-        args.forcedBackTitle?.let { title = it }
+        (args.forcedBackTitle ?: args.groupId)?.let { title = it }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        val barHeight = UIUtils.actionBarHeight(this)
 
         val container = FrameLayout(this)
         val webView = WebView(this)
         webView.settings.javaScriptEnabled = true
         webView.settings.setSupportZoom(args.displayConfiguration?.allowWebViewUserZoom == true)
-        container.addView(webView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        container.addView(webView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply { topMargin = barHeight })
         setContentView(container)
         this.webView = webView
 
@@ -93,14 +109,35 @@ class NewsArticleActivity : AppCompatActivity(), PaywallMeterOverlay.Listener {
 
         val paywall = args.paywall
         if (paywall != null && args.newsAccess?.hasFullArticleAccess() != true) {
+            val iapContext = PaywallIapContext({ true }, { _, _ -> })
+            val infoProvider = PaywallInfoProvider(paywall, ViewModelProvider(paywall, AssetPackHtmlProvider)) { adjustPaywall() }
+            paywallInfoProvider = infoProvider
             paywallMeterOverlay = PaywallMeterOverlay(
                 this,
                 Maggio.getGlobalKeyValueStore(this),
-                PaywallInfoProvider(paywall, ViewModelProvider(paywall, AssetPackHtmlProvider)) { adjustPaywall() },
+                infoProvider,
                 this,
-                PaywallIapContext({ false }, { _, _ -> }),
+                iapContext,
                 { paywall.hasAccessToEverything().stringValue },
             ).also { it.httpServer = server }
+            meterStrip = PaywallMeterStripView(this, getColor(R.color.m_paywall_meter_strip_background), getColor(R.color.m_paywall_meter_strip_text)).also {
+                it.visibility = View.GONE
+                it.setOnGetAccessClickListener { onPaywallMeterSubscribe() }
+                container.addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = barHeight })
+            }
+            // The purchase flow as the main screen makes it: the paywall screen, with a purchase
+            // manager bound to the store, in a layer below the action bar.
+            val paywallScreen = AssetPackHtmlProvider.paywallScreenFile
+            if (paywallScreen != null) {
+                val layer = FrameLayout(this).apply { setPadding(0, barHeight, 0, 0) }
+                addContentView(layer, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+                val purchases = PurchaseManagerProvider.productDetailManager(this, iapContext) { }
+                purchaseManager = purchases
+                purchaseFlow = PurchaseFlowViewPresenter(
+                    server, AssetPackHtmlProvider, paywallScreen, layer, paywall, iapContext,
+                    { paywall.hasAccessToEverything().stringValue }, ""
+                ).also { it.setListener(PurchaseFlowInteractor(it, purchases, iapContext, null)) }
+            }
         }
 
         val load = { showArticle(webView, base) }
@@ -130,6 +167,12 @@ class NewsArticleActivity : AppCompatActivity(), PaywallMeterOverlay.Listener {
         val article = args?.article ?: return
         val webView = webView ?: return
         paywallMeterOverlay?.adjustViewsForPaywall(webView.parent as ViewGroup, webView, article)
+        val viewModel = paywallInfoProvider?.paywallViewModel(article) ?: return
+        meterStrip?.apply {
+            visibility = if (viewModel.state != ViewModel.State.NONE && viewModel.meterStripText != null) View.VISIBLE else View.GONE
+            setText(viewModel.meterStripText)
+            setGetAccessText(viewModel.meterStripGetAccessText)
+        }
     }
 
     override fun onPaywallMeterSignIn() {
@@ -137,10 +180,16 @@ class NewsArticleActivity : AppCompatActivity(), PaywallMeterOverlay.Listener {
     }
 
     override fun onPaywallMeterSubscribe() {
+        purchaseFlow?.show() ?: finish()
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
         finish()
+        return true
     }
 
     override fun onDestroy() {
+        purchaseManager?.dispose(this)
         httpServer?.stop()
         webView?.destroy()
         super.onDestroy()

@@ -54,7 +54,7 @@ public class PurchaseManagerTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    static List<JSONObject> products() throws JSONException {
+    public static List<JSONObject> products() throws JSONException {
         return Arrays.asList(product(ISSUE, "inapp", "2,90 €"), product(MONTH, "subs", "9,90 €"));
     }
 
@@ -64,7 +64,7 @@ public class PurchaseManagerTest {
                 .put("title", id).put("description", "");
     }
 
-    static void bind(Context context, InAppBillingStandIn standIn) {
+    public static void bind(Context context, InAppBillingStandIn standIn) {
         shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(InAppBillingStandIn.BIND_ACTION).setPackage(InAppBillingStandIn.PACKAGE),
                 new ComponentName(InAppBillingStandIn.PACKAGE, "InAppBillingService"), standIn);

@@ -2,12 +2,15 @@ package fi.selbenix.maggio.library.localnews;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -16,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +41,10 @@ import fi.kymensanomat.stubserver.StubServer;
 import fi.selbenix.maggio.library.AppState;
 import fi.selbenix.maggio.library.MaggioStandalone;
 import fi.selbenix.maggio.library.Provider;
+import fi.selbenix.maggio.library.n3k.FeedStylingControllerHolder;
+import fi.selbenix.maggio.library.news.News3000LayoutViewProvider;
+import fi.selbenix.maggio.library.news.News3000ListController;
+import fi.selbenix.maggio.library.news.NewsListIndex;
 import fi.selbenix.maggio.library.news.SearchNewsFragment;
 
 /** The news tabs as the app start sets them up: the editable feed (laid out by the spec, or the classic list) and search. */
@@ -111,6 +120,48 @@ public class NewsTabTest {
         await(() -> server.requests().stream().filter(r -> r.contains("/news/feed.json")).count() > feedRequests);
         await(() -> !refresh.isRefreshing());
         assertTrue(texts(content).contains("Harbour dredging starts in Kotka"));
+    }
+
+    @Test
+    public void pickingOneFeedShowsOnlyItsArticlesAtOnceAndThePickIsKept() throws Exception {
+        await(() -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
+        Fragment fragment = LocalNews3000Fragment.Companion.create("Uutiset");
+        FragmentActivity activity = show(fragment);
+        View content = activity.findViewById(R.id.m_n3k_content_view);
+        await(() -> texts(content).contains("Harbour dredging starts in Kotka"));
+        News3000ListController controller = ReflectionHelpers.getField(fragment, "controller");
+        News3000LayoutViewProvider rows = ReflectionHelpers.getField(controller, "layoutViewProvider");
+        int shownRows = ReflectionHelpers.<List<?>>getField(controller, "frames").size();
+
+        // The group's two feeds, both picked; uncheck the first.
+        activity.findViewById(R.id.m_local_news_pick_feeds).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView feeds = dialog.getListView();
+        assertEquals(Arrays.asList("Uutiset", "Karhula"), Arrays.asList(feeds.getAdapter().getItem(0), feeds.getAdapter().getItem(1)));
+        assertTrue(feeds.isItemChecked(0) && feeds.isItemChecked(1));
+        shadowOf(feeds).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+
+        // The fewer rows are laid out off the main thread; until the main thread takes them over,
+        // the rows on screen still get their views.
+        long end = System.currentTimeMillis() + 20000;
+        while (FeedStylingControllerHolder.INSTANCE.getFeedStylingController("Uutiset").getPositionedArticles().blockingFirst().size() >= shownRows) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        assertNotNull(rows.viewAt(new NewsListIndex(shownRows - 1, 0), controller));
+
+        await(() -> !texts(content).contains("Harbour dredging starts in Kotka"));
+        assertTrue(texts(content).contains("Road works on Karhulantie"));
+
+        // The next start (a fresh manager over the same preferences) shows the pick.
+        Provider.INSTANCE.getLocalNewsFeedIdListManager().set(new LocalNewsFeedIdListManager(RuntimeEnvironment.getApplication()));
+        View again = show(LocalNews3000Fragment.Companion.create("Uutiset")).findViewById(R.id.m_n3k_content_view);
+        await(() -> texts(again).contains("Road works on Karhulantie"));
+        assertFalse(texts(again).contains("Harbour dredging starts in Kotka"));
     }
 
     @Test

@@ -1,11 +1,14 @@
 package fi.selbenix.maggio.library.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -13,6 +16,7 @@ import android.widget.FrameLayout;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Locale;
 
 import org.junit.BeforeClass;
@@ -20,18 +24,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import com.android.vending.billing.InAppBillingStandIn;
+
+import fi.kymensanomat.android.R;
 import fi.kymensanomat.stubserver.StubServer;
+import fi.selbenix.editions.internal.entitlements.IssueAccess;
 import fi.selbenix.editions.internal.util.LocaleContext;
 import fi.selbenix.maggio.library.AppState;
 import fi.selbenix.maggio.library.MaggioStandalone;
 import fi.selbenix.maggio.library.UserProfile;
+import fi.selbenix.maggio.library.billing.PurchaseManagerTest;
 import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder;
 import fi.selbenix.maggio.library.news.analytics.PageViewEventListener;
+import fi.selbenix.maggio.library.news.paywall.PaywallMeterStripView;
 import fi.selbenix.maggio.library.paywall.NewsPaywall;
 import fi.selbenix.maggio.library.paywall.NewsPaywallHolder;
 
-/** The paywall on the article screen as the config sets it: the meter overlay, the strip once read, the paywall past the meter. */
+/** The paywall on the article screen as the config sets it: the meter overlay, the strip once read, the paywall past the meter, the purchase flow. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticlePaywallTest {
 
@@ -80,6 +91,12 @@ public class ArticlePaywallTest {
         return overlay == null || shadowOf(overlay).getLastLoadDataWithBaseURL() == null ? null : shadowOf(overlay).getLastLoadDataWithBaseURL().data;
     }
 
+    /** The purchase flow's page, once opened over the article screen. */
+    private static WebView purchasePage(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (WebView) ((ViewGroup) content.getChildAt(1)).getChildAt(0);
+    }
+
     @Test
     public void meterOverlayCountsReadsThenThePaywallShows() throws Exception {
         NewsTestSupport.await(() -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
@@ -104,5 +121,42 @@ public class ArticlePaywallTest {
         NewsArticleActivity past = open(metered("00000000-0000-0000-0000-0000000000b3"), paywall);
         NewsTestSupport.await(() -> overlayPage(past) != null && overlayPage(past).contains("free articles are used up"));
         assertNull(overlayPage(first));
+
+        // The paywall's subscribe opens the purchase flow over the article.
+        WebView wall = overlay(past);
+        shadowOf(wall).getWebViewClient().shouldOverrideUrlLoading(wall, "maggio-callback:///iap-subscribe");
+        assertTrue(shadowOf(purchasePage(past)).getLastLoadDataWithBaseURL().data.contains("Subscribe to read."));
+    }
+
+    @Test
+    public void meterStripUnderTheActionBarOpensThePurchaseFlowWhereNothingIsBought() throws Exception {
+        NewsTestSupport.await(() -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
+        PurchaseManagerTest.bind(RuntimeEnvironment.getApplication(), new InAppBillingStandIn(PurchaseManagerTest.products()));
+        NewsPaywall paywall = NewsPaywallHolder.INSTANCE.getPaywall();
+        NewsArticle read = metered("00000000-0000-0000-0000-0000000000c1");
+        assertTrue(paywall.requestMeteredAccessToArticle(read));
+        NewsArticleActivity activity = open(read, paywall);
+        ViewGroup container = (ViewGroup) articleView(activity).getParent();
+        PaywallMeterStripView strip = (PaywallMeterStripView) container.getChildAt(1);
+        NewsTestSupport.await(() -> strip.getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        // The strip with the meter's text lies right under the action bar, the article under both.
+        int bar = activity.getSupportActionBar().getHeight();
+        assertTrue(activity.getSupportActionBar().isShowing() && bar > 0);
+        assertEquals("2 free articles left", strip.getText().toString());
+        assertEquals(bar, strip.getTop());
+        assertEquals(strip.getBottom(), ((FrameLayout.LayoutParams) articleView(activity).getLayoutParams()).topMargin);
+
+        // Get access opens the purchase flow's page; its subscribe buys nothing from the unpaid store.
+        assertNull(purchasePage(activity));
+        strip.findViewById(R.id.m_paywall_meter_strip_button).performClick();
+        WebView page = purchasePage(activity);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Subscribe to read."));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "maggio-callback:///iap-subscribe");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(IssueAccess.HAS_ACCESS, paywall.hasAccessToEverything());
+        assertEquals(2, paywall.getNumberOfRemainingFreeArticles());
+        assertFalse(activity.isFinishing());
     }
 }
