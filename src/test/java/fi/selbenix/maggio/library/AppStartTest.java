@@ -15,6 +15,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ProgressBar;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import fi.kymensanomat.android.R;
 import fi.kymensanomat.stubserver.StubServer;
 import fi.selbenix.common.AlphaBuildSettings;
@@ -37,6 +41,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -63,6 +68,18 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The analytics uploads (their JSON) that the stub server took after its first {@code since} posts. */
+    public static String analyticsUploadsSince(StubServer server, int since) {
+        List<StubServer.Post> posts = server.posts();
+        StringBuilder uploads = new StringBuilder();
+        for (StubServer.Post post : posts.subList(since, posts.size())) {
+            if (post.path.equals("/ads/appdata/analytics-upload/v2/events")) {
+                uploads.append(post.body);
+            }
+        }
+        return uploads.toString();
+    }
+
     private static Intent launcherIntent(Application app) {
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
@@ -84,6 +101,29 @@ public class AppStartTest {
         UserProfile profile = UserProfile.newInstance(app);
         assertNotNull(profile.getAppConfigETag());
         assertEquals(5, profile.getAppConfig().tabGroups.length);
+    }
+
+    @Test
+    public void appEventsAreUploadedWithTheUserToken() throws Exception {
+        StubServer server = StubServer.get();
+        int posts = server.posts().size();
+        await("launch", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
+        ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+        BottomNavigationView bar = controller.get().findViewById(R.id.m_bottom_navigation_bar);
+        await("tab bar", () -> bar.getMenu().size() > 0);
+
+        // A tab change: the e-paper group (the third), then its second tab.
+        bar.setSelectedItemId(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewPager) controller.get().findViewById(R.id.m_viewpager)).setCurrentItem(1);
+        // To the background: the ad library uploads what is stored.
+        controller.pause().stop();
+
+        await("upload", () -> analyticsUploadsSince(server, posts).contains("Did navigate to app tab"));
+        String uploads = analyticsUploadsSince(server, posts);
+        assertTrue(uploads.contains("[\"usage\",\"App launched\"]"));
+        assertTrue(uploads.contains("\"Tab\":\"weekly\""));
+        assertTrue(uploads.contains("\"richieUserToken\":\"stub-user-token-7f3c2a\""));
     }
 
     @Test

@@ -14,6 +14,11 @@ import java.net.URL;
 import java.util.Map;
 import java.util.Locale;
 
+import kotlin.Unit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import fi.kymensanomat.android.R;
 import fi.selbenix.ads.AdManager;
 import fi.selbenix.ads.AppdataNetworking;
@@ -102,6 +107,11 @@ public class MaggioApplication extends Application {
             final AdManager adManager = AdsPrivateApi.createAdManager(this, getString(R.string.m_richie_app_id),
                     mUserProfile.storageLocation(), appdataNetworking);
             AdManagerHolder.INSTANCE.configure(adManager);
+            // The app's own events go to the ad library's usage analytics, uploaded with its user token.
+            LibraryAnalytics.INSTANCE.setEventSink(event -> {
+                adManager.addUsageAnalyticsEvent(new JSONArray().put(event.getTitle()), new JSONObject(event.getAttributes()));
+                return Unit.INSTANCE;
+            });
             // A new Application (as in a test host) gets a reader of its own.
             MaggioPrivateApi.invalidateInstance();
             Maggio.configureInstance(adManager, ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(), this);
