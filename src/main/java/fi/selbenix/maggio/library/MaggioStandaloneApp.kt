@@ -8,6 +8,7 @@ import fi.selbenix.ads.interfaces.IAnalyticsUserTokenDownloader
 import fi.selbenix.common.Log
 import fi.selbenix.common.analytics.Event
 import fi.selbenix.editions.internal.ads.AdManagerHolder
+import fi.selbenix.editions.internal.ads.EpaperAdPlacementMode
 import fi.selbenix.editions.internal.catalog.IssueCatalog
 import fi.selbenix.editions.internal.catalog.IssueCatalogHolder
 import fi.selbenix.editions.internal.entitlements.DistEntitlementsProvider
@@ -28,6 +29,7 @@ import fi.selbenix.maggio.library.entitlements.IapVerifyEntitlementsProvider
 import fi.selbenix.maggio.library.entitlements.IapVerifyEntitlementsProviderHolder
 import fi.selbenix.maggio.library.n3k.ConfigSelector
 import fi.selbenix.maggio.library.n3k.ConfigSelectorHolder
+import fi.selbenix.maggio.reader.Maggio
 import fi.selbenix.maggio.reader.model.VariantConfigurator
 import fi.selbenix.maggio.library.assetpacks.AssetPackDownloader
 import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
@@ -213,6 +215,12 @@ class MaggioStandaloneApp(
             AuthenticatorCreator.createAuthenticators(EXTERNAL_AUTHENTICATOR_CLASS_NAMES, it, application)
         }
         ReviewPromptManager.configure(config.reviewPromptConfig, reviewPromptTracker)
+        // The reader follows the config: crosswords, and which kinds of ads the e-paper shows.
+        if (Maggio.isInstanceConfigured()) {
+            Maggio.getInstance().setEnableCrosswords(config.enableCrosswords == true)
+            Maggio.getInstance().setDisablePreplacedAds(config.getEpaperAdPlacementMode() == EpaperAdPlacementMode.SLOT_ONLY)
+        }
+        IssueDownloader.INSTANCE.setAdPlacementMode(config.getEpaperAdPlacementMode())
         configureNews(config)
         configureLibrary(config)
     }

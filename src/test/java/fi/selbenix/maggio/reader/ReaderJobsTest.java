@@ -153,7 +153,7 @@ public class ReaderJobsTest {
         return null;
     }
 
-    private static <T extends View> List<T> find(View view, Class<T> type) {
+    static <T extends View> List<T> find(View view, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(view)) {
             found.add(type.cast(view));

@@ -9,11 +9,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import fi.kymensanomat.android.R;
 import fi.selbenix.ads.AdManager;
+import fi.selbenix.ads.SlotAdFlight;
 import fi.selbenix.common.Helpers;
 import fi.selbenix.common.Log;
 import fi.selbenix.common.extraction.Untar;
 import fi.selbenix.common.interfaces.IUrlDownloadQueue;
 import fi.selbenix.common.urldownload.URLDownload;
+import fi.selbenix.editions.internal.ads.EpaperAdPlacementMode;
 import fi.selbenix.editions.internal.catalog.IssueCatalog;
 import fi.selbenix.editions.internal.catalog.IssueCatalogHolder;
 import fi.selbenix.editions.internal.catalog.MaggioIssue;
@@ -21,8 +23,10 @@ import fi.selbenix.editions.internal.event.AnalyticsEventWriter;
 import fi.selbenix.editions.internal.model.RemoteIssue;
 import fi.selbenix.maggio.reader.LibraryIssue;
 import fi.selbenix.maggio.reader.Maggio;
+import fi.selbenix.maggio.reader.fragments.PagesFragment;
 import fi.selbenix.maggio.reader.loading.CryptorDataProcessor;
 import fi.selbenix.maggio.reader.loading.DataProcessor;
+import fi.selbenix.maggio.reader.model.SlotAdInfo;
 import fi.selbenix.maggio.reader.model.view.IssueViewModel;
 
 import java.io.File;
@@ -33,7 +37,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -90,11 +96,17 @@ public enum IssueDownloader {
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final Map<UUID, IssueDownload> mDownloads = new HashMap<>();
     private final Set<Runnable> mDeletionListeners = new CopyOnWriteArraySet<>();
+    private EpaperAdPlacementMode mAdPlacementMode = EpaperAdPlacementMode.PREPLACED_AND_SLOT;
 
     public void configure(Context context, IUrlDownloadQueue downloadQueue, ErrorHandler errorHandler) {
         mContext = context.getApplicationContext();
         mDownloadQueue = downloadQueue;
         mErrorHandler = errorHandler;
+    }
+
+    /** Whether an issue with an ad slot gets slot ads between its spreads (the app config's mode). */
+    public void setAdPlacementMode(EpaperAdPlacementMode adPlacementMode) {
+        mAdPlacementMode = adPlacementMode;
     }
 
     public boolean isIssueDownloading(UUID issueId) {
@@ -353,7 +365,11 @@ public enum IssueDownloader {
                 return;
             }
             finish();
-            final Maggio.IssuePresentationInfo presentationInfo = new Maggio.IssuePresentationInfo(new IssueViewModel(libraryIssue.getIssue()));
+            final IssueViewModel issueViewModel = new IssueViewModel(libraryIssue.getIssue());
+            if (issueViewModel.getAdSlotName() != null && mAdPlacementMode != EpaperAdPlacementMode.PREPLACED_ONLY) {
+                issueViewModel.addSlotInfos(slotAdInfos(maggio.getAdManager(), issueViewModel));
+            }
+            final Maggio.IssuePresentationInfo presentationInfo = new Maggio.IssuePresentationInfo(issueViewModel);
             if (mIssue.getProductTag() != null) {
                 presentationInfo.setProductTag(mIssue.getProductTag());
             }
@@ -361,6 +377,7 @@ public enum IssueDownloader {
             final Intent intent = new Intent();
             intent.setClassName(mContext, READER_ACTIVITY);
             intent.putExtra(Maggio.MAGGIO_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY, maggio.insertNewPresentationInfo(presentationInfo));
+            intent.putExtra(PagesFragment.ENABLE_CROSSWORDS, libraryIssue.isCrosswordsEnabled());
             sendProgress(mIssue.getUuid(), 100);
             mCallbacks.onIssueReady(mIssue.getUuid(), intent);
             mCallbacks.onDownloadProcessFinished(mIssue.getUuid(), false, null);
@@ -381,6 +398,25 @@ public enum IssueDownloader {
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
             mCallbacks.onDownloadProcessFinished(mIssue.getUuid(), false, error);
         }
+    }
+
+    /**
+     * A flight of the issue's ad slot for each spread boundary that allows an ad (no page marked
+     * no_ads_after ends the spread before it), while the ad library has flights.
+     */
+    private static List<SlotAdInfo> slotAdInfos(AdManager adManager, IssueViewModel issue) {
+        final List<SlotAdInfo> slotAdInfos = new ArrayList<>();
+        for (int spread = 1; spread < issue.spreadCount(); spread++) {
+            if (issue.getSpread(spread - 1).noAdsAfter()) {
+                continue;
+            }
+            final SlotAdFlight flight = adManager.nextFlightForSlot(issue.getAdSlotName());
+            if (flight == null) {
+                break;
+            }
+            slotAdInfos.add(new SlotAdInfo(spread, flight));
+        }
+        return slotAdInfos;
     }
 
     /**
