@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.FrameLayout
 import fi.selbenix.common.AdViewContainer
 import fi.selbenix.maggio.library.news.banner.NewsBannerAd
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -15,6 +16,7 @@ class FrontSectionBannerAdViewProvider(
     private val providerId: String,
 ) {
     private val containers = HashMap<String, AdViewContainer>()
+    private val frames = HashMap<String, BannerAdView>()
 
     private fun provider() = AdViewProviderRegistryHolder.adViewProviderRegistry?.provider(providerId)
 
@@ -22,9 +24,11 @@ class FrontSectionBannerAdViewProvider(
 
     private fun containerFor(ad: NewsBannerAd): AdViewContainer? {
         containers[key(ad)]?.let { return it }
-        val adData = JSONObject()
+        // The provider's ad data: one alternative, the banner's ad unit in its size.
+        val adData = JSONObject().put("alternatives", JSONArray().put(JSONObject()
             .put("ad_unit_id", ad.adUnitId)
-            .put("targeting", JSONObject(ad.targeting ?: emptyMap<String, String>()))
+            .put("custom_targeting", JSONObject(ad.targeting ?: emptyMap<String, String>()))
+            .put("valid_ad_sizes", JSONArray().put(JSONObject().put("width", ad.width).put("height", ad.height)))))
             .toString()
         val container = provider()?.createAdView(adData, ad.width, ad.height) ?: return null
         containers[key(ad)] = container
@@ -37,11 +41,18 @@ class FrontSectionBannerAdViewProvider(
 
     fun bannerViewForBanner(ad: NewsBannerAd): BannerAdView? {
         val container = containerFor(ad) ?: return null
-        val adView = container.view ?: return null
-        val frame = BannerAdView(context)
-        (adView.parent as? android.view.ViewGroup)?.removeView(adView)
-        frame.addView(adView)
-        container.load { frame.requestLayout() }
+        // One frame per banner, moved to the banner's newest item view, so its height only
+        // changes with the ad's and the list is not laid out again for every new frame.
+        val frame = frames.getOrPut(key(ad)) { BannerAdView(context) }
+        (frame.parent as? android.view.ViewGroup)?.removeView(frame)
+        // The ad view comes once an ad has loaded; with no fill the frame stays empty.
+        container.load {
+            val adView = container.view ?: return@load
+            if (adView.parent !== frame) {
+                (adView.parent as? android.view.ViewGroup)?.removeView(adView)
+                frame.addView(adView)
+            }
+        }
         return frame
     }
 

@@ -9,7 +9,9 @@ import fi.kymensanomat.android.R
 import fi.selbenix.common.CommonIntentLauncher
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
+import fi.selbenix.googleads.GoogleAdViewProvider
 import fi.selbenix.maggio.library.UserProfile
+import fi.selbenix.maggio.library.ads.FrontSectionBannerAdViewProvider
 import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder
 import fi.selbenix.maggio.library.news.News3000ListController
 import fi.selbenix.maggio.library.news.NewsAccess
@@ -53,7 +55,7 @@ class LocalNews3000Fragment : Fragment() {
             )
             val controller = News3000ListController(
                 activity, access, userProfile, config, groupName, groupName, view, config.url,
-                requestFeedRefresh = { feeds.refresh() }, bannerAdViewProvider = null
+                requestFeedRefresh = { feeds.refresh() }, bannerAdViewProvider = FrontSectionBannerAdViewProvider(activity, GoogleAdViewProvider.AD_PROVIDER_ID)
             )
             this.controller = controller
             controller.setViewModel(ViewModel.newLoadingViewModel())

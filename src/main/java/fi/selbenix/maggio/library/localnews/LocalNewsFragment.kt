@@ -13,7 +13,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import fi.kymensanomat.android.R
 import fi.selbenix.common.CommonIntentLauncher
 import fi.selbenix.editions.internal.util.LocaleContextHolder
+import fi.selbenix.googleads.GoogleAdViewProvider
 import fi.selbenix.maggio.library.UserProfile
+import fi.selbenix.maggio.library.ads.FrontSectionBannerAdViewProvider
 import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder
 import fi.selbenix.maggio.library.news.NewsAccess
 import fi.selbenix.maggio.library.news.NewsArticleActivity
@@ -84,7 +86,7 @@ class LocalNewsFragment : Fragment() {
                 },
                 layouter,
                 NewsFeedFrontImageLoaderFactory(imagesStore, imagesStore::imagePath),
-                null
+                FrontSectionBannerAdViewProvider(activity, GoogleAdViewProvider.AD_PROVIDER_ID)
             )
             adapter = newsAdapter
             list.setBackgroundColor(displayConfiguration.listBackgroundColor)

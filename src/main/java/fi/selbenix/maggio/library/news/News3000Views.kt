@@ -54,7 +54,8 @@ class News3000ViewPool(private val context: Context) {
             }
             is GradientView -> if (gradients.size < limit) gradients.addLast(view)
             is StyleCardView -> if (styles.size < limit) styles.addLast(view)
-            is FrameLayout -> if (views.size < limit && view !is NewsItemView) views.addLast(view)
+            // Plain frames only: an item view or a banner's frame is not a styling view.
+            else -> if (views.size < limit && view.javaClass == FrameLayout::class.java) views.addLast(view as FrameLayout)
         }
     }
 }

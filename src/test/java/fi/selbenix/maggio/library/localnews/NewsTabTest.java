@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,7 +39,9 @@ import fi.kymensanomat.stubserver.StubServer;
 import fi.selbenix.maggio.library.AppState;
 import fi.selbenix.maggio.library.MaggioStandalone;
 import fi.selbenix.maggio.library.Provider;
+import fi.selbenix.maggio.library.ads.FrontSectionBannerAdViewProvider;
 import fi.selbenix.maggio.library.news.SearchNewsFragment;
+import fi.selbenix.maggio.library.ui.LibraryActivity;
 
 /** The news tabs as the app start sets them up: the editable feed (laid out by the spec, or the classic list) and search. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +116,33 @@ public class NewsTabTest {
         await(() -> server.requests().stream().filter(r -> r.contains("/news/feed.json")).count() > feedRequests);
         await(() -> !refresh.isRefreshing());
         assertTrue(texts(content).contains("Harbour dredging starts in Kotka"));
+    }
+
+    private static FrontSectionBannerAdViewProvider.BannerAdView banner(View view) {
+        if (view instanceof FrontSectionBannerAdViewProvider.BannerAdView) {
+            return (FrontSectionBannerAdViewProvider.BannerAdView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            FrontSectionBannerAdViewProvider.BannerAdView found = banner(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void bannerItemGetsAnAdSlotThatTheAdStandInLeavesEmpty() throws Exception {
+        await(() -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
+        // The main screen, on the news group, lends the ad view providers its context.
+        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        ((BottomNavigationView) activity.findViewById(R.id.m_bottom_navigation_bar)).setSelectedItemId(0);
+        View screen = activity.getWindow().getDecorView();
+        await(() -> banner(screen) != null);
+
+        // The ad was asked for; the stand-in's no fill is logged and no ad view joins the slot.
+        await(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("onAdFailedToLoad - errorCode: 3")));
+        assertEquals(0, banner(screen).getChildCount());
     }
 
     @Test

@@ -59,7 +59,7 @@ public class NewsFeedProviderTest {
         assertNotNull(first.date);
         assertTrue(first.getContentHTMLDocument().contains("Harbour dredging"));
         assertEquals(NewsArticle.MeteredPaywallAccess.NO_ACCESS, feed.getArticles()[2].getMeteredPaywallAccess());
-        assertTrue(feed.getItems()[3] instanceof NewsBannerAd);
+        assertTrue(feed.getItems()[1] instanceof NewsBannerAd);
         assertNotNull(feed.getContentFilePath());
 
         // A second provider on the same cache starts from the cached feed and asks with its ETag.
