@@ -117,7 +117,7 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((ViewPager) controller.get().findViewById(R.id.m_viewpager)).setCurrentItem(1);
         // To the background: the ad library uploads what is stored.
-        controller.pause().stop();
+        controller.pause().stop().destroy();
 
         await("upload", () -> analyticsUploadsSince(server, posts).contains("Did navigate to app tab"));
         String uploads = analyticsUploadsSince(server, posts);

@@ -120,8 +120,8 @@ public class ReaderFromLibraryTest {
         pager.setCurrentItem(1, true);
         pager.setCurrentItem(2, true);
         // To the background: the ad inventory events are uploaded.
-        controller.pause().stop();
-        library.pause().stop();
+        controller.pause().stop().destroy();
+        library.pause().stop().destroy();
         ReaderJobsTest.await("upload", () -> AppStartTest.analyticsUploadsSince(server, posts).contains("display_opportunity"));
         // Onto the ad and past it.
         assertEquals(2, AppStartTest.analyticsUploadsSince(server, posts).split("\"slot\":\"page\"", -1).length - 1);

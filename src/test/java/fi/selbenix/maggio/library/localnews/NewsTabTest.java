@@ -135,14 +135,17 @@ public class NewsTabTest {
     public void bannerItemGetsAnAdSlotThatTheAdStandInLeavesEmpty() throws Exception {
         await(() -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
         // The main screen, on the news group, lends the ad view providers its context.
-        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        ((BottomNavigationView) activity.findViewById(R.id.m_bottom_navigation_bar)).setSelectedItemId(0);
-        View screen = activity.getWindow().getDecorView();
+        ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+        BottomNavigationView bar = controller.get().findViewById(R.id.m_bottom_navigation_bar);
+        await(() -> bar.getMenu().size() > 0);
+        bar.setSelectedItemId(0);
+        View screen = controller.get().getWindow().getDecorView();
         await(() -> banner(screen) != null);
 
         // The ad was asked for; the stand-in's no fill is logged and no ad view joins the slot.
         await(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("onAdFailedToLoad - errorCode: 3")));
         assertEquals(0, banner(screen).getChildCount());
+        controller.pause().stop().destroy();
     }
 
     @Test
