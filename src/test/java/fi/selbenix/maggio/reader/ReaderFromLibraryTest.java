@@ -62,10 +62,10 @@ public class ReaderFromLibraryTest {
         return reader;
     }
 
-    private static LibraryActivity startLibrary() throws Exception {
+    private static ActivityController<LibraryActivity> startLibrary() throws Exception {
         ReaderJobsTest.await("launch", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
         assertTrue(Maggio.isInstanceConfigured());
-        return Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        return Robolectric.buildActivity(LibraryActivity.class).setup();
     }
 
     private static SpreadPager pager(IssueReadingActivity activity) {
@@ -74,7 +74,7 @@ public class ReaderFromLibraryTest {
 
     @Test
     public void issueDownloadedFromTheLibraryOpensAtItsFirstPage() throws Exception {
-        Intent reader = readerIntentFromLibrary(startLibrary(), FREE_ISSUE);
+        Intent reader = readerIntentFromLibrary(startLibrary().get(), FREE_ISSUE);
         assertEquals("testpaper", reader.getStringExtra(Maggio.ANALYTICS_PRODUCT_TAG));
 
         IssueReadingActivity activity = Robolectric.buildActivity(IssueReadingActivity.class, reader).setup().get();
@@ -104,8 +104,7 @@ public class ReaderFromLibraryTest {
         });
         StubServer server = StubServer.get();
         int posts = server.posts().size();
-        ReaderJobsTest.await("launch", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
-        ActivityController<LibraryActivity> library = Robolectric.buildActivity(LibraryActivity.class).setup();
+        ActivityController<LibraryActivity> library = startLibrary();
         ReaderJobsTest.await("slot ads", () -> slotAdsReady[0]);
 
         Intent reader = readerIntentFromLibrary(library.get(), WEEKLY_ISSUE);
@@ -127,19 +126,24 @@ public class ReaderFromLibraryTest {
         assertEquals(2, AppStartTest.analyticsUploadsSince(server, posts).split("\"slot\":\"page\"", -1).length - 1);
     }
 
-    private static boolean crosswordOverlayShown(LibraryActivity library) throws Exception {
-        Intent reader = readerIntentFromLibrary(library, WEEKLY_ISSUE);
-        SpreadPager pager = pager(Robolectric.buildActivity(IssueReadingActivity.class, reader).setup().get());
+    private static boolean crosswordOverlayShown() throws Exception {
+        ActivityController<LibraryActivity> library = startLibrary();
+        Intent reader = readerIntentFromLibrary(library.get(), WEEKLY_ISSUE);
+        ActivityController<IssueReadingActivity> controller = Robolectric.buildActivity(IssueReadingActivity.class, reader).setup();
+        SpreadPager pager = pager(controller.get());
         int backPage = pager.getAdapter().getCount() - 1;
         pager.setCurrentItem(backPage, false);
         ReaderJobsTest.await("back page drawn", () -> ReaderJobsTest.pagesDrawn(ReaderJobsTest.spreadView(pager, backPage)));
-        return ReaderJobsTest.find(ReaderJobsTest.spreadView(pager, backPage), View.class).stream()
+        boolean shown = ReaderJobsTest.find(ReaderJobsTest.spreadView(pager, backPage), View.class).stream()
                 .anyMatch(view -> "crossword".contentEquals(String.valueOf(view.getContentDescription())));
+        controller.pause().stop().destroy();
+        library.pause().stop().destroy();
+        return shown;
     }
 
     @Test
     public void crosswordPageGetsItsOverlayWhileTheConfigEnablesCrosswords() throws Exception {
-        assertTrue(crosswordOverlayShown(startLibrary()));
+        assertTrue(crosswordOverlayShown());
 
         StubServer server = StubServer.get();
         byte[] config = new String(Files.readAllBytes(server.dataDir("core/app_config.json").toPath()), StandardCharsets.UTF_8)
@@ -148,7 +152,7 @@ public class ReaderFromLibraryTest {
         server.handle("/core/app_config.json", ex -> StubServer.send(ex, 200, "application/json", config));
         try {
             MaggioStandalone.INSTANCE.startResettingApp();
-            assertFalse(crosswordOverlayShown(startLibrary()));
+            assertFalse(crosswordOverlayShown());
         } finally {
             server.unhandle("/core/app_config.json");
         }
