@@ -57,10 +57,15 @@ class FrontSectionBannerAdViewProvider(
     }
 
     /**
-     * A banner's frame; it tells its listener its new height in pixels whenever that changes.
+     * A banner's frame, as tall as its ad; it tells its listener its new height in pixels whenever
+     * that changes.
      */
     class BannerAdView(context: Context) : FrameLayout(context) {
         private var heightChangeListener: ((Float) -> Unit)? = null
+
+        init {
+            layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
+        }
 
         fun setHeightChangeListener(listener: (Float) -> Unit) {
             heightChangeListener = listener
