@@ -18,6 +18,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,7 +48,9 @@ import fi.selbenix.maggio.library.n3k.FeedStylingControllerHolder;
 import fi.selbenix.maggio.library.news.News3000LayoutViewProvider;
 import fi.selbenix.maggio.library.news.News3000ListController;
 import fi.selbenix.maggio.library.news.NewsListIndex;
+import fi.selbenix.maggio.library.ads.FrontSectionBannerAdViewProvider;
 import fi.selbenix.maggio.library.news.SearchNewsFragment;
+import fi.selbenix.maggio.library.ui.LibraryActivity;
 
 /** The news tabs as the app start sets them up: the editable feed (laid out by the spec, or the classic list) and search. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +125,36 @@ public class NewsTabTest {
         await(() -> server.requests().stream().filter(r -> r.contains("/news/feed.json")).count() > feedRequests);
         await(() -> !refresh.isRefreshing());
         assertTrue(texts(content).contains("Harbour dredging starts in Kotka"));
+    }
+
+    private static FrontSectionBannerAdViewProvider.BannerAdView banner(View view) {
+        if (view instanceof FrontSectionBannerAdViewProvider.BannerAdView) {
+            return (FrontSectionBannerAdViewProvider.BannerAdView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            FrontSectionBannerAdViewProvider.BannerAdView found = banner(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void bannerItemGetsAnAdSlotThatTheAdStandInLeavesEmpty() throws Exception {
+        await(() -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
+        // The main screen, on the news group, lends the ad view providers its context.
+        ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+        BottomNavigationView bar = controller.get().findViewById(R.id.m_bottom_navigation_bar);
+        await(() -> bar.getMenu().size() > 0);
+        bar.setSelectedItemId(0);
+        View screen = controller.get().getWindow().getDecorView();
+        await(() -> banner(screen) != null);
+
+        // The ad was asked for; the stand-in's no fill is logged and no ad view joins the slot.
+        await(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("onAdFailedToLoad - errorCode: 3")));
+        assertEquals(0, banner(screen).getChildCount());
+        controller.pause().stop().destroy();
     }
 
     @Test
