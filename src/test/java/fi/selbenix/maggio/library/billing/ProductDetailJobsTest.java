@@ -73,8 +73,8 @@ public class ProductDetailJobsTest {
         await("app start", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
     }
 
-    private LibraryActivity startLibrary(InAppBillingStandIn standIn) throws Exception {
-        PurchaseManagerTest.bind(RuntimeEnvironment.getApplication(), standIn);
+    /** The issues syncs that end from now on. */
+    public static List<Intent> syncEnds() {
         List<Intent> syncEnds = new ArrayList<>();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -82,6 +82,12 @@ public class ProductDetailJobsTest {
                 syncEnds.add(intent);
             }
         }, new IntentFilter(LibrarySync.ACTION_SYNC_END));
+        return syncEnds;
+    }
+
+    private LibraryActivity startLibrary(InAppBillingStandIn standIn) throws Exception {
+        PurchaseManagerTest.bind(RuntimeEnvironment.getApplication(), standIn);
+        List<Intent> syncEnds = syncEnds();
         controller = Robolectric.buildActivity(LibraryActivity.class).setup();
         await("main screen's sync", () -> !syncEnds.isEmpty());
         issue = IssueCatalogHolder.INSTANCE.getIssueCatalog().issue(PAID_ISSUE);

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -18,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -29,11 +25,11 @@ import fi.selbenix.editions.internal.catalog.CatalogEntry;
 import fi.selbenix.editions.internal.catalog.IssueCatalogHolder;
 import fi.selbenix.editions.internal.entitlements.IssueAccess;
 import fi.selbenix.editions.internal.service.IssueDownloader;
-import fi.selbenix.editions.internal.service.LibrarySync;
 import fi.selbenix.maggio.library.AppState;
 import fi.selbenix.maggio.library.MaggioStandalone;
 import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.billing.ProductDetailActivity;
+import fi.selbenix.maggio.library.billing.ProductDetailJobsTest;
 import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder;
 import fi.selbenix.maggio.library.login.ui.LoginActivity;
 import fi.selbenix.maggio.library.ui.BookmarksFragment;
@@ -49,12 +45,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -128,13 +122,7 @@ public class SignInJobsTest {
 
     @Test
     public void theSignedInAccountsPaidIssueOpensAndIsClosedAgainAfterSignOut() throws Exception {
-        List<Intent> syncEnds = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                syncEnds.add(intent);
-            }
-        }, new IntentFilter(LibrarySync.ACTION_SYNC_END));
+        List<Intent> syncEnds = ProductDetailJobsTest.syncEnds();
         LibraryActivity library = signInThroughTheLoginPage();
         await("the signed-in sync", () -> !syncEnds.isEmpty());
         CatalogEntry paid = IssueCatalogHolder.INSTANCE.getIssueCatalog().issue(UUID.fromString("3f2b1c4e-0000-4000-8000-000000000002"));
