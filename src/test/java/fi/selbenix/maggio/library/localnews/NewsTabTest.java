@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,12 +63,25 @@ public class NewsTabTest {
     }
 
     private LocalNewsFeedIdListManager picks;
+    private static final List<ActivityController<FragmentActivity>> shown = new ArrayList<>();
 
-    /** The picks live in a process-wide holder; each test's app gets its own. */
+    /**
+     * The picks and the feed layout controllers live in process-wide holders; each test's app gets
+     * its own, so lists left by other tests' activities don't share them.
+     */
     @Before
-    public void freshPicks() {
+    public void freshPicksAndLayouts() {
         picks = new LocalNewsFeedIdListManager(RuntimeEnvironment.getApplication());
         Provider.INSTANCE.getLocalNewsFeedIdListManager().set(picks);
+        ReflectionHelpers.<java.util.Map<?, ?>>getField(FeedStylingControllerHolder.INSTANCE, "store").clear();
+    }
+
+    @After
+    public void endActivities() {
+        for (ActivityController<FragmentActivity> controller : shown) {
+            controller.pause().stop().destroy();
+        }
+        shown.clear();
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
@@ -96,6 +110,7 @@ public class NewsTabTest {
 
     static FragmentActivity show(Fragment fragment) {
         ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        shown.add(controller);
         FragmentActivity activity = controller.get();
         activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -193,6 +208,7 @@ public class NewsTabTest {
         assertTrue(texts(content).contains("Road works on Karhulantie"));
 
         // The next start (a fresh manager over the same preferences) shows the pick.
+        endActivities();
         Provider.INSTANCE.getLocalNewsFeedIdListManager().set(new LocalNewsFeedIdListManager(RuntimeEnvironment.getApplication()));
         View again = show(LocalNews3000Fragment.Companion.create("Uutiset")).findViewById(R.id.m_n3k_content_view);
         await(() -> texts(again).contains("Road works on Karhulantie"));
