@@ -11,11 +11,11 @@ import fi.kymensanomat.android.R;
 import fi.kymensanomat.stubserver.StubServer;
 import fi.selbenix.maggio.library.ui.LaunchActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,6 +27,12 @@ import java.nio.charset.StandardCharsets;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartErrorTest {
+
+    @After
+    public void endActivities() {
+        StartedActivities.closeAll();
+    }
+
     private static final String CONFIG_PATH = "/core/app_config.json";
 
     @BeforeClass
@@ -42,8 +48,8 @@ public class AppStartErrorTest {
     @Test
     public void configServerDownShowsErrorWithCode() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        ActivityController<LaunchActivity> controller = StartedActivities.setup(LaunchActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         // The sync the Application started may have failed before the splash listened; sync again.
         MaggioStandalone.INSTANCE.startResettingApp();
 

@@ -28,10 +28,10 @@ import fi.selbenix.maggio.library.ui.LibraryActivity;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,6 +49,11 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @After
+    public void endActivities() {
+        StartedActivities.closeAll();
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -87,7 +92,7 @@ public class AppStartTest {
     @Test
     public void startSyncsConfigAndOpensLibrary() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class, launcherIntent(app)).setup();
+        ActivityController<LaunchActivity> controller = StartedActivities.setup(LaunchActivity.class, launcherIntent(app));
         ProgressBar progress = controller.get().findViewById(R.id.launch_activity_progress_bar);
         assertNotNull(progress);
 
@@ -108,7 +113,7 @@ public class AppStartTest {
         StubServer server = StubServer.get();
         int posts = server.posts().size();
         await("launch", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
-        ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+        ActivityController<LibraryActivity> controller = StartedActivities.setup(LibraryActivity.class, null);
         BottomNavigationView bar = controller.get().findViewById(R.id.m_bottom_navigation_bar);
         await("tab bar", () -> bar.getMenu().size() > 0);
 
@@ -156,7 +161,7 @@ public class AppStartTest {
         Application app = RuntimeEnvironment.getApplication();
         await("launch", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
         Intent login = new Intent(Intent.ACTION_VIEW, Uri.parse("fi.kymensanomat.android://login?token=abc123"));
-        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class, login).setup();
+        ActivityController<LaunchActivity> controller = StartedActivities.setup(LaunchActivity.class, login);
 
         await("library start", () -> shadowOf(controller.get()).peekNextStartedActivity() != null);
 
@@ -181,7 +186,7 @@ public class AppStartTest {
                 .compact();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("fi.kymensanomat.android://set?token=" + token));
 
-        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class, link).setup();
+        ActivityController<LaunchActivity> controller = StartedActivities.setup(LaunchActivity.class, link);
         shadowOf(Looper.getMainLooper()).idle();
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);

@@ -33,6 +33,7 @@ import fi.selbenix.editions.internal.catalog.IssueCatalogHolder;
 import fi.selbenix.editions.internal.entitlements.IssueAccess;
 import fi.selbenix.editions.internal.service.IssueDownloader;
 import fi.selbenix.editions.internal.service.LibrarySync;
+import fi.selbenix.maggio.library.StartedActivities;
 import fi.selbenix.maggio.library.AppState;
 import fi.selbenix.maggio.library.MaggioStandalone;
 import fi.selbenix.maggio.library.billing.operations.AutomaticIapRestorer;
@@ -41,10 +42,10 @@ import fi.selbenix.maggio.library.ui.LibraryActivity;
 import fi.selbenix.maggio.library.ui.SettingsPageFragment;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -62,6 +63,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailJobsTest {
+
+    @After
+    public void endActivities() {
+        StartedActivities.closeAll();
+    }
+
     static final UUID PAID_ISSUE = UUID.fromString("3f2b1c4e-0000-4000-8000-000000000002");
 
     private ActivityController<LibraryActivity> controller;
@@ -88,7 +95,7 @@ public class ProductDetailJobsTest {
     private LibraryActivity startLibrary(InAppBillingStandIn standIn) throws Exception {
         PurchaseManagerTest.bind(RuntimeEnvironment.getApplication(), standIn);
         List<Intent> syncEnds = syncEnds();
-        controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+        controller = StartedActivities.setup(LibraryActivity.class, null);
         await("main screen's sync", () -> !syncEnds.isEmpty());
         issue = IssueCatalogHolder.INSTANCE.getIssueCatalog().issue(PAID_ISSUE);
         // The sync brought the account's product access: the paid issue is closed.
@@ -106,7 +113,7 @@ public class ProductDetailJobsTest {
         Intent intent = shadowOf(library).getNextStartedActivityForResult().intent;
         assertEquals(intent, shadowOf(library).getNextStartedActivity());
         assertEquals(ProductDetailActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<ProductDetailActivity> store = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup();
+        ActivityController<ProductDetailActivity> store = StartedActivities.setup(ProductDetailActivity.class, intent);
         LinearLayout layout = store.get().findViewById(R.id.purchases_layout);
         await("store buttons", () -> layout.getChildCount() > 2);
         for (int i = 0; i < layout.getChildCount(); i++) {
@@ -208,7 +215,7 @@ public class ProductDetailJobsTest {
         await("restore", () -> asked.get() == 2);
 
         controller.pause().resume();
-        ActivityController<LibraryActivity> again = Robolectric.buildActivity(LibraryActivity.class).setup();
+        ActivityController<LibraryActivity> again = StartedActivities.setup(LibraryActivity.class, null);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Thread.sleep(200);
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -31,7 +31,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,6 +44,7 @@ import fi.kymensanomat.stubserver.StubServer;
 import fi.selbenix.maggio.library.AppState;
 import fi.selbenix.maggio.library.MaggioStandalone;
 import fi.selbenix.maggio.library.Provider;
+import fi.selbenix.maggio.library.StartedActivities;
 import fi.selbenix.maggio.library.n3k.FeedStylingControllerHolder;
 import fi.selbenix.maggio.library.news.News3000LayoutViewProvider;
 import fi.selbenix.maggio.library.news.News3000ListController;
@@ -63,7 +63,6 @@ public class NewsTabTest {
     }
 
     private LocalNewsFeedIdListManager picks;
-    private static final List<ActivityController<FragmentActivity>> shown = new ArrayList<>();
 
     /**
      * The picks and the feed layout controllers live in process-wide holders; each test's app gets
@@ -78,10 +77,7 @@ public class NewsTabTest {
 
     @After
     public void endActivities() {
-        for (ActivityController<FragmentActivity> controller : shown) {
-            controller.pause().stop().destroy();
-        }
-        shown.clear();
+        StartedActivities.closeAll();
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
@@ -109,9 +105,7 @@ public class NewsTabTest {
     }
 
     static FragmentActivity show(Fragment fragment) {
-        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
-        shown.add(controller);
-        FragmentActivity activity = controller.get();
+        FragmentActivity activity = StartedActivities.setup(FragmentActivity.class, null).get();
         activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         return activity;
@@ -159,7 +153,7 @@ public class NewsTabTest {
     public void bannerItemGetsAnAdSlotThatTheAdStandInLeavesEmpty() throws Exception {
         await(() -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
         // The main screen, on the news group, lends the ad view providers its context.
-        ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+        ActivityController<LibraryActivity> controller = StartedActivities.setup(LibraryActivity.class, null);
         BottomNavigationView bar = controller.get().findViewById(R.id.m_bottom_navigation_bar);
         await(() -> bar.getMenu().size() > 0);
         bar.setSelectedItemId(0);
@@ -169,7 +163,6 @@ public class NewsTabTest {
         // The ad was asked for; the stand-in's no fill is logged and no ad view joins the slot.
         await(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("onAdFailedToLoad - errorCode: 3")));
         assertEquals(0, banner(screen).getChildCount());
-        controller.pause().stop().destroy();
     }
 
     @Test

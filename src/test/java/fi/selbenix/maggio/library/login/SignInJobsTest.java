@@ -25,6 +25,7 @@ import fi.selbenix.editions.internal.catalog.CatalogEntry;
 import fi.selbenix.editions.internal.catalog.IssueCatalogHolder;
 import fi.selbenix.editions.internal.entitlements.IssueAccess;
 import fi.selbenix.editions.internal.service.IssueDownloader;
+import fi.selbenix.maggio.library.StartedActivities;
 import fi.selbenix.maggio.library.AppState;
 import fi.selbenix.maggio.library.MaggioStandalone;
 import fi.selbenix.maggio.library.UserProfile;
@@ -40,10 +41,10 @@ import fi.selbenix.maggio.library.ui.MainScreenTest;
 import fi.selbenix.maggio.library.ui.SettingsPageFragment;
 import fi.selbenix.maggio.reader.IssueReadingActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
@@ -61,6 +62,11 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
 
+    @After
+    public void endActivities() {
+        StartedActivities.closeAll();
+    }
+
     @Before
     public void started() throws Exception {
         StubServer.get();
@@ -69,7 +75,7 @@ public class SignInJobsTest {
 
     @Test
     public void loginScreenListsTheConfigsItemsAndOpensTheirLinks() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = StartedActivities.setup(LoginActivity.class, null).get();
 
         // The config's login view has no username and password form, only its two links.
         assertEquals(View.GONE, login.findViewById(R.id.login_form).getVisibility());
@@ -86,7 +92,7 @@ public class SignInJobsTest {
 
     @Test
     public void signOutFromSettingsForgetsTheUser() throws Exception {
-        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        LibraryActivity library = StartedActivities.setup(LibraryActivity.class, null).get();
         UserProfile profile = UserProfile.newInstance(library);
         profile.setTokenAuthorization("abc123");
         profile.setUserName("reader@example.com");
@@ -106,7 +112,7 @@ public class SignInJobsTest {
      * app's login callback) the launcher takes; answers the main screen it starts.
      */
     private static LibraryActivity signInThroughTheLoginPage() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = StartedActivities.setup(LoginActivity.class, null).get();
         ((LinearLayout) login.findViewById(R.id.login_items)).getChildAt(0).performClick();
         String page;
         try (InputStream in = new URL(shadowOf(login).getNextStartedActivity().getDataString()).openStream()) {
@@ -115,9 +121,9 @@ public class SignInJobsTest {
         Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
         assertTrue(link.find());
         Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(link.group(1).replace("&amp;", "&")));
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, callback).setup().get();
+        LaunchActivity launch = StartedActivities.setup(LaunchActivity.class, callback).get();
         await("main screen", () -> shadowOf(launch).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(LibraryActivity.class, shadowOf(launch).getNextStartedActivity()).setup().get();
+        return StartedActivities.setup(LibraryActivity.class, shadowOf(launch).getNextStartedActivity()).get();
     }
 
     @Test
@@ -158,7 +164,7 @@ public class SignInJobsTest {
 
     @Test
     public void signedInTheBookmarksTabListsTheAccountsBookmarksAndOpensTheIssueAtItsPage() throws Exception {
-        LibraryActivity anonymous = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        LibraryActivity anonymous = StartedActivities.setup(LibraryActivity.class, null).get();
         assertEquals(-1, ((LibraryPageAdapter) epaperPager(anonymous).getAdapter()).positionOf(LibraryPageAdapter.BOOKMARKS));
 
         LibraryActivity library = signInThroughTheLoginPage();
@@ -175,7 +181,7 @@ public class SignInJobsTest {
         list.performItemClick(null, 1, 1);
         await("reader", () -> shadowOf(library).peekNextStartedActivity() != null);
         Intent reader = shadowOf(library).getNextStartedActivity();
-        IssueReadingActivity activity = Robolectric.buildActivity(IssueReadingActivity.class, reader).setup().get();
+        IssueReadingActivity activity = StartedActivities.setup(IssueReadingActivity.class, reader).get();
         assertEquals("page-1-2", activity.getPagesFragment().getCurrentPage().getPage().getGuid());
     }
 }

@@ -22,14 +22,15 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import fi.kymensanomat.stubserver.StubServer;
 import fi.selbenix.common.urldownload.URLDownloadQueue;
+import fi.selbenix.maggio.library.StartedActivities;
 import fi.selbenix.maggio.library.AppStartTest;
 import fi.selbenix.maggio.library.AppState;
 import fi.selbenix.maggio.library.MaggioStandalone;
@@ -42,6 +43,12 @@ import fi.selbenix.maggio.library.ui.LibraryActivity;
 /** Push: a message is acknowledged and shown, its notification opens the app on the article; the token is registered. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationsTest {
+
+    @After
+    public void endActivities() {
+        StartedActivities.closeAll();
+    }
+
     private StubServer server;
     private Application app;
 
@@ -118,7 +125,7 @@ public class PushNotificationsTest {
 
         // tapping it opens the main screen, which opens the article from the feed
         AppStartTest.await("app start", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
-        LibraryActivity main = Robolectric.buildActivity(LibraryActivity.class, opens).setup().get();
+        LibraryActivity main = StartedActivities.setup(LibraryActivity.class, opens).get();
         AppStartTest.await("article", () -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(NewsArticleActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

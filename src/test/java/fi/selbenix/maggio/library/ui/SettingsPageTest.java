@@ -25,6 +25,7 @@ import fi.selbenix.common.Orientation;
 import fi.selbenix.editions.internal.catalog.IssueCatalog;
 import fi.selbenix.editions.internal.catalog.IssueCatalogHolder;
 import fi.selbenix.editions.internal.catalog.MaggioIssue;
+import fi.selbenix.maggio.library.StartedActivities;
 import fi.selbenix.maggio.library.AppState;
 import fi.selbenix.maggio.library.MaggioStandalone;
 import fi.selbenix.maggio.library.UserProfile;
@@ -34,6 +35,7 @@ import fi.selbenix.maggio.reader.Maggio;
 
 import org.json.JSONObject;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +53,12 @@ import java.util.UUID;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPageTest {
+
+    @After
+    public void endActivities() {
+        StartedActivities.closeAll();
+    }
+
     private static final UUID FREE = UUID.fromString("3f2b1c4e-0000-4000-8000-000000000001");
 
     @BeforeClass
@@ -74,7 +82,7 @@ public class SettingsPageTest {
     @Test
     public void settingsTabShowsItsCardsAndTheManifestVersionAndSwitchesPushTopics() throws Exception {
         await("app start", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
-        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        LibraryActivity activity = StartedActivities.setup(LibraryActivity.class, null).get();
         View view = settingsPage(activity);
 
         // purchases and zoom are on in the config, so their cards show; with no SD card there is no storage choice
@@ -95,7 +103,7 @@ public class SettingsPageTest {
 
     /** Taps the free issue on a new main screen; answers the reader intent once it is downloaded. */
     private static Intent openFreeIssue() throws InterruptedException {
-        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        LibraryActivity library = StartedActivities.setup(LibraryActivity.class, null).get();
         IssueCatalog catalog = IssueCatalogHolder.INSTANCE.getIssueCatalog();
         await("catalog", () -> catalog.issue(FREE) != null);
         library.onIssueSelected(catalog.issue(FREE), null, 0);
@@ -113,7 +121,7 @@ public class SettingsPageTest {
     @Test
     public void zoomChosenInTheSettingsSetsTheReadersMaximumZoom() throws Exception {
         await("app start", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
-        MultiToggle zoom = settingsPage(Robolectric.buildActivity(LibraryActivity.class).setup().get()).findViewById(R.id.zoom_level_toggle);
+        MultiToggle zoom = settingsPage(StartedActivities.setup(LibraryActivity.class, null).get()).findViewById(R.id.zoom_level_toggle);
         zoom.getChildAt(0).performClick();
         float oneX = readerMaximumZoomedPageWidth();
         zoom.getChildAt(2).performClick();
@@ -126,7 +134,7 @@ public class SettingsPageTest {
         ShadowEnvironment.setExternalStorageRemovable(external, true);
         ShadowEnvironment.setExternalStorageEmulated(external, false);
         await("app start", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
-        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        LibraryActivity activity = StartedActivities.setup(LibraryActivity.class, null).get();
         View view = settingsPage(activity);
         await("storage card", () -> view.findViewById(R.id.data_storage_selection).getVisibility() == View.VISIBLE);
         ((MultiToggle) view.findViewById(R.id.data_storage_toggle)).getChildAt(1).performClick();
@@ -150,7 +158,7 @@ public class SettingsPageTest {
         prefs.edit().putString(UserProfile.KEY_APP_CONFIG, config.toString()).commit();
         UserProfile.newInstance(RuntimeEnvironment.getApplication()).onAppConfigUpdated();
 
-        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        LibraryActivity activity = StartedActivities.setup(LibraryActivity.class, null).get();
         await("consent page", () -> activity.getSupportFragmentManager().findFragmentById(R.id.m_library_fragment_container) != null);
         ModalPrivacyPolicyPresenter.ConsentFragment consent = (ModalPrivacyPolicyPresenter.ConsentFragment)
                 activity.getSupportFragmentManager().findFragmentById(R.id.m_library_fragment_container);
