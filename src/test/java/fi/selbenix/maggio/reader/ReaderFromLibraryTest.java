@@ -17,14 +17,15 @@ import fi.selbenix.editions.internal.catalog.IssueCatalogHolder;
 import fi.selbenix.maggio.library.AppStartTest;
 import fi.selbenix.maggio.library.AppState;
 import fi.selbenix.maggio.library.MaggioStandalone;
+import fi.selbenix.maggio.library.StartedActivities;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
 import fi.selbenix.maggio.reader.model.view.IssueViewModel;
 import fi.selbenix.maggio.reader.view.SpreadPager;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -39,6 +40,11 @@ import java.util.UUID;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderFromLibraryTest {
+
+    @After
+    public void endActivities() {
+        StartedActivities.closeAll();
+    }
     private static final UUID FREE_ISSUE = UUID.fromString("3f2b1c4e-0000-4000-8000-000000000001");
     /** Has the ad slot "page" and a crossword on its back page. */
     private static final UUID WEEKLY_ISSUE = UUID.fromString("3f2b1c4e-0000-4000-8000-000000000003");
@@ -65,7 +71,7 @@ public class ReaderFromLibraryTest {
     private static ActivityController<LibraryActivity> startLibrary() throws Exception {
         ReaderJobsTest.await("launch", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
         assertTrue(Maggio.isInstanceConfigured());
-        return Robolectric.buildActivity(LibraryActivity.class).setup();
+        return StartedActivities.setup(LibraryActivity.class, null);
     }
 
     private static SpreadPager pager(IssueReadingActivity activity) {
@@ -77,7 +83,7 @@ public class ReaderFromLibraryTest {
         Intent reader = readerIntentFromLibrary(startLibrary().get(), FREE_ISSUE);
         assertEquals("testpaper", reader.getStringExtra(Maggio.ANALYTICS_PRODUCT_TAG));
 
-        IssueReadingActivity activity = Robolectric.buildActivity(IssueReadingActivity.class, reader).setup().get();
+        IssueReadingActivity activity = StartedActivities.setup(IssueReadingActivity.class, reader).get();
         SpreadPager pager = pager(activity);
         String presentationId = reader.getStringExtra(Maggio.MAGGIO_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY);
         assertEquals(2, Maggio.getInstance().getPresentationInfo(presentationId).getIssue().pageCount());
@@ -108,7 +114,7 @@ public class ReaderFromLibraryTest {
         ReaderJobsTest.await("slot ads", () -> slotAdsReady[0]);
 
         Intent reader = readerIntentFromLibrary(library.get(), WEEKLY_ISSUE);
-        ActivityController<IssueReadingActivity> controller = Robolectric.buildActivity(IssueReadingActivity.class, reader).setup();
+        ActivityController<IssueReadingActivity> controller = StartedActivities.setup(IssueReadingActivity.class, reader);
         SpreadPager pager = pager(controller.get());
         IssueViewModel issue = Maggio.getInstance().getPresentationInfo(
                 reader.getStringExtra(Maggio.MAGGIO_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY)).getIssue();
@@ -129,7 +135,7 @@ public class ReaderFromLibraryTest {
     private static boolean crosswordOverlayShown() throws Exception {
         ActivityController<LibraryActivity> library = startLibrary();
         Intent reader = readerIntentFromLibrary(library.get(), WEEKLY_ISSUE);
-        ActivityController<IssueReadingActivity> controller = Robolectric.buildActivity(IssueReadingActivity.class, reader).setup();
+        ActivityController<IssueReadingActivity> controller = StartedActivities.setup(IssueReadingActivity.class, reader);
         SpreadPager pager = pager(controller.get());
         int backPage = pager.getAdapter().getCount() - 1;
         pager.setCurrentItem(backPage, false);

@@ -215,13 +215,12 @@ public class ProductDetailJobsTest {
         await("restore", () -> asked.get() == 2);
 
         controller.pause().resume();
-        ActivityController<LibraryActivity> again = StartedActivities.setup(LibraryActivity.class, null);
+        StartedActivities.setup(LibraryActivity.class, null);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Thread.sleep(200);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(2, asked.get());
         assertNull(shadowOf(library).peekNextStartedActivity());
-        again.pause().stop().destroy();
     }
 
     @Test

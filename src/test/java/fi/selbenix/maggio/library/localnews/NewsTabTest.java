@@ -66,7 +66,8 @@ public class NewsTabTest {
 
     /**
      * The picks and the feed layout controllers live in process-wide holders; each test's app gets
-     * its own, so lists left by other tests' activities don't share them.
+     * its own, so a list's first rows are its own layout, not the one an earlier test's list left
+     * (a layout controller replays its last rows to a new list).
      */
     @Before
     public void freshPicksAndLayouts() {

@@ -30,14 +30,15 @@ import fi.selbenix.editions.internal.model.AlertConfiguration;
 import fi.selbenix.editions.internal.service.IssueDownloader;
 import fi.selbenix.maggio.library.AppState;
 import fi.selbenix.maggio.library.MaggioStandalone;
+import fi.selbenix.maggio.library.StartedActivities;
 import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.billing.ProductDetailActivity;
 import fi.selbenix.maggio.library.model.TabGroupConfig;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -55,6 +56,11 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+
+    @After
+    public void endActivities() {
+        StartedActivities.closeAll();
+    }
 
     private static final UUID FREE = UUID.fromString("3f2b1c4e-0000-4000-8000-000000000001");
 
@@ -87,7 +93,7 @@ public class MainScreenTest {
 
     private static ActivityController<LibraryActivity> startMainScreen() throws InterruptedException {
         await("app start", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
-        final ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+        final ActivityController<LibraryActivity> controller = StartedActivities.setup(LibraryActivity.class, null);
         await("tab bar", () -> ((BottomNavigationView) controller.get().findViewById(R.id.m_bottom_navigation_bar)).getMenu().size() > 0);
         return controller;
     }
@@ -111,7 +117,6 @@ public class MainScreenTest {
 
         final ActivityController<LibraryActivity> again = startMainScreen();
         assertEquals(epaperGroup, ((BottomNavigationView) again.get().findViewById(R.id.m_bottom_navigation_bar)).getSelectedItemId());
-        again.pause().stop().destroy();
     }
 
     /** The main screen on the e-paper group, once the catalog has the stub's issues. */
