@@ -58,7 +58,7 @@ public class ReaderFromLibraryTest {
      * The library screen syncs the catalog the app made; a tap on an issue downloads it and starts
      * the reader with the intent IssueDownloader hands back.
      */
-    private static Intent readerIntentFromLibrary(LibraryActivity library, UUID issue) throws Exception {
+    public static Intent readerIntentFromLibrary(LibraryActivity library, UUID issue) throws Exception {
         IssueCatalog catalog = IssueCatalogHolder.INSTANCE.getIssueCatalog();
         ReaderJobsTest.await("catalog", () -> catalog.issue(issue) != null);
         library.onIssueSelected(catalog.issue(issue), null, 0);

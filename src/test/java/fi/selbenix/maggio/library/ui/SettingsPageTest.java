@@ -22,14 +22,13 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import fi.kymensanomat.android.R;
 import fi.kymensanomat.stubserver.StubServer;
 import fi.selbenix.common.Orientation;
-import fi.selbenix.editions.internal.catalog.IssueCatalog;
-import fi.selbenix.editions.internal.catalog.IssueCatalogHolder;
 import fi.selbenix.editions.internal.catalog.MaggioIssue;
 import fi.selbenix.maggio.library.StartedActivities;
 import fi.selbenix.maggio.library.AppState;
 import fi.selbenix.maggio.library.MaggioStandalone;
 import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.ui.view.MultiToggle;
+import fi.selbenix.maggio.reader.ReaderFromLibraryTest;
 import fi.selbenix.maggio.reader.IssueReadingActivity;
 import fi.selbenix.maggio.reader.Maggio;
 
@@ -102,16 +101,11 @@ public class SettingsPageTest {
     }
 
     /** Taps the free issue on a new main screen; answers the reader intent once it is downloaded. */
-    private static Intent openFreeIssue() throws InterruptedException {
-        LibraryActivity library = StartedActivities.setup(LibraryActivity.class, null).get();
-        IssueCatalog catalog = IssueCatalogHolder.INSTANCE.getIssueCatalog();
-        await("catalog", () -> catalog.issue(FREE) != null);
-        library.onIssueSelected(catalog.issue(FREE), null, 0);
-        await("reader start", () -> shadowOf(library).peekNextStartedActivity() != null);
-        return shadowOf(library).getNextStartedActivity();
+    private static Intent openFreeIssue() throws Exception {
+        return ReaderFromLibraryTest.readerIntentFromLibrary(StartedActivities.setup(LibraryActivity.class, null).get(), FREE);
     }
 
-    private static float readerMaximumZoomedPageWidth() throws InterruptedException {
+    private static float readerMaximumZoomedPageWidth() throws Exception {
         Intent intent = openFreeIssue();
         Robolectric.buildActivity(IssueReadingActivity.class, intent).create();
         return Maggio.getInstance().getPresentationInfo(intent.getStringExtra(Maggio.MAGGIO_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY))
