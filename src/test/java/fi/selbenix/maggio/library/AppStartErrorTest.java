@@ -50,8 +50,12 @@ public class AppStartErrorTest {
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<LaunchActivity> controller = StartedActivities.setup(LaunchActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        // The sync the Application started may have failed before the splash listened; sync again.
-        MaggioStandalone.INSTANCE.startResettingApp();
+        // The sync the Application started may have failed before the splash listened; then sync
+        // again (only then: a second sync beside a running one could fail after this test, when the
+        // next test's app has started).
+        if (MaggioStandalone.INSTANCE.getState() == AppState.RECOVERABLE_ERROR) {
+            MaggioStandalone.INSTANCE.startResettingApp();
+        }
 
         AppStartTest.await("launch failure", () -> MaggioStandalone.INSTANCE.getState() == AppState.RECOVERABLE_ERROR);
 

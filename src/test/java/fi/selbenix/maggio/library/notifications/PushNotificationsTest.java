@@ -56,6 +56,9 @@ public class PushNotificationsTest {
     public void setUp() throws Exception {
         server = StubServer.get();
         app = RuntimeEnvironment.getApplication();
+        // The app's own start ends first: its launch asks for a registration too, and then finds no
+        // token yet, rather than racing this test's registerer.
+        AppStartTest.await("app start", () -> MaggioStandalone.INSTANCE.getState() == AppState.OK);
         PushNotificationsConfiguration config = new PushNotificationsConfiguration("kymen",
             server.url("/push/register"), server.url("/push/ack"),
             new PushNotificationTopic[] {new PushNotificationTopic("local", "Local", true), new PushNotificationTopic("sport", "Sport", false)});
@@ -77,7 +80,6 @@ public class PushNotificationsTest {
         });
         NotificationRequestHandler.INSTANCE.configure(new URLDownloadQueue("push-test", app));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("push_instance_token", "tok-1").commit();
-        MaggioStandalone.INSTANCE.onAppReadyToLaunch();
     }
 
     private List<JSONObject> posts(String path) throws Exception {
