@@ -52,6 +52,7 @@ public class AarTool {
 
     static void unzip(InputStream raw, Path dest, java.util.function.Predicate<String> keep) throws IOException {
         ZipInputStream zin = new ZipInputStream(raw);
+        dest = dest.toAbsolutePath().normalize();
         for (ZipEntry e; (e = zin.getNextEntry()) != null; ) {
             if (e.isDirectory() || !keep.test(e.getName())) continue;
             Path p = dest.resolve(e.getName()).normalize();
