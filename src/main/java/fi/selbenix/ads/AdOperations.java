@@ -27,7 +27,8 @@ public class AdOperations {
     private final Handler            mBackgroundThreadHandler;
     private final Handler            mMainThreadHandler;
     private final AdStates           mAdStates;
-    private       File               mBlockingContainerDir;
+    private volatile File            mBlockingContainerDir;
+    private       int                mPendingCopyCount;
     private final List<Ad>           mDeferredCopyAds = new ArrayList<>();
 
     public AdOperations( AdManager adManager, AdStates adStates, IUrlDownloadQueue downloadQueue ){
@@ -115,13 +116,20 @@ public class AdOperations {
         }
         Log.debug( "Deferred ads exist." );
         Ad nextAd = mDeferredCopyAds.remove( 0 );
+        if( adHasBeenDeleted( nextAd ) ){
+            checkForDeferredAds();
+            return;
+        }
         loadAd( nextAd );
     }
 
     private void copyExistingAd( final Ad adToCopy, final Ad newAd ){
         // Marks the source container as busy until the background copy finishes, so
         // deleteContainer() waits instead of removing the directory mid-copy.
-        mBlockingContainerDir = adToCopy.getContainerDir();
+        synchronized( this ){
+            mPendingCopyCount++;
+            mBlockingContainerDir = adToCopy.getContainerDir();
+        }
         Log.debug( "Copying ad '" + adToCopy.getIdentifier() + "' to '" + newAd.getIdentifier() + "'..." );
         mAdStates.setState( Ad.State.COPYING, newAd.getIdentifier(), newAd.getContainerDir() );
         mAdManager.postOnLocalCopyStarted( newAd.getIdentifier(), newAd.getContainerDir() );
@@ -129,7 +137,11 @@ public class AdOperations {
             @Override
             public void run(){
                 final boolean copiedSuccessfully = performAdCopy( adToCopy, newAd );
-                mBlockingContainerDir = null;
+                synchronized( AdOperations.this ){
+                    if( --mPendingCopyCount == 0 ){
+                        mBlockingContainerDir = null;
+                    }
+                }
                 mMainThreadHandler.post( new Runnable(){
                     @Override
                     public void run(){
@@ -229,6 +241,7 @@ public class AdOperations {
             Log.error( "Download from URL '" + download.getURL() + "' failed for ad '" + ad + "'." );
             mAdStates.removeAd( ad.getIdentifier(), ad.getContainerDir() );
             mAdManager.postOnLoadFailed( ad.getIdentifier(), ad.getContainerDir() );
+            checkForDeferredAds();
         }
     }
 
