@@ -19,7 +19,7 @@ public class MraidManager {
     private final Executor mExecutor;
     private final IAppdataNetworking mNetworking;
     private final MraidFiles mMraidFiles;
-    private boolean mRefreshing;
+    private volatile boolean mRefreshing;
 
     public MraidManager(String baseUrl, String sdkVersion, File baseDir, Executor executor, IAppdataNetworking networking, MraidFiles mraidFiles) {
         mBaseUrl = baseUrl;
@@ -49,7 +49,6 @@ public class MraidManager {
         download.setListener(new URLDownload.Listener() {
             @Override
             public void onCompletion(URLDownload download, boolean success, Exception e) {
-                mRefreshing = false;
                 final boolean ok = success && download.getHttpStatusCode() == 200;
                 mExecutor.execute(() -> {
                     if (ok && temp.renameTo(target)) {
@@ -60,6 +59,7 @@ public class MraidManager {
                             Log.warn("Could not delete " + temp);
                         }
                     }
+                    mRefreshing = false;
                 });
             }
         });
