@@ -27,11 +27,11 @@ public class Log {
     }
 
     public static boolean isDebug() {
-        return level <= Level.DEBUG;
+        return level >= Level.DEBUG;
     }
 
     public static boolean isVerbose() {
-        return level <= Level.VERBOSE;
+        return level >= Level.VERBOSE;
     }
 
     // Interface for using blocks to get messages
@@ -244,13 +244,13 @@ public class Log {
     }
 
     public static void warn(String format, Object... params) {
-        if (Log.level <= Level.WARN) {
+        if (Log.level >= Level.WARN) {
             log(Level.WARN, String.format(format, params), null);
         }
     }
 
     public static void info(String format, Object... params) {
-        if (Log.level <= Level.INFO) {
+        if (Log.level >= Level.INFO) {
             log(Level.INFO, String.format(format, params), null);
         }
     }
@@ -262,7 +262,7 @@ public class Log {
     }
 
     public static void verbose(String format, Object... params) {
-        if (Log.level <= Level.VERBOSE) {
+        if (Log.isVerbose()) {
             log(Level.VERBOSE, String.format(format, params), null);
         }
     }
