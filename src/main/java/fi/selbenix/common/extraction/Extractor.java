@@ -218,13 +218,19 @@ public abstract class Extractor {
 
         @Override
         public boolean endReceivingFile() {
-            // Closing flushes the buffered bytes before the rename. Errors from close are not
-            // reported.
+            // Closing flushes the buffered bytes before the rename. A close error discards the
+            // temp file and ends the extraction.
             assertTrue(mFileOutputStream != null);
             assertTrue(mDestinationFile != null);
 
             // Close outputStream
-            IOUtils.closeQuietly(mFileOutputStream);
+            try {
+                mFileOutputStream.close();
+            } catch (IOException e) {
+                Log.error("Couldn't close file", e);
+                discardPartialFile(this);
+                return failureHandler(null);
+            }
 
             // Remove any pre-existing file
             mDestinationFile.delete();
@@ -291,6 +297,7 @@ public abstract class Extractor {
     private boolean extractInternal(InputStream compressedInputStream, FileReceiver fileReceiver) {
         // A destination failure ends extraction before the archive stream is created.
         if (!fileReceiver.prepareReceiving()) {
+            IOUtils.closeQuietly(compressedInputStream);
             return false;
         }
 
@@ -350,6 +357,7 @@ public abstract class Extractor {
                       // the empty file is still created.
                       if (!readSuccess) {
                           // Terminate the extraction on error
+                          discardPartialFile(fileReceiver);
                           success = false;
                           break;
                       }
@@ -372,6 +380,7 @@ public abstract class Extractor {
         } catch (IOException e) {
             // An IOException from any entry or read ends the whole extraction with false.
             Log.error("Extract failed: " + e.getMessage(), e);
+            discardPartialFile(fileReceiver);
             success = false;
         } finally {
             // For both built-in formats, closing the archive stream also closes the InputStream
@@ -385,6 +394,19 @@ public abstract class Extractor {
         // With no listener, every file entry is extracted. Directory entries never pass through
         // this filter.
         return mListener == null || mListener.shouldExtractFile(entry.getRelativePath(), entry.getSize());
+    }
+
+    private static void discardPartialFile(FileReceiver fileReceiver) {
+        if (fileReceiver instanceof FileSystemFileReceiver) {
+            FileSystemFileReceiver receiver = (FileSystemFileReceiver) fileReceiver;
+            IOUtils.closeQuietly(receiver.mFileOutputStream);
+            if (receiver.mTempFile != null) {
+                receiver.mTempFile.delete();
+            }
+            receiver.mTempFile = null;
+            receiver.mDestinationFile = null;
+            receiver.mFileOutputStream = null;
+        }
     }
 
     private void notifyListenerOnStart() {
