@@ -30,15 +30,15 @@ public class DownloadRetry {
     }
 
     /**
-     * Base delays on successive calls are 2, 4, 8, 16, then 8 and 16 in turn, since the clamp only
-     * acts on values already above 8. Jitter then adds up to half, e.g. a base of 4 gives 4 to 6
+     * Base delays on successive calls are 2, 4, 8, then 8 for every later call, since the clamp
+     * holds values that reached 8. Jitter then adds up to half, e.g. a base of 4 gives 4 to 6
      * seconds.
      */
     private Float jitteredRetryDelay() {
         // Calculate next retry delay, increase by factor of 2
         if (mRetryDelayInSeconds < MIN_RETRY_DELAY) {
             mRetryDelayInSeconds = MIN_RETRY_DELAY;
-        } else if (mRetryDelayInSeconds > MAX_RETRY_DELAY) {
+        } else if (mRetryDelayInSeconds >= MAX_RETRY_DELAY) {
             mRetryDelayInSeconds = MAX_RETRY_DELAY;
         } else {
             mRetryDelayInSeconds *= 2;
