@@ -7,7 +7,7 @@ import fi.selbenix.rxjava.subjects.SingleSubject
 object Singles {
     fun all(singles: List<SingleSource<*>>, block: (Array<Any>) -> Unit) {
         // block runs only if every single succeeds; the subscription is not kept.
-        Single.zip(singles) { values -> block(values) }.subscribe()
+        Single.zip(singles) { values -> block(values) }.subscribe({ }, { })
     }
 
     fun <T> fromClosure(closure: ((value: T) -> Unit, (error: Throwable) -> Unit) -> Unit): Single<T> {
