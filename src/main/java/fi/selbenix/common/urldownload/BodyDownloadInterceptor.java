@@ -59,7 +59,7 @@ public class BodyDownloadInterceptor implements Interceptor {
                 responseBody.close();
 
                 if (!success) {
-                    return null; // Makes the call fail instead of completing with a response
+                    throw new IOException("body download failed"); // Makes the call fail instead of completing with a response
                 }
 
                 urlDownload.notifyListenerOnDownloadProgress();
