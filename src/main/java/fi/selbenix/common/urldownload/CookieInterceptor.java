@@ -102,6 +102,8 @@ public class CookieInterceptor implements Interceptor {
             // Session cookies stay in memory only.
             if (cwu.cookie.persistent()) {
                 editor.putString(storageKey(cwu.cookie), cwu.url.url().toString() + "\n" + cwu.cookie.toString());
+            } else {
+                editor.remove(storageKey(cwu.cookie));
             }
         }
         editor.apply();
@@ -150,12 +152,15 @@ public class CookieInterceptor implements Interceptor {
         Response response;
         if (cookiesToAdd.size() > 0) {
             Request.Builder requestBuilder = originalRequest.newBuilder();
+            StringBuilder cookieHeader = new StringBuilder();
             for (Cookie cookie : cookiesToAdd) {
                 String value = cookie.name() + "=" + cookie.value();
-                // Each cookie goes in its own Cookie header rather than one joined header.
-                requestBuilder.addHeader("Cookie", value);
+                // All cookies go in one joined Cookie header.
+                if (cookieHeader.length() > 0) cookieHeader.append("; ");
+                cookieHeader.append(value);
                 Log.verbose("Will add: " + value + " to " + originalRequest.url().url().toString());
             }
+            requestBuilder.addHeader("Cookie", cookieHeader.toString());
             response = chain.proceed(requestBuilder.build());
         } else {
             response = chain.proceed(originalRequest);

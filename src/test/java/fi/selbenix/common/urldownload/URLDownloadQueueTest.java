@@ -190,6 +190,8 @@ public class URLDownloadQueueTest {
         run(queue, echo);
         assertTrue(text(echo), text(echo).contains("first=v-first"));
         assertTrue(text(echo), text(echo).contains("second=v-second"));
+        // in one Cookie header, as a server reads only one
+        assertEquals(text(echo), 1, text(echo).split("Cookie: ", -1).length - 1);
 
         // a new queue reads the cookies stored by the first one; both cookies set by one URL survive
         URLDownloadQueue restarted = new URLDownloadQueue("restarted", context);
