@@ -41,6 +41,7 @@ public class RetryInterceptor implements Interceptor {
             // retry, and the next attempt starts one byte before the range begin.
             if (response != null && response.code() == 416) {
                 download.setCheckForFullFileInNextRetry(true);
+                response.close();
                 response = null;
             }
 
