@@ -12,12 +12,14 @@ import java.io.IOException;
  */
 public class SslRedirectInterceptor implements Interceptor {
     /**
-     * Only 301, 302 and 303 are checked. Other redirect codes pass through unchecked.
+     * Only 301, 302, 303, 307 and 308 are checked. Other codes pass through unchecked.
      */
     private static boolean isRedirectHttpStatusCode(int httpStatusCode) {
         return (httpStatusCode == 301) ||
            (httpStatusCode == 302) ||
-           (httpStatusCode == 303);
+           (httpStatusCode == 303) ||
+           (httpStatusCode == 307) ||
+           (httpStatusCode == 308);
     }
 
     @Override
@@ -41,7 +43,13 @@ public class SslRedirectInterceptor implements Interceptor {
 
             // The Location is resolved against the request URL, so a relative redirect keeps the
             // original scheme.
-            java.net.URL destinationUrl = new java.net.URL(requestUrl, locationHeader);
+            java.net.URL destinationUrl;
+            try {
+                destinationUrl = new java.net.URL(requestUrl, locationHeader);
+            } catch (IOException e) {
+                response.close();
+                throw e;
+            }
 
             if (request.tag() instanceof URLDownload) {
                 URLDownload download = (URLDownload) request.tag();
@@ -57,6 +65,7 @@ public class SslRedirectInterceptor implements Interceptor {
                               destinationUrl.getProtocol().equals("https");
 
             if (!(safe || upgrade)) {
+                response.close();
                 throw new IOException("HTTP scheme changed, not allowing redirect");
             }
         }
