@@ -608,7 +608,7 @@ public class URLDownload implements ProgressListener, Cancelable {
         }
         String authorization = username + ":" + password;
         setRequestHeader("Authorization",
-                         "Basic " + Base64.encodeToString(authorization.getBytes(charset), Base64.DEFAULT));
+                         "Basic " + Base64.encodeToString(authorization.getBytes(charset), Base64.NO_WRAP));
     }
 
     @Override
