@@ -187,6 +187,9 @@ public enum IssueDownloader {
     public void cleanIssueDownloadDir(Context context, String guid, AdManager adManager, Runnable completion) {
         final IssueCatalog catalog = IssueCatalogHolder.INSTANCE.getIssueCatalog();
         if (catalog == null) {
+            if (completion != null) {
+                mMainHandler.post(completion);
+            }
             return;
         }
         final File directory = new File(catalog.getIssuesDirectory(), guid);
