@@ -78,7 +78,7 @@ public class LibrarySync {
             return;
         }
         mSyncing = true;
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(ACTION_SYNC_START));
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(ACTION_SYNC_START).putExtra(EXTRA_SYNC_TYPE, SYNC_TYPE_ISSUES));
 
         final URLDownload download = new URLDownload(mIssuesUrl, null, mExecutor);
         // The signed-in account's product access comes with the issues JSON.
