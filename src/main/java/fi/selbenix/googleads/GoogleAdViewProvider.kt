@@ -1,8 +1,8 @@
 package fi.selbenix.googleads
 
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
+import android.preference.PreferenceManager
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -84,9 +84,9 @@ class GoogleAdViewProvider(appId: String?) : AdViewProvider {
     }
 
     private fun updateUSPrivacySettings(usPrivacyConsentString: String?) {
-        // Only an Activity has getPreferences, so with any other context, or none, the consent
-        // string is not stored.
-        val preferences = (context as? Activity)?.getPreferences(Context.MODE_PRIVATE) ?: return
+        // The string goes to the default shared preferences; with no context it is not
+        // stored.
+        val preferences = PreferenceManager.getDefaultSharedPreferences(context ?: return)
         preferences.edit().also {
             // A null consent string removes the stored value so an earlier one does not linger.
             if (usPrivacyConsentString != null) {

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import fi.selbenix.common.AdViewContainer;
 
@@ -56,13 +56,13 @@ public class GoogleAdViewProviderTest {
     }
 
     @Test
-    public void usPrivacyStringIsKeptInTheActivityPreferences() {
+    public void usPrivacyStringIsKeptInTheDefaultPreferences() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         GoogleAdViewProvider provider = new GoogleAdViewProvider("app");
         provider.setUsPrivacyConsentString("1YNN");
         provider.setContext(activity);
-        assertEquals("1YNN", activity.getPreferences(Context.MODE_PRIVATE).getString("IABUSPrivacy_String", null));
+        assertEquals("1YNN", PreferenceManager.getDefaultSharedPreferences(activity).getString("IABUSPrivacy_String", null));
         provider.setUsPrivacyConsentString(null);
-        assertFalse(activity.getPreferences(Context.MODE_PRIVATE).contains("IABUSPrivacy_String"));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains("IABUSPrivacy_String"));
     }
 }
