@@ -137,6 +137,9 @@ public class Librarian {
         @Override
         public void sendErrorReport(@NonNull Throwable throwable) {
             String message = throwable.getMessage();
+            if (message == null) {
+                message = throwable.getClass().getName();
+            }
 
             Librarian.reportError(message, throwable);
         }
