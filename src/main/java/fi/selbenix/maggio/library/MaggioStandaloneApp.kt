@@ -127,12 +127,16 @@ class MaggioStandaloneApp(
             override fun onResponse(call: Call, response: Response) {
                 // peekBody, not body: the relocated OkHttp's Kotlin metadata still names okhttp3, so
                 // the body property would compile to a getter the jar doesn't have.
-                val result = response.use {
-                    when {
-                        it.code == 304 -> ConfigResult.NotModified
-                        it.isSuccessful -> ConfigResult.Downloaded(it.peekBody(Long.MAX_VALUE).string(), it.header("ETag"))
-                        else -> ConfigResult.Failed("HTTP ${it.code}")
+                val result = try {
+                    response.use {
+                        when {
+                            it.code == 304 -> ConfigResult.NotModified
+                            it.isSuccessful -> ConfigResult.Downloaded(it.peekBody(Long.MAX_VALUE).string(), it.header("ETag"))
+                            else -> ConfigResult.Failed("HTTP ${it.code}")
+                        }
                     }
+                } catch (e: IOException) {
+                    ConfigResult.Failed(e.toString())
                 }
                 mainExecutor.execute { completion(result) }
             }
