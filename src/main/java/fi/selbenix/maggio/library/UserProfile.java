@@ -244,9 +244,8 @@ public class UserProfile implements AppConfigUpdate.Listener
     {
         AppConfig appConfig = getAppConfig();
 
-        // In preview deployments a config without a login view falls back to the basic login
-        // screen.
-        boolean configMissing = appConfig == null || (LibraryDeployment.isPreview() && appConfig.loginViewConfiguration == null);
+        // A config without a login view falls back to the basic login screen.
+        boolean configMissing = appConfig == null || appConfig.loginViewConfiguration == null;
 
         if (configMissing) {
             return LoginViewConfiguration.createBasicLoginConfiguration(localeContext);
