@@ -44,7 +44,7 @@ class AssetPack(
         // The scale is rounded up and clamped to 1..3. For example, 1.5 -> 2 -> "@2x", 0.75 -> 1
         // -> no suffix, and 4.0 -> 3 -> "@3x".
         val suffix = fileSuffixForDpiScale(Helpers.clamp(ceil(displayDpiScale).toInt(), 1, 3))
-        val desiredName = FilenameUtils.getName(fileName)
+        val desiredName = FilenameUtils.getBaseName(fileName)
         val desiredNameWithSuffix = FilenameUtils.removeExtension(fileName).let {
             val extension = FilenameUtils.indexOfExtension(fileName).let { index ->
                 if (index == -1) ""
