@@ -19,18 +19,22 @@ internal class WebViewHttpEventProcessor {
             return null
         }
         val objectMapper = ObjectMapper()
-        val data: Map<*, *> = objectMapper.readValue(parameters, HashMap::class.java)
+        val data: Map<*, *> = try {
+            objectMapper.readValue(parameters, HashMap::class.java) ?: return null
+        } catch (e: Exception) {
+            return null
+        }
         if (!data.containsKey("payload")) {
             Log.info("richie.triggerAnalyticsEvent invoked with wrong data: $parameters")
             return null
         }
-        val payloadData = data.get("payload") as Map<*, *>
+        val payloadData = data.get("payload") as? Map<*, *> ?: return null
         if (!payloadData.containsKey("name") || !payloadData.containsKey("params")) {
             Log.info("richie.triggerAnalyticsEvent invoked with wrong data: $parameters")
             return null
         }
-        val name = payloadData.get("name") as String
-        val params = payloadData.get("params") as Map<*, *>
+        val name = payloadData.get("name") as? String ?: return null
+        val params = payloadData.get("params") as? Map<*, *> ?: return null
         var event = Event.create(name)
         // Entries with non-String keys are dropped. withAttribute returns an Event, so event is
         // reassigned to keep each added attribute.
