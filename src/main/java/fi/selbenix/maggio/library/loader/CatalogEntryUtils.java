@@ -47,7 +47,8 @@ public class CatalogEntryUtils {
             // Filter on date only if the catalog entry falls under any of the additional secondary product filters.
             if (publishDateSecondaryProductFilters.contains(entry.getProductTag())) {
                 Date date = DateFormatProvider.INSTANCE.parseWithTimeZone(entry.getPublishDateString());
-                if (date != null) entryCalendar.setTime(date);
+                if (date == null) continue;
+                entryCalendar.setTime(date);
                 // Compares year, month and day of month only. The time of day is ignored.
                 if (filterCalendar.get(Calendar.YEAR) == entryCalendar.get(Calendar.YEAR)
                     && filterCalendar.get(Calendar.MONTH) == entryCalendar.get(Calendar.MONTH)
