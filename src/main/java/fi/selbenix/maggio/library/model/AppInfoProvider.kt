@@ -31,7 +31,7 @@ class AppInfoProvider(
     /**
      * Its time zone is set to UTC in init. The other formatter keeps the device default zone.
      */
-    private val timestampFormatDefault = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.US)
+    private val timestampFormatDefault = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'", Locale.US)
     private val timestampFormatRFC3339 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.US)
 
     var accessLevelAnalytics: AccessLevelAnalytics? = null
@@ -96,7 +96,7 @@ class AppInfoProvider(
             // Written only when an identifier exists. The tracking line is always written.
             newString = addAttribute(newString, "AdvertisingIdentifier", it)
         }
-        newString = addAttribute(newString, "AdvertisingTrackingEnabled", isLimitTrackingEnabled)
+        newString = addAttribute(newString, "AdvertisingTrackingEnabled", !isLimitTrackingEnabled)
         return newString
     }
 
