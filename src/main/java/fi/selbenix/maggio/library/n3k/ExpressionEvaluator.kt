@@ -305,7 +305,7 @@ fun evaluate(specifier: ExpressionTreeReferenceSpecifier, context: EvaluationCon
                     is Double -> indexValue.roundToInt()
                     else -> throw badType(Int::class, indexValue)
                 }
-                if (list.size <= index) {
+                if (index < 0 || list.size <= index) {
                     throw EvaluationError.IndexOutOfBounds(list, index)
                 }
                 val result = list[index] ?: run {

@@ -122,6 +122,7 @@ class ExpressionLanguageTest {
         assertFails<EvaluationError.InvalidOperation>("1 && true")
         assertFails<EvaluationError.MissingValue>("self.missing + 1")
         assertFails<EvaluationError.IndexOutOfBounds>("self.items[3]")
+        assertFails<EvaluationError.IndexOutOfBounds>("self.items[-1]")
         assertFails<EvaluationError.BadType>("self.a.b(1)")
         assertFails<RunError.BadNumberOfArguments>("zeroPad(1)")
         assertFails<RunError.ParameterConversionFailure>("if(1, 2, 3)")
