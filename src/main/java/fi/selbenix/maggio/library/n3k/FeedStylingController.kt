@@ -74,32 +74,34 @@ class FeedStylingController internal constructor(
     fun changeItemHeight(index: NewsListIndex, newHeight: Double) {
         ExecutorPool.cpuExecutor.execute {
             // Does nothing until a load has produced a layout.
-            positionedItemsCache?.let {
-                var verticalOffsetAdjustment = 0.0
+            synchronized(this@FeedStylingController) {
+                positionedItemsCache?.let {
+                    var verticalOffsetAdjustment = 0.0
 
-                it.forEachIndexed { rowNumber, listItem ->
-                    listItem.forEach { columnItem ->
-                        if (rowNumber == index.row) {
-                            if (listItem.size > 1) {
-                                Log.error("This method should only used to increase the height of single item in a row")
-                            }
+                    it.forEachIndexed { rowNumber, listItem ->
+                        listItem.forEach { columnItem ->
+                            if (rowNumber == index.row) {
+                                if (listItem.size > 1) {
+                                    Log.error("This method should only used to increase the height of single item in a row")
+                                }
 
-                            val article = columnItem.positionedItem
-                            // Rows are visited in order, so this delta is set before lower rows
-                            // are shifted. For example, growing 100.0 to 150.0 moves every later
-                            // row down by 50.0.
-                            verticalOffsetAdjustment = newHeight - article.frame.height
-                            article.frame.height = newHeight
-                        } else if (rowNumber > index.row) {
-                            // rows below the resized one are shifted by the height difference
-                            columnItem.positionedItem.frame.apply {
-                                y += verticalOffsetAdjustment
+                                val article = columnItem.positionedItem
+                                // Rows are visited in order, so this delta is set before lower rows
+                                // are shifted. For example, growing 100.0 to 150.0 moves every later
+                                // row down by 50.0.
+                                verticalOffsetAdjustment = newHeight - article.frame.height
+                                article.frame.height = newHeight
+                            } else if (rowNumber > index.row) {
+                                // rows below the resized one are shifted by the height difference
+                                columnItem.positionedItem.frame.apply {
+                                    y += verticalOffsetAdjustment
+                                }
                             }
                         }
                     }
-                }
 
-                positionedArticlesSubject.onNext(it)
+                    positionedArticlesSubject.onNext(it)
+                }
             }
         }
     }
@@ -146,9 +148,8 @@ class FeedStylingController internal constructor(
                 // If the items and viewInfo are the same as the last layout, this emits skipLayout
                 // instead of recomputing.
                 if (newSource != source) {
-                    source = newSource
                     val positionedItemsList = driver.process(items, spec)
-                    positionedItemsCache = positionedItemsList
+                    source = newSource
 
                     // Only rows that start with an article contribute. Non-article entries in
                     // those rows are dropped, and the result feeds only image discovery.
@@ -165,7 +166,10 @@ class FeedStylingController internal constructor(
 
                     // Images are emitted before positions, so image subscribers see them first.
                     imagesSubject.onNext(FeedStylingControllerKt.findImages(positionedArticlesList.flatten()))
-                    positionedArticlesSubject.onNext(positionedItemsList)
+                    synchronized(this) {
+                        positionedItemsCache = positionedItemsList
+                        positionedArticlesSubject.onNext(positionedItemsList)
+                    }
                 } else {
                     skipLayoutSubject.onNext(Unit)
                 }
