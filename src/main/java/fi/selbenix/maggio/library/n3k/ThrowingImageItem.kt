@@ -62,7 +62,7 @@ internal class ThrowingImageItem(
         val width = calculator.optionalEvaluate(node.width, node, "width", namespace)?.let { roundedValue(it) }
             ?: when (selectedImage.isFallback) {
                 true -> null
-                false -> (selectedImage.imageContent as? DisplayItem.Image.ImageContent.Image)?.image?.let { drawable ->
+                false -> (selectedImage.imageContent as? DisplayItem.Image.ImageContent.Image)?.image?.takeIf { it.intrinsicWidth >= 0 }?.let { drawable ->
                     calculator.scaler.scalePixels(drawable.intrinsicWidth.toDouble())
                 }
             }
