@@ -50,6 +50,7 @@ import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.rxjava.Maybe
 import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.disposables.CompositeDisposable
+import fi.selbenix.rxjava.schedulers.Schedulers
 import fi.selbenix.rxjava.subjects.PublishSubject
 import java.lang.ref.WeakReference
 import java.net.URL
@@ -176,7 +177,7 @@ public class News3000ListController(
       feedStylingController.positionedArticles
         .subscribeBy {
           positionedItems = it
-        }
+        }.disposeIn(disposeBag)
     } else {
       layoutViewProvider = null
     }
@@ -285,7 +286,7 @@ public class News3000ListController(
       // Emits only after scrolling has been quiet for 300 ms, and only when the visible row set
       // differs from the last emitted one.
       val debouncedVisibleIndexes = visibleIndexesOnScrollingChangedPublisher
-        .debounce(300L, TimeUnit.MILLISECONDS)
+        .debounce(300L, TimeUnit.MILLISECONDS, Schedulers.from(Executor { delayHandler.post(it) }))
         .distinctUntilChanged()
 
       debouncedVisibleIndexes
