@@ -104,7 +104,13 @@ class NewsArticleHttpServer(
             while (!socket.isClosed) {
                 try {
                     val client = socket.accept()
-                    requestExecutor.execute { serve(client) }
+                    requestExecutor.execute {
+                        try {
+                            serve(client)
+                        } catch (e: IOException) {
+                            Log.warn("Article server: $e")
+                        }
+                    }
                 } catch (e: IOException) {
                     if (!socket.isClosed) Log.warn("Article server: $e")
                 }
