@@ -581,11 +581,12 @@ class NewsListAdapter(
             val hasImageOverlay = viewType == ViewType.RIGHT_IMAGE_OVERLAY || viewType == ViewType.TOP_IMAGE_OVERLAY
             val isNoAccess = article.getMeteredPaywallAccess() == NewsArticle.MeteredPaywallAccess.NO_ACCESS
             val noAccessItemAsset = cellStyle.noAccessItemAsset
-            if (isNoAccess && noAccessItemAsset != null) {
+            val assetPack = AssetPackHolder.assetPack
+            if (isNoAccess && noAccessItemAsset != null && assetPack != null) {
                 // The drawable may arrive in a callback. Every branch ends by calling
                 // adjustDatePositionForWideNoAccessIndicator, so the date views are always
                 // resolved.
-                AssetPackHolder.assetPack?.getDrawable(noAccessItemAsset) { drawable ->
+                assetPack.getDrawable(noAccessItemAsset) { drawable ->
                     if (drawable != null) {
                         // Indicators noticeably wider than tall get their own image view
                         val wide = drawable.getIntrinsicWidth().toFloat() / drawable.getIntrinsicHeight() > 1.2f
