@@ -37,6 +37,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
 
     private var userProfile: UserProfile? = null
     private val disposeBag = CompositeDisposable();
+    private val viewDisposeBag = CompositeDisposable()
     private var interactor: SearchNewsInteractor? = null
 
     private var newsListViewController: News3000ListController? = null
@@ -179,7 +180,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
 
             localNewsListViewController.externalUrlOpenObservable.subscribeBy { url ->
                 this.context?.let { CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), it) }
-            }.disposeIn(disposeBag)
+            }.disposeIn(viewDisposeBag)
         }
     }
 
@@ -257,9 +258,9 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
 
     override fun onDestroyView() {
         searchView = null
-        // onDestroyView runs before onDestroy, so this disposes the subscriptions from onCreate
-        // and configureListController before onDestroy's clear().
-        disposeBag.clear();
+        // Disposes the view-scoped subscriptions from configureListController. The subscription
+        // from onCreate stays until onDestroy's clear().
+        viewDisposeBag.clear()
         super.onDestroyView()
     }
 
