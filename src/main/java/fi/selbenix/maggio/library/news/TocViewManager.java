@@ -32,9 +32,11 @@ public class TocViewManager implements DrawerLayout.DrawerListener {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 TocViewEntry tocViewEntry = (TocViewEntry) mTocViewAdapter.getItem(position);
-                // The Integer page is unboxed for the listener, so every clickable entry needs a
-                // non-null page number.
-                listener.onTocItemClicked(tocViewEntry.getPageNumber());
+                // The Integer page is unboxed for the listener, so entries without a page number
+                // are not passed on.
+                if (tocViewEntry.getPageNumber() != null) {
+                    listener.onTocItemClicked(tocViewEntry.getPageNumber());
+                }
                 closeDrawer();
             }
         });
