@@ -57,7 +57,7 @@ object NotificationRequestHandler {
                 when (val statusCode = download.httpStatusCode) {
                     // A success status alone is not enough; the download must also report
                     // succeeded.
-                    HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED, HttpURLConnection.HTTP_PARTIAL -> {
+                    HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED, HttpURLConnection.HTTP_ACCEPTED, HttpURLConnection.HTTP_PARTIAL -> {
                         if (succeeded) {
                             Log.debug("Request sent successfully: $request")
                         } else {
