@@ -7,6 +7,7 @@ import fi.selbenix.maggio.library.event.LibraryAnalytics
 
 internal object ExternalUserIdAndUsernameAnalytics {
     private var preferences: SharedPreferences? = null
+    private var listener: SharedPreferences.OnSharedPreferenceChangeListener? = null
 
     internal fun updateExternalUserIdInAnalytics() {
         val externalUserId = preferences?.getString("fi.selbenix.maggio.library.UserProfile.externalUserId", null)
@@ -33,7 +34,7 @@ internal object ExternalUserIdAndUsernameAnalytics {
     fun start(context: Context) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context)
 
-        preferences?.registerOnSharedPreferenceChangeListener { _, key ->
+        listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
             when (key) {
                 "fi.selbenix.maggio.library.UserProfile.externalUserId",
                 "fi.selbenix.maggio.library.UserProfile.USERNAME" -> {
@@ -42,6 +43,7 @@ internal object ExternalUserIdAndUsernameAnalytics {
 
             }
         }
+        preferences?.registerOnSharedPreferenceChangeListener(listener)
 
         // This sets the attributes from stored values, because the listener fires only on later
         // changes.
