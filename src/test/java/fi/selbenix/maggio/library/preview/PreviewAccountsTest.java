@@ -64,6 +64,14 @@ public class PreviewAccountsTest {
         assertFalse(login.isFinishing());
         assertFalse(profile.isAuthenticated());
 
+        // An author with no accounts yet is told so and stays signed out.
+        signIn(login, "new.author@example.com", "s3cret");
+        await("no accounts", () -> ShadowAlertDialog.getLatestAlertDialog() != alert);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .startsWith(login.getString(R.string.ui_error_connection_error)));
+        assertFalse(login.isFinishing());
+        assertFalse(profile.isAuthenticated());
+
         signIn(login, "author@example.com", "s3cret");
         await("sign-in", login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());

@@ -25,11 +25,14 @@ public class AuthorLoginActivity extends LoginActivity implements DistributionSe
 
 
     /**
-     * An empty "accounts" array makes get(0) throw IndexOutOfBoundsException. The JSONException
-     * handler below does not catch it.
+     * An empty "accounts" array is reported as a JSONException, so the JSONException
+     * handler below shows it as an error.
      */
     private Account getFirstAccount(JSONObject jsonObject) throws JSONException {
         List<Account> accounts = Account.accountsFrom(jsonObject, this);
+        if (accounts.isEmpty()) {
+            throw new JSONException("No accounts in response");
+        }
         return accounts.get(0);
     }
 
