@@ -203,6 +203,7 @@ public class DownloadedIssuesFragment extends Fragment implements DeleteItemsToo
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Leaving the tab closes delete mode. updateViews returns early until onCreateView has
         // created the toolbar.
         if (!isVisibleToUser && mDeleteItemsToolbar != null) {
@@ -215,9 +216,11 @@ public class DownloadedIssuesFragment extends Fragment implements DeleteItemsToo
     public void onIssuesLoaded(final @NonNull IssueLoader loader, final @NonNull List<CatalogEntry> issues) {
         // The column width is set from the new issue list before the adapter gets the list.
         mLayoutManager.setMaxColumnWidth(ProductsFragment.calculateMaximumColumnWidth(getActivity(), issues));
+        mSelectedPositions.clear();
         mIssuesAdapter.setIssues(issues);
         // Kept so selected positions can be mapped back to catalog entries on delete.
         mIssues = issues;
+        updateViews();
         if (issues.isEmpty()) {
             mEmptyText.setVisibility(View.VISIBLE);
         } else {
