@@ -118,6 +118,7 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
     }
 
     override fun onDestroyView() {
+        librarySwiperViewController = null
         super.onDestroyView()
     }
 
