@@ -58,7 +58,7 @@ class LibraryViewController(
 
         // Without tab groups there is only the single library tab, so the bar is hidden rather
         // than configured.
-        if (tabGroups == null) {
+        if (tabGroups.isNullOrEmpty()) {
             bottomTabBar.visibility = View.GONE
         } else {
             bottomTabBarConfiguration.configureBottomTabBar(bottomTabBar)
@@ -166,6 +166,8 @@ class LibraryViewController(
 
             if (swiper != null) {
                 swiper.showTabFor(tabIdentifier, scrollToId, callback)
+            } else {
+                callback()
             }
         } else {
             // No tab matches the product, so the caller is released at once.
