@@ -43,15 +43,15 @@ class LibraryViewPagerEventWriter(private val tabConfigurationProvider: TabConfi
     }
 
     override fun onPageSelected(position: Int) {
-        val tabConfigurations = tabConfigurationProvider.currentTabConfigurations?.toMutableList() ?: return
+        val tabConfigurations = tabConfigurationProvider.currentTabConfigurations?.toMutableList() ?: return stateChangeList.clear()
 
         // A position beyond the current configurations reports nothing.
         if (position >= tabConfigurations.size) {
-            return
+            return stateChangeList.clear()
         }
         val tabConfig = tabConfigurations[position]
         val identifier: String = tabConfig.identifier
-        val name = tabConfig.name ?: return
+        val name = tabConfig.name ?: return stateChangeList.clear()
         val sectionFrontAnalyticsData = tabConfig.analyticsData
 
         // For example, identifier "news" at position 2 gives "FrontSectionPageSelected@news@2".
