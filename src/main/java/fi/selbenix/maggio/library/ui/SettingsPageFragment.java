@@ -239,10 +239,12 @@ public class SettingsPageFragment extends Fragment implements ScrollableFragment
         /**
          * Both executors are public and reassignable. Every view update goes through
          * mMainThreadExecutor, and every storage lookup and free-space read goes through
-         * mFileSystemExecutor, a single thread owned by this controller.
+         * mFileSystemExecutor, a single thread shared by all controllers.
          */
+        private static final Executor FILE_SYSTEM_EXECUTOR = Executors.newSingleThreadExecutor();
+
         public Executor mMainThreadExecutor = UiThreadExecutor.INSTANCE;
-        public Executor mFileSystemExecutor = Executors.newSingleThreadExecutor();
+        public Executor mFileSystemExecutor = FILE_SYSTEM_EXECUTOR;
 
         private final UserProfile mUserProfile;
         private final SettingsPageInteractor mSettingsPageInteractor;
@@ -764,6 +766,7 @@ public class SettingsPageFragment extends Fragment implements ScrollableFragment
             // The zoom card requires an app config with Maggio enabled. Within that, it appears
             // when user zoom adjust is enabled or the deployment is a preview.
             if (allowTestConfigItem && (enABBoolean || forceEnableOnLocal)) {
+                zoomLevelSelectionCardView.setVisibility(View.VISIBLE);
                 final MultiToggle zoomLevelToggle = zoomLevelSelectionCardView.findViewById(R.id.zoom_level_toggle);
                 zoomLevelToggle.setToggleButtons(
                         localeContext.getString(R.string.ui_zoom_level_default),
@@ -781,6 +784,7 @@ public class SettingsPageFragment extends Fragment implements ScrollableFragment
 
             // Configuring Offline download mode card
             if (appConfig != null && !appConfig.shouldHideNewsDownloadSettings) {
+                offlineDownloadMode.setVisibility(View.VISIBLE);
                 final MultiToggle offlineDownloadModeToggle = offlineDownloadMode.findViewById(R.id.offline_download_mode_toggle);
                 offlineDownloadModeToggle.setToggleButtons(
                         localeContext.getString(R.string.ui_offline_download_mode_never),
