@@ -3,6 +3,8 @@ package fi.selbenix.maggio.library.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.os.Message
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
@@ -19,16 +21,21 @@ class WebChromeClientImpl(private val activity: Activity) : WebChromeClient() {
         newWebView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 openExternally(request.url)
+                Handler(Looper.getMainLooper()).post { view.destroy() }
                 return true
             }
 
             @Deprecated("Deprecated in Java")
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 openExternally(Uri.parse(url))
+                Handler(Looper.getMainLooper()).post { view.destroy() }
                 return true
             }
         }
-        val transport = resultMsg.obj as? WebView.WebViewTransport ?: return false
+        val transport = resultMsg.obj as? WebView.WebViewTransport ?: run {
+            newWebView.destroy()
+            return false
+        }
         transport.webView = newWebView
         resultMsg.sendToTarget()
         return true
