@@ -73,6 +73,7 @@ class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment {
         // Without a content URL argument the web view stays blank.
         this.contentUrl?.let { contentUrl -> webViewWrapper.loadUrl(contentUrl) }
 
+        this.webViewWrapper?.dispose()
         this.webViewWrapper = webViewWrapper
         return webViewWrapper.view
     }
