@@ -212,6 +212,7 @@ public class SlidingTabLayout extends FrameLayout implements ViewTreeObserver.On
   private TextViewStyle mUnselectedItemTitleStyle;
   ViewPager mViewPager;
   private ViewPager.OnPageChangeListener mViewPagerPageChangeListener;
+  private InternalViewPagerListener mInternalViewPagerListener;
   TabTitleProvider mTabTitleProvider;
   public TapToScrollToTopListener mTapToScrollToTopListener;
 
@@ -558,9 +559,17 @@ public class SlidingTabLayout extends FrameLayout implements ViewTreeObserver.On
   @Override
   public void onAttachedToWindow() { // scroll view to current tab
     super.onAttachedToWindow();
+    mTabGroupCenterScrollView.getViewTreeObserver().removeOnScrollChangedListener(this);
+    mTabGroupCenterScrollView.getViewTreeObserver().addOnScrollChangedListener(this);
     if (mViewPager != null) {
       scrollToTab(mViewPager.getCurrentItem());
     }
+  }
+
+  @Override
+  public void onDetachedFromWindow() {
+    getViewTreeObserver().removeOnScrollChangedListener(this);
+    super.onDetachedFromWindow();
   }
 
   @Override
@@ -743,7 +752,11 @@ public class SlidingTabLayout extends FrameLayout implements ViewTreeObserver.On
     runOnAllTabGroups(ViewGroup::removeAllViews);
 
     if (viewPager != mViewPager) {
-      viewPager.addOnPageChangeListener(new InternalViewPagerListener());
+      if (mViewPager != null && mInternalViewPagerListener != null) {
+        mViewPager.removeOnPageChangeListener(mInternalViewPagerListener);
+      }
+      mInternalViewPagerListener = new InternalViewPagerListener();
+      viewPager.addOnPageChangeListener(mInternalViewPagerListener);
       mViewPager = viewPager;
     }
     populateTabStrip();
