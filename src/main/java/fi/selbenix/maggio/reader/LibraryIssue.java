@@ -183,7 +183,8 @@ public class LibraryIssue {
         context.start(new IssueLoadContext.Listener() {
             @Override
             public DataProcessor dataProcessor(boolean isCatalog) {
-                return mLoadDelegate.dataProcessorForLibraryIssue(LibraryIssue.this, isCatalog);
+                LoadDelegate delegate = mLoadDelegate;
+                return delegate != null ? delegate.dataProcessorForLibraryIssue(LibraryIssue.this, isCatalog) : null;
             }
 
             @Override
