@@ -156,11 +156,15 @@ public class SpreadFragment extends Fragment
         mOrientation = orientation;
 
         if (mSpreadView != null) {
-            // Reuses the spread and interactive flag already in the view, not mSpread, and changes
-            // only the orientation.
-            mSpreadView.set(mSpreadView.getSpread(),
-                mOrientation,
-                mSpreadView.isInteractive());
+            // Reuses the spread and interactive flag already in the view and changes only the
+            // orientation. If the view has no spread yet, mSpread is set as onCreateView would.
+            if (mSpreadView.getSpread() == null) {
+                mSpreadView.set(mSpread, mOrientation, true);
+            } else {
+                mSpreadView.set(mSpreadView.getSpread(),
+                    mOrientation,
+                    mSpreadView.isInteractive());
+            }
         }
     }
 
