@@ -23,6 +23,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -56,9 +57,11 @@ public class ContentDataLoader {
      * charset.
      */
     private static JSONObject readGzippedFile(File path) {
+        FileInputStream fileStream = null;
         try {
             StringWriter stringWriter = new StringWriter((int) path.length());
-            InputStreamReader fileReader = new InputStreamReader(new GZIPInputStream(new FileInputStream(path)));
+            fileStream = new FileInputStream(path);
+            InputStreamReader fileReader = new InputStreamReader(new GZIPInputStream(fileStream));
 
             char[] buffer = new char[0x2800];
             int bytesRead;
@@ -75,6 +78,7 @@ public class ContentDataLoader {
         }
         catch (Exception x) {
             Log.warn(x);
+            IOUtils.closeQuietly(fileStream);
             return null;
         }
     }
@@ -104,7 +108,7 @@ public class ContentDataLoader {
 
             for (int index = 0; index < jsonLinks.length(); ++index) {
                 JSONObject jsonLink = jsonLinks.optJSONObject(index);
-                ContentDataLink link = parseLink(jsonLink);
+                ContentDataLink link = (jsonLink != null) ? parseLink(jsonLink) : null;
 
                 if (link != null) {
                     links.add(link);
