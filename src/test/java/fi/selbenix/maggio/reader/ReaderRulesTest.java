@@ -16,6 +16,7 @@ import fi.selbenix.common.Orientation;
 import fi.selbenix.maggio.reader.loading.ArchiveExtractor;
 import fi.selbenix.maggio.reader.loading.CryptorDataProcessor;
 import fi.selbenix.maggio.reader.loading.DataProcessor;
+import fi.selbenix.maggio.reader.loading.pipeline.PipelineProcessor;
 import fi.selbenix.maggio.reader.model.Issue;
 import fi.selbenix.maggio.reader.model.IssueXMLParser;
 import fi.selbenix.maggio.reader.model.Page;
@@ -174,6 +175,19 @@ public class ReaderRulesTest {
         assertTrue(growing.delete());
         List<String> again = extract(growing, dir, null, bytes.length, null);
         assertEquals(events, again);
+    }
+
+    @Test
+    public void pipelineGivesUpOnASourceFileThatNeverAppears() throws Exception {
+        CountDownLatch failed = new CountDownLatch(1);
+        new PipelineProcessor.PipelineBuilder()
+                .withSourceFile(new File(mTemp.getRoot(), "never.tar"))
+                .withOutputDirectory(mTemp.newFolder("never"))
+                .withSourceFileExpectedLength(1000)
+                .withSourceFileMaxDataWaitMillis(200)
+                .withPipeListener((pipe, result) -> failed.countDown())
+                .execute();
+        assertTrue("the pipeline kept waiting", failed.await(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Streams an archive from a (possibly still downloading) source file through a DataProcessor
  * (e.g. a decryptor) into an extractor, on one worker thread. The archive format is taken from
@@ -160,6 +162,7 @@ public class PipelineProcessor {
             extractor = zip ? new Unzip() : new Untar();
         } catch (IOException e) {
             // The stage that failed has already reported it.
+            IOUtils.closeQuietly(input);
             return;
         }
         final Extractor.Listener listener = mConfig.mExtractListener;
@@ -215,6 +218,7 @@ public class PipelineProcessor {
         @Override
         public int read(byte[] buffer, int offset, int length) throws IOException {
             long expected = mConfig.mExpectedLength > 0 ? mConfig.mExpectedLength : mConfig.mSourceFileStatus.totalFileSize;
+            long waitStart = System.currentTimeMillis();
             try {
                 while (true) {
                     if (mShutdown) {
@@ -238,11 +242,10 @@ public class PipelineProcessor {
                         // Size unknown: what is on disk is the whole file.
                         return -1;
                     }
-                    long waitStart = System.currentTimeMillis();
                     synchronized (mConfig.mSourceFileStatus) {
                         mConfig.mSourceFileStatus.wait(Math.min(1000, mConfig.mMaxDataWaitMillis));
                     }
-                    if (mFile != null && mFile.length() == mPosition
+                    if ((mFile == null || mFile.length() == mPosition)
                             && System.currentTimeMillis() - waitStart >= mConfig.mMaxDataWaitMillis) {
                         throw new IOException("No data from source file within " + mConfig.mMaxDataWaitMillis + " ms");
                     }
