@@ -117,6 +117,16 @@ public class ReaderRulesTest {
         assertEquals("/overlays/o1",
                 cached.getPages().get(0).getPageOrientation(Orientation.PORTRAIT).getHtmlOverlays().get(0).getFilePath());
 
+        // A page or orientation written as JSON null counts as absent, as validation reads it.
+        JSONObject json = new JSONObject(issue.jsonRepresentation().toString());
+        JSONObject cover = json.getJSONArray("spreads").getJSONObject(0);
+        cover.put("leftPage", JSONObject.NULL);
+        cover.getJSONObject("rightPage").put("landscapePageOrientation", JSONObject.NULL);
+        Issue withNulls = new Issue(json);
+        withNulls.awakeFromJSONRepresentation();
+        assertNull(withNulls.getSpreads().get(0).getLeftPage());
+        assertFalse(withNulls.getPages().get(0).hasPageOrientationForOrientation(Orientation.LANDSCAPE));
+
         // Without the spread layout every page is a spread of its own, forced to the orientation it has.
         Issue single = parse(new String(Files.readAllBytes(new File(ISSUE2, "metadata.xml").toPath()), StandardCharsets.UTF_8));
         assertEquals(2, single.getSpreads().size());

@@ -206,12 +206,12 @@ public class Page extends BaseModel {
         if (json.has("adID")) {
             mAdID = json.getString("adID");
         }
-        if (json.has("portraitPageOrientation")) {
+        if (!json.isNull("portraitPageOrientation")) {
             mPortraitPageOrientation =
                     new PageOrientation(json.getJSONObject("portraitPageOrientation"));
             mPortraitPageOrientation.setPage(this);
         }
-        if (json.has("landscapePageOrientation")) {
+        if (!json.isNull("landscapePageOrientation")) {
             mLandscapePageOrientation =
                     new PageOrientation(json.getJSONObject("landscapePageOrientation"));
             mLandscapePageOrientation.setPage(this);
