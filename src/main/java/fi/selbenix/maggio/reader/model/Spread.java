@@ -35,9 +35,9 @@ public class Spread extends BaseModel {
         super(json);
 
         // Both pages are optional here; each one is linked back to this spread through its setter.
-        if (json.has("leftPage"))
+        if (!json.isNull("leftPage"))
             setLeftPage(new Page(json.getJSONObject("leftPage")));
-        if (json.has("rightPage"))
+        if (!json.isNull("rightPage"))
             setRightPage(new Page(json.getJSONObject("rightPage")));
 
         if (json.has("forcedPageOrientation"))
