@@ -82,14 +82,14 @@ public class PageViewModel {
     }
 
     /**
-     * Returns a 1-based position that counts only non-ad pages of the Issue, matched on
-     * mIndexInIssue. E.g. pages 0, 1 (ad) and 2: index 2 gives 2. With no match it returns the
-     * count of non-ad pages.
+     * Returns a 1-based position that counts only non-ad pages of the Issue, matched on the
+     * wrapped Page's own index. E.g. pages 0, 1 (ad) and 2: index 2 gives 2. With no match it
+     * returns the count of non-ad pages.
      */
     public int getIndexForExternalUse() {
         int count = 0;
         for (Page page : mPage.getIssue().getPages()) {
-            if (page.getIndexInIssue() == mIndexInIssue) {
+            if (page.getIndexInIssue() == mPage.getIndexInIssue()) {
                 return ++count;
             }
 
