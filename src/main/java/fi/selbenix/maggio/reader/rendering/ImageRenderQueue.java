@@ -122,6 +122,9 @@ public class ImageRenderQueue {
                 BitmapProvider provider = new AdPageBitmapProvider(mPageOrientation);
                 Bitmap decoded = provider.getBitmap();
                 bitmap = decoded == null ? null : drawBitmapScaled(decoded, mWidth, mHeight, true);
+                if (bitmap != null && mRegion != null) {
+                    bitmap = Bitmap.createBitmap(bitmap, mRegion.left, mRegion.top, mRegion.width(), mRegion.height());
+                }
             } else if (mRegion == null) {
                 Bitmap decoded = new PageBitmapProvider(mPageOrientation).getBitmap();
                 bitmap = decoded == null ? null : drawBitmapScaled(decoded, mWidth, mHeight, true);
