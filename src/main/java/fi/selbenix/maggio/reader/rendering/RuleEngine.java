@@ -112,7 +112,7 @@ public class RuleEngine {
         Assertions.assertMainThread();
         // Listeners are held weakly; collected ones are skipped here but their entries stay in the
         // list.
-        for (WeakReference<IssueRenderingLifecycleListener> reference : mRenderingLifecycleListeners) {
+        for (WeakReference<IssueRenderingLifecycleListener> reference : new ArrayList<>(mRenderingLifecycleListeners)) {
             IssueRenderingLifecycleListener listener = reference.get();
             if (listener != null) {
                 listener.issueRenderingContextDidBeginForIssue(issueID);
@@ -122,7 +122,7 @@ public class RuleEngine {
 
     private void notifyLifecycleListenersRenderingContextDidEndForIssue(final String issueID) {
         Assertions.assertMainThread();
-        for (WeakReference<IssueRenderingLifecycleListener> reference : mRenderingLifecycleListeners) {
+        for (WeakReference<IssueRenderingLifecycleListener> reference : new ArrayList<>(mRenderingLifecycleListeners)) {
             IssueRenderingLifecycleListener listener = reference.get();
             if (listener != null) {
                 listener.issueRenderingContextDidEndForIssue(issueID);
@@ -140,7 +140,7 @@ public class RuleEngine {
             }
         }
         mOperationPriorityQueues.remove(issueID);
-        mIssuesWithMandatoryPagesProcessed.remove(issueID);
+        mIssuesWithMandatoryPagesProcessed.removeAll(Collections.singleton(issueID));
     }
 
     private void reprioritizeIssues() {
@@ -307,12 +307,13 @@ public class RuleEngine {
         ArrayList<Operation> priorityQueue = mOperationPriorityQueues.get(issueID);
         if (priorityQueue != null && priorityQueue.size() != 0) {
             boolean started = false;
+            int executingBefore = mExecutingOperations.size();
             // Cancelled operations are dropped one by one until one starts or the queue is empty;
             // an empty queue also ends the loop.
             while (!started) {
                 started = tryStartingNextOperation(issueID);
             }
-            return true;
+            return mExecutingOperations.size() > executingBefore;
         }
         return false;
     }
