@@ -35,6 +35,7 @@ public class GridImageButton extends AppCompatImageButton {
         canvas.drawRect(0, 0, width, height, mBackgroundColor);
 
         int hc = width / 2;
+        int vc = height / 2;
 
         // For a 100x100 button, squareSize is 17, gridSpacing is 4 and hc is 50. The squares then
         // span 29..46 and 54..71 on each axis, with an 8 px gap at the centre.
@@ -42,30 +43,30 @@ public class GridImageButton extends AppCompatImageButton {
         int gridSpacing = (int)(Math.min(width, height) * 0.04f);
         mSquareColor.setColor(0xaaeeeeee);
 
-        // Top-left square. The other three mirror it around hc, leaving gridSpacing on each side
-        // of the centre line.
+        // Top-left square. The other three mirror it around (hc, vc), leaving gridSpacing on each
+        // side of the centre lines.
         float left = hc - squareSize - gridSpacing;
-        float top = hc - squareSize - gridSpacing;
+        float top = vc - squareSize - gridSpacing;
         float right = hc - gridSpacing;
-        float bottom = hc - gridSpacing;
+        float bottom = vc - gridSpacing;
         canvas.drawRect(left, top, right, bottom, mSquareColor);
 
         left = hc + gridSpacing;
-        top = hc - squareSize - gridSpacing;
+        top = vc - squareSize - gridSpacing;
         right = hc + gridSpacing + squareSize;
-        bottom = hc - gridSpacing;
+        bottom = vc - gridSpacing;
         canvas.drawRect(left, top, right, bottom, mSquareColor);
 
         left = hc - squareSize - gridSpacing;
-        top = hc + gridSpacing;
+        top = vc + gridSpacing;
         right = hc - gridSpacing;
-        bottom = hc + gridSpacing + squareSize;
+        bottom = vc + gridSpacing + squareSize;
         canvas.drawRect(left, top, right, bottom, mSquareColor);
 
         left = hc + gridSpacing;
-        top = hc + gridSpacing;
+        top = vc + gridSpacing;
         right = hc + gridSpacing + squareSize;
-        bottom = hc + gridSpacing + squareSize;
+        bottom = vc + gridSpacing + squareSize;
         canvas.drawRect(left, top, right, bottom, mSquareColor);
     }
 }
