@@ -102,7 +102,7 @@ public class SpreadView extends FrameLayout {
     public void recycle() {
         cancelOperations(mOperations);
         cancelOperations(mTileOperations);
-        mZoomView.removeAllViews();
+        removeZoomContent();
         mPageViews.clear();
         mSpread = null;
     }
@@ -120,6 +120,19 @@ public class SpreadView extends FrameLayout {
             operation.cancel();
         }
         operations.clear();
+    }
+
+    private void removeZoomContent() {
+        List<WebView> webViews = new ArrayList<>();
+        for (int i = 0; i < mZoomView.getChildCount(); i++) {
+            if (mZoomView.getChildAt(i) instanceof WebView) {
+                webViews.add((WebView) mZoomView.getChildAt(i));
+            }
+        }
+        mZoomView.removeAllViews();
+        for (WebView webView : webViews) {
+            webView.destroy();
+        }
     }
 
     private Orientation pageOrientationFor(Spread spread, Page page) {
@@ -141,7 +154,7 @@ public class SpreadView extends FrameLayout {
     private void layoutSpread() {
         cancelOperations(mOperations);
         cancelOperations(mTileOperations);
-        mZoomView.removeAllViews();
+        removeZoomContent();
         mZoomView.resetZoom();
         mPageViews.clear();
         if (mSpread == null || !mOrientation.isValid() || getWidth() == 0 || getHeight() == 0) {
