@@ -33,7 +33,9 @@ public class ZoomView extends FrameLayout {
         mScaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
-                applyZoom(mScale * detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
+                applyZoom(mScale * detector.getScaleFactor(),
+                        detector.getFocusX() * mScale + getTranslationX(),
+                        detector.getFocusY() * mScale + getTranslationY());
                 return true;
             }
 
@@ -45,7 +47,8 @@ public class ZoomView extends FrameLayout {
         mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
-                zoomTo(mScale > 1.0f ? 1.0f : mMaxScale, e.getRawX() - getLeft(), e.getRawY() - getTop());
+                zoomTo(mScale > 1.0f ? 1.0f : mMaxScale,
+                        e.getX() * mScale + getTranslationX(), e.getY() * mScale + getTranslationY());
                 return true;
             }
 
