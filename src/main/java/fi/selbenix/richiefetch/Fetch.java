@@ -151,6 +151,9 @@ public class Fetch
                 // Deletion runs on the file system executor, so it is serialized with the other
                 // file operations.
                 mFileSystemExecutor.execute(() -> {
+                    if (!mDownloadTokens.isEmpty()) {
+                        return;
+                    }
                     deleteFolderContent(mTempDir);
                     deleteFolderContent(mPartialDownloadDir);
                 });
