@@ -27,7 +27,9 @@ public class MultilistenerDownload implements FileDownloadListener {
     private List<DeduplicatedFileDownload> listeners() {
         // Callbacks iterate over this copy, so adding or removing listeners during a callback does
         // not disturb the loop.
-        return new ArrayList<>(mListenerDownloads);
+        synchronized (mListenerDownloads) {
+            return new ArrayList<>(mListenerDownloads);
+        }
     }
 
     private final Executor mFileSystemExecutor;
@@ -90,7 +92,9 @@ public class MultilistenerDownload implements FileDownloadListener {
             }
         }
         // After a failure no listener remains, so later events reach nobody.
-        mListenerDownloads.clear();
+        synchronized (mListenerDownloads) {
+            mListenerDownloads.clear();
+        }
     }
 
     @Override
@@ -143,7 +147,9 @@ public class MultilistenerDownload implements FileDownloadListener {
                 }
             }
             // Cleared once every copy is done, so a listener added afterwards receives nothing.
-            mListenerDownloads.clear();
+            synchronized (mListenerDownloads) {
+                mListenerDownloads.clear();
+            }
 
             // Always remove the downloaded temporary file
             File temporaryFile = new File(temporaryDownloadPath);
