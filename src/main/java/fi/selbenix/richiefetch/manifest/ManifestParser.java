@@ -108,16 +108,16 @@ public class ManifestParser {
 
     /**
      * Each '/'-separated component is encoded on its own, so slashes stay path separators.
-     * URLEncoder uses form encoding: "my file.txt" becomes "my+file.txt", not "my%20file.txt". The
-     * joined path is resolved by URI rules, so a root without a trailing slash loses its last
-     * segment: ".../content/v1" plus "x" gives ".../content/x".
+     * URLEncoder uses form encoding, so its '+' for a space is replaced: "my file.txt" becomes
+     * "my%20file.txt". The joined path is resolved by URI rules, so a root without a trailing
+     * slash loses its last segment: ".../content/v1" plus "x" gives ".../content/x".
      */
     private static String resolveRelativePath(String rootUrl, String relativePath) throws Exception {
         URI baseUri = new URI(rootUrl);
         String[] pathComponents = relativePath.split("/");
         ArrayList<String> encodedPathComponents = new ArrayList<>();
         for (String component : pathComponents) {
-            String encodedComponent = URLEncoder.encode(component, "utf-8");
+            String encodedComponent = URLEncoder.encode(component, "utf-8").replace("+", "%20");
             encodedPathComponents.add(encodedComponent);
         }
         Iterator<String> componentIterator = encodedPathComponents.iterator();

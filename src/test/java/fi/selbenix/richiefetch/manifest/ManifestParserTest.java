@@ -22,7 +22,7 @@ public class ManifestParserTest {
         Manifest manifest = ManifestParser.parseManifest(json, "http://127.0.0.1/content/v1/");
         assertEquals(2, manifest.getFiles().size());
         ManifestFile first = manifest.getFiles().get(0);
-        assertEquals("http://127.0.0.1/content/v1/a+dir/x+y.txt", first.getRemoteUrl());
+        assertEquals("http://127.0.0.1/content/v1/a%20dir/x%20y.txt", first.getRemoteUrl());
         assertEquals(5, first.getSize());
         assertEquals(ManifestFile.NONE, first.getEncryptionType());
         assertEquals(ManifestFile.V1, manifest.getFiles().get(1).getEncryptionType());
