@@ -188,7 +188,7 @@ public class ManifestRegistry implements HashIdPathProvider {
         }
     }
 
-    private void register(String manifestPath, String contentDirPath) {
+    private synchronized void register(String manifestPath, String contentDirPath) {
         mRegisteredManifests.put(manifestPath, contentDirPath);
         persistRegistry();
     }
