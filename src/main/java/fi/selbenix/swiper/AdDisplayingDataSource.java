@@ -108,7 +108,9 @@ public class AdDisplayingDataSource implements Swiper, Swiper.DataSource, Swiper
             // Only content pages update this, so getCurrentPageIndex keeps reporting the last
             // content page while an ad is shown.
             mLastNonAdPageIndex = mAdViewPolicy.originIndex(index);
-            mOriginDelegate.onPageDidAppear(mLastNonAdPageIndex);
+            if (mOriginDelegate != null) {
+                mOriginDelegate.onPageDidAppear(mLastNonAdPageIndex);
+            }
         }
 
         if (mSwiper != null) {
@@ -126,7 +128,9 @@ public class AdDisplayingDataSource implements Swiper, Swiper.DataSource, Swiper
 
         if (!isAdIndex) {
             int pageIndex = mAdViewPolicy.originIndex(index);
-            mOriginDelegate.onPageDidDisappear(pageIndex);
+            if (mOriginDelegate != null) {
+                mOriginDelegate.onPageDidDisappear(pageIndex);
+            }
         }
 
         if (mSwiper != null) {
@@ -141,7 +145,7 @@ public class AdDisplayingDataSource implements Swiper, Swiper.DataSource, Swiper
         int originIndex1 = mAdViewPolicy.isAdIndex(index1) ? -1 : mAdViewPolicy.originIndex(index1);
         int originIndex2 = mAdViewPolicy.isAdIndex(index2) ? -1 : mAdViewPolicy.originIndex(index2);
 
-        if (originIndex1 != -1 || originIndex2 != -1) {
+        if (mOriginDelegate != null && (originIndex1 != -1 || originIndex2 != -1)) {
             mOriginDelegate.onPan(percentage, originIndex1, originIndex2);
         }
     }
