@@ -7,7 +7,7 @@ import fi.selbenix.common.Mutable;
 /* Runs the wrapped callback for each child of a group, passing a running index kept in the mutable. */
 public final class IndexedChildrenRunnable implements SlidingTabLayout.ViewGroupRunnable {
     public final SlidingTabLayout.ViewIndexRunnable runnable;
-    public final Mutable mutable;
+    public final Mutable<Integer> mutable;
 
     /**
      * The index continues from whatever the mutable holds, so running over several groups with one
@@ -15,15 +15,13 @@ public final class IndexedChildrenRunnable implements SlidingTabLayout.ViewGroup
      */
     @Override
     public final void run(ViewGroup viewGroup) {
-        SlidingTabLayout.ViewIndexRunnable runnable = this.runnable;
-        Mutable mutable = this.mutable;
-        for (int i2 = 0; i2 < viewGroup.getChildCount(); i2++) {
-            runnable.run(viewGroup.getChildAt(i2), (Integer)mutable.getValue());
-            mutable.setValue(Integer.valueOf(((Integer)mutable.getValue()).intValue() + 1));
+        for (int i = 0; i < viewGroup.getChildCount(); i++) {
+            runnable.run(viewGroup.getChildAt(i), mutable.getValue());
+            mutable.setValue(mutable.getValue() + 1);
         }
     }
 
-    public IndexedChildrenRunnable(SlidingTabLayout.ViewIndexRunnable runnable, Mutable mutable) {
+    public IndexedChildrenRunnable(SlidingTabLayout.ViewIndexRunnable runnable, Mutable<Integer> mutable) {
         this.runnable = runnable;
         this.mutable = mutable;
     }
