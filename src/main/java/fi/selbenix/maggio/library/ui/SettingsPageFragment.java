@@ -286,38 +286,38 @@ public class SettingsPageFragment extends Fragment implements ScrollableFragment
 
             final List<View> ignoredView = new ArrayList<>();
 
-            View view1 = view.findViewById(R.id.purchases_card_view);
-            if (view1 == null) {
+            View card = view.findViewById(R.id.purchases_card_view);
+            if (card == null) {
                 throw new IllegalStateException("purchasesCardView cannot be null");
             }
-            mPurchasesCardView = view1;
+            mPurchasesCardView = card;
 
-            view1 = view.findViewById(R.id.sign_in_card_view);
-            if (view1 == null) {
+            card = view.findViewById(R.id.sign_in_card_view);
+            if (card == null) {
                 throw new IllegalStateException("signInCardView cannot be null");
             }
-            mSignInCardView = view1;
+            mSignInCardView = card;
 
-            view1 = view.findViewById(R.id.account_card_view);
-            if (view1 == null) {
-                throw new IllegalStateException("signInCardView cannot be null");
+            card = view.findViewById(R.id.account_card_view);
+            if (card == null) {
+                throw new IllegalStateException("accountCardView cannot be null");
             }
-            mAccountCardView = view1;
+            mAccountCardView = card;
 
-            view1 = view.findViewById(R.id.zoom_level_selection);
-            if (view1 == null) {
+            card = view.findViewById(R.id.zoom_level_selection);
+            if (card == null) {
                 throw new IllegalStateException("zoomLevelSelectionCard cannot be null");
             }
-            mZoomLevelSelectionCardView = view1;
+            mZoomLevelSelectionCardView = card;
             // Touchables of the toggle cards go into ignoredView so that getFilteredButtons does
             // not replace their own selection listeners with this controller.
             ignoredView.addAll(mZoomLevelSelectionCardView.getTouchables());
 
-            view1 = view.findViewById(R.id.offline_download_mode);
-            if (view1 == null) {
+            card = view.findViewById(R.id.offline_download_mode);
+            if (card == null) {
                 throw new IllegalStateException("offlineDownloadMode cannot be null");
             }
-            mOfflineDownloadMode = view1;
+            mOfflineDownloadMode = card;
             ignoredView.addAll(mOfflineDownloadMode.getTouchables());
 
             final UserProfile profile = userProfile;
@@ -337,29 +337,29 @@ public class SettingsPageFragment extends Fragment implements ScrollableFragment
                 }
             }
 
-            view1 = view.findViewById(R.id.data_storage_selection);
-            if (view1 == null) {
+            card = view.findViewById(R.id.data_storage_selection);
+            if (card == null) {
                 throw new IllegalStateException("dataStorageSelectionCard cannot be null");
             }
-            mDataStorageSelectionCardView = view1;
+            mDataStorageSelectionCardView = card;
             ignoredView.addAll(mDataStorageSelectionCardView.getTouchables());
 
-            view1 = view.findViewById(R.id.push_notification_settings_button_card);
-            if (view1 == null) {
+            card = view.findViewById(R.id.push_notification_settings_button_card);
+            if (card == null) {
                 throw new IllegalStateException("pushNotificationSettingsCardView cannot be null");
             }
-            mPushNotificationsCardView = view1;
+            mPushNotificationsCardView = card;
 
-            view1 = view.findViewById(R.id.settings_privacy_policy_consent_container);
-            if (view1 == null) {
+            card = view.findViewById(R.id.settings_privacy_policy_consent_container);
+            if (card == null) {
                 throw new IllegalStateException("privacyPolicyConsentContainer cannot be null");
             }
-            mPrivacyPolicyConsentCardView = view1;
-            view1 = view.findViewById(R.id.settings_alpha_build_utils_container);
-            if (view1 == null) {
+            mPrivacyPolicyConsentCardView = card;
+            card = view.findViewById(R.id.settings_alpha_build_utils_container);
+            if (card == null) {
                 throw new IllegalStateException("alphaSettingsContainer cannot be null");
             }
-            mAlphaSettingsCardView = view1;
+            mAlphaSettingsCardView = card;
 
             TextView appVersionTextView = view.findViewById(R.id.app_version_text_view);
             if (appVersionTextView == null) {
