@@ -308,7 +308,7 @@ class MaggioStandaloneApp(
         val steps: List<Observable<Any>> = listOf(Observable.just<Any>(config), userToken())
         Observable.zip(steps) { results -> results.toList() }
             .observeOn(Schedulers.from(mainExecutor))
-            .map(`MaggioStandaloneAppKt$sam$fi_selbenix_rxjava_functions_Function$0`(ContinueLaunchResultHandler(ContinueLaunchStep(this))))
+            .map(MaggioStandaloneAppFunctionAdapter(ContinueLaunchResultHandler(ContinueLaunchStep(this))))
             .subscribe({ }, { error ->
                 Log.error(error)
                 fail(LaunchError.UNKNOWN)

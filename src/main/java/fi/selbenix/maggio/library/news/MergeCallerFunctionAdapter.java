@@ -7,12 +7,12 @@ import kotlin.jvm.functions.Function1;
 
 /**
  * Lets a Kotlin Function1 be passed where the rxjava Function is required; apply forwards each
- * value and returns the result unchanged.
+ * value and returns its result unchanged.
  */
-public final class News3000ListControllerKt$sam$fi_selbenix_rxjava_functions_Function$0 implements Function {
+public final class MergeCallerFunctionAdapter implements Function {
     private final Function1 function;
 
-    public News3000ListControllerKt$sam$fi_selbenix_rxjava_functions_Function$0(Function1 function) {
+    public MergeCallerFunctionAdapter(Function1 function) {
         this.function = function;
     }
 

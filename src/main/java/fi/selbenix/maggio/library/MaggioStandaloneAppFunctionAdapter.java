@@ -8,11 +8,11 @@ import kotlin.jvm.functions.Function1;
 /**
  * Adapts a Kotlin Function1 to the rxjava Function interface.
  */
-public final class MaggioStandaloneAppKt$sam$fi_selbenix_rxjava_functions_Function$0 implements Function {
+public final class MaggioStandaloneAppFunctionAdapter implements Function {
 
     private final Function1 function;
 
-    public MaggioStandaloneAppKt$sam$fi_selbenix_rxjava_functions_Function$0(final Function1 function) {
+    public MaggioStandaloneAppFunctionAdapter(final Function1 function) {
         this.function = function;
     }
 
