@@ -4,12 +4,14 @@ import android.content.pm.PackageManager;
 
 import org.robolectric.Shadows;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 import fi.selbenix.editions.internal.catalog.IssueCatalogHolder;
 import fi.selbenix.editions.internal.io.AppdataNetworkingHolder;
 import fi.selbenix.maggio.library.standalone.MaggioApplication;
 import fi.selbenix.maggio.reader.MaggioGlobals;
+import fi.kymensanomat.stubserver.StubServer;
 
 /**
  * The app as the tests run it (robolectric.properties). Robolectric makes a new Application for
@@ -29,7 +31,9 @@ public class TestMaggioApplication extends MaggioApplication {
             IssueCatalogHolder.INSTANCE.configure(null);
             Shadows.shadowOf(this).grantPermissions(
                     getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            // The app's servers are up before it starts, whichever test class runs first.
+            StubServer.get();
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException | IOException e) {
             throw new AssertionError(e);
         }
         // The host has no EGL to ask for the device's texture size: answer as a common device.
