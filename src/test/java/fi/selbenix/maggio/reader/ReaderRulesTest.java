@@ -16,6 +16,7 @@ import fi.selbenix.common.Orientation;
 import fi.selbenix.maggio.reader.loading.ArchiveExtractor;
 import fi.selbenix.maggio.reader.loading.CryptorDataProcessor;
 import fi.selbenix.maggio.reader.loading.DataProcessor;
+import fi.selbenix.maggio.reader.loading.pipeline.PipelineProcessor;
 import fi.selbenix.maggio.reader.model.Issue;
 import fi.selbenix.maggio.reader.model.IssueXMLParser;
 import fi.selbenix.maggio.reader.model.Page;
@@ -116,6 +117,16 @@ public class ReaderRulesTest {
         assertEquals("/overlays/o1",
                 cached.getPages().get(0).getPageOrientation(Orientation.PORTRAIT).getHtmlOverlays().get(0).getFilePath());
 
+        // A page or orientation written as JSON null counts as absent, as validation reads it.
+        JSONObject json = new JSONObject(issue.jsonRepresentation().toString());
+        JSONObject cover = json.getJSONArray("spreads").getJSONObject(0);
+        cover.put("leftPage", JSONObject.NULL);
+        cover.getJSONObject("rightPage").put("landscapePageOrientation", JSONObject.NULL);
+        Issue withNulls = new Issue(json);
+        withNulls.awakeFromJSONRepresentation();
+        assertNull(withNulls.getSpreads().get(0).getLeftPage());
+        assertFalse(withNulls.getPages().get(0).hasPageOrientationForOrientation(Orientation.LANDSCAPE));
+
         // Without the spread layout every page is a spread of its own, forced to the orientation it has.
         Issue single = parse(new String(Files.readAllBytes(new File(ISSUE2, "metadata.xml").toPath()), StandardCharsets.UTF_8));
         assertEquals(2, single.getSpreads().size());
@@ -174,6 +185,19 @@ public class ReaderRulesTest {
         assertTrue(growing.delete());
         List<String> again = extract(growing, dir, null, bytes.length, null);
         assertEquals(events, again);
+    }
+
+    @Test
+    public void pipelineGivesUpOnASourceFileThatNeverAppears() throws Exception {
+        CountDownLatch failed = new CountDownLatch(1);
+        new PipelineProcessor.PipelineBuilder()
+                .withSourceFile(new File(mTemp.getRoot(), "never.tar"))
+                .withOutputDirectory(mTemp.newFolder("never"))
+                .withSourceFileExpectedLength(1000)
+                .withSourceFileMaxDataWaitMillis(200)
+                .withPipeListener((pipe, result) -> failed.countDown())
+                .execute();
+        assertTrue("the pipeline kept waiting", failed.await(10, TimeUnit.SECONDS));
     }
 
     @Test

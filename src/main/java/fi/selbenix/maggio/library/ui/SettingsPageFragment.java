@@ -239,10 +239,12 @@ public class SettingsPageFragment extends Fragment implements ScrollableFragment
         /**
          * Both executors are public and reassignable. Every view update goes through
          * mMainThreadExecutor, and every storage lookup and free-space read goes through
-         * mFileSystemExecutor, a single thread owned by this controller.
+         * mFileSystemExecutor, a single thread shared by all controllers.
          */
+        private static final Executor FILE_SYSTEM_EXECUTOR = Executors.newSingleThreadExecutor();
+
         public Executor mMainThreadExecutor = UiThreadExecutor.INSTANCE;
-        public Executor mFileSystemExecutor = Executors.newSingleThreadExecutor();
+        public Executor mFileSystemExecutor = FILE_SYSTEM_EXECUTOR;
 
         private final UserProfile mUserProfile;
         private final SettingsPageInteractor mSettingsPageInteractor;
@@ -284,38 +286,38 @@ public class SettingsPageFragment extends Fragment implements ScrollableFragment
 
             final List<View> ignoredView = new ArrayList<>();
 
-            View view1 = view.findViewById(R.id.purchases_card_view);
-            if (view1 == null) {
+            View card = view.findViewById(R.id.purchases_card_view);
+            if (card == null) {
                 throw new IllegalStateException("purchasesCardView cannot be null");
             }
-            mPurchasesCardView = view1;
+            mPurchasesCardView = card;
 
-            view1 = view.findViewById(R.id.sign_in_card_view);
-            if (view1 == null) {
+            card = view.findViewById(R.id.sign_in_card_view);
+            if (card == null) {
                 throw new IllegalStateException("signInCardView cannot be null");
             }
-            mSignInCardView = view1;
+            mSignInCardView = card;
 
-            view1 = view.findViewById(R.id.account_card_view);
-            if (view1 == null) {
-                throw new IllegalStateException("signInCardView cannot be null");
+            card = view.findViewById(R.id.account_card_view);
+            if (card == null) {
+                throw new IllegalStateException("accountCardView cannot be null");
             }
-            mAccountCardView = view1;
+            mAccountCardView = card;
 
-            view1 = view.findViewById(R.id.zoom_level_selection);
-            if (view1 == null) {
+            card = view.findViewById(R.id.zoom_level_selection);
+            if (card == null) {
                 throw new IllegalStateException("zoomLevelSelectionCard cannot be null");
             }
-            mZoomLevelSelectionCardView = view1;
+            mZoomLevelSelectionCardView = card;
             // Touchables of the toggle cards go into ignoredView so that getFilteredButtons does
             // not replace their own selection listeners with this controller.
             ignoredView.addAll(mZoomLevelSelectionCardView.getTouchables());
 
-            view1 = view.findViewById(R.id.offline_download_mode);
-            if (view1 == null) {
+            card = view.findViewById(R.id.offline_download_mode);
+            if (card == null) {
                 throw new IllegalStateException("offlineDownloadMode cannot be null");
             }
-            mOfflineDownloadMode = view1;
+            mOfflineDownloadMode = card;
             ignoredView.addAll(mOfflineDownloadMode.getTouchables());
 
             final UserProfile profile = userProfile;
@@ -335,29 +337,29 @@ public class SettingsPageFragment extends Fragment implements ScrollableFragment
                 }
             }
 
-            view1 = view.findViewById(R.id.data_storage_selection);
-            if (view1 == null) {
+            card = view.findViewById(R.id.data_storage_selection);
+            if (card == null) {
                 throw new IllegalStateException("dataStorageSelectionCard cannot be null");
             }
-            mDataStorageSelectionCardView = view1;
+            mDataStorageSelectionCardView = card;
             ignoredView.addAll(mDataStorageSelectionCardView.getTouchables());
 
-            view1 = view.findViewById(R.id.push_notification_settings_button_card);
-            if (view1 == null) {
+            card = view.findViewById(R.id.push_notification_settings_button_card);
+            if (card == null) {
                 throw new IllegalStateException("pushNotificationSettingsCardView cannot be null");
             }
-            mPushNotificationsCardView = view1;
+            mPushNotificationsCardView = card;
 
-            view1 = view.findViewById(R.id.settings_privacy_policy_consent_container);
-            if (view1 == null) {
+            card = view.findViewById(R.id.settings_privacy_policy_consent_container);
+            if (card == null) {
                 throw new IllegalStateException("privacyPolicyConsentContainer cannot be null");
             }
-            mPrivacyPolicyConsentCardView = view1;
-            view1 = view.findViewById(R.id.settings_alpha_build_utils_container);
-            if (view1 == null) {
+            mPrivacyPolicyConsentCardView = card;
+            card = view.findViewById(R.id.settings_alpha_build_utils_container);
+            if (card == null) {
                 throw new IllegalStateException("alphaSettingsContainer cannot be null");
             }
-            mAlphaSettingsCardView = view1;
+            mAlphaSettingsCardView = card;
 
             TextView appVersionTextView = view.findViewById(R.id.app_version_text_view);
             if (appVersionTextView == null) {
@@ -764,6 +766,7 @@ public class SettingsPageFragment extends Fragment implements ScrollableFragment
             // The zoom card requires an app config with Maggio enabled. Within that, it appears
             // when user zoom adjust is enabled or the deployment is a preview.
             if (allowTestConfigItem && (enABBoolean || forceEnableOnLocal)) {
+                zoomLevelSelectionCardView.setVisibility(View.VISIBLE);
                 final MultiToggle zoomLevelToggle = zoomLevelSelectionCardView.findViewById(R.id.zoom_level_toggle);
                 zoomLevelToggle.setToggleButtons(
                         localeContext.getString(R.string.ui_zoom_level_default),
@@ -781,6 +784,7 @@ public class SettingsPageFragment extends Fragment implements ScrollableFragment
 
             // Configuring Offline download mode card
             if (appConfig != null && !appConfig.shouldHideNewsDownloadSettings) {
+                offlineDownloadMode.setVisibility(View.VISIBLE);
                 final MultiToggle offlineDownloadModeToggle = offlineDownloadMode.findViewById(R.id.offline_download_mode_toggle);
                 offlineDownloadModeToggle.setToggleButtons(
                         localeContext.getString(R.string.ui_offline_download_mode_never),
