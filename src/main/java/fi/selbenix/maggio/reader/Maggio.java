@@ -127,7 +127,7 @@ public class Maggio
                     return mIssue.getProductName();
                 }
 
-                @NonNull
+                @Nullable
                 @Override
                 public String getProductTag()
                 {
