@@ -47,6 +47,7 @@ public class SignInRulesTest {
         assertFalse(handler.checkLoginIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("fi.kymensanomat.android://set?token=abc"))));
         assertFalse(handler.checkLoginIntent(new Intent(Intent.ACTION_MAIN, Uri.parse("fi.kymensanomat.android://login?token=abc"))));
         assertFalse(handler.checkLoginIntent(new Intent(Intent.ACTION_MAIN)));
+        assertFalse(handler.checkLoginIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://login?token=abc"))));
         assertTrue(handler.checkLoginIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("fi.kymensanomat.android://login?token="))));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(false), results);

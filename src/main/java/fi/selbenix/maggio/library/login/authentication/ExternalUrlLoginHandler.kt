@@ -4,11 +4,12 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import fi.selbenix.maggio.library.UserProfile
+import fi.selbenix.maggio.library.standalone.BuildConfig
 
 /**
- * Handles the external login callback: a VIEW intent whose link has the host "login" and the
- * query "token" (plus optional "username" and "external_user_id"). The token is stored as the
- * user's authorization. The result is posted to the main thread, after checkLoginIntent returns.
+ * Handles the external login callback: a VIEW intent whose link has the app's own scheme, the
+ * host "login" and the query "token" (plus optional "username" and "external_user_id"). The token
+ * is stored as the user's authorization. The result is posted to the main thread, after checkLoginIntent returns.
  */
 class ExternalUrlLoginHandler(
     private val userProfile: UserProfile,
@@ -20,7 +21,7 @@ class ExternalUrlLoginHandler(
      */
     fun checkLoginIntent(intent: Intent?): Boolean {
         val uri = intent?.data ?: return false
-        if (intent.action != Intent.ACTION_VIEW || uri.host != LOGIN_HOST) {
+        if (intent.action != Intent.ACTION_VIEW || uri.scheme != BuildConfig.APPLICATION_ID || uri.host != LOGIN_HOST) {
             return false
         }
         val token = uri.getQueryParameter("token")
