@@ -39,6 +39,7 @@ public class AppConfigRulesTest {
             + " {\"identifier\":\"news\",\"name\":\"News\",\"news_feed_config\":{\"url\":\"http://127.0.0.1:18765/news/feed.json\"}},"
             + " {\"name\":\"_bookmarks_\",\"pinning\":\"left\"},"
             + " {\"identifier\":\"sport\",\"name\":\"Sport\",\"news_feed_config\":{\"url\":\"http://127.0.0.1:18765/news/feed.json\","
+            + "   \"merge\":{\"function_asset\":\"merge.js\",\"urls\":[]},"
             + "   \"article_display\":{\"show_article_counter\":true}}},"
             + " {\"name\":\"_settings_\",\"pinning\":\"Left\"}],"
             + "\"bottom_tab_bar_configuration\":{\"active_icon_color\":\"00ff00ff\"}"
@@ -62,6 +63,8 @@ public class AppConfigRulesTest {
         // The sport tab comes after a special tab in tabs_configuration and must read its own entry.
         assertFalse(tabs[0].newsFeedConfig.getArticlesDisplayConfiguration().getShowArticleCounter());
         assertTrue(tabs[1].newsFeedConfig.getArticlesDisplayConfiguration().getShowArticleCounter());
+        // A merge without a timeout keeps the 10 seconds.
+        assertEquals(10, tabs[1].newsFeedConfig.getMergeConfiguration().getTimeout());
         assertEquals(TabConfiguration.PINNING_LEFT, config.specialTabsConfiguration.getBookmarksPinning());
         // Absent keeps the right pinning; matching is case-sensitive.
         assertEquals(TabConfiguration.PINNING_RIGHT, config.specialTabsConfiguration.getDownloadsPinning());
